@@ -1,0 +1,60 @@
+package com.midetix.gmp.global.view;
+
+import com.ab.download.AbDownloadProgressListener;
+import com.ab.download.DownFile;
+
+/**
+ * Blocking front end that polls a DownloadThread until the file reports it is done.
+ */
+public class FileDownloader {
+	// 下载相关参数
+	private DownloadThread threads ;
+	private DownFile mDownFile = null ;
+	private boolean flag = true ;
+
+	/**
+	 * 下载的入口方法*/
+	public void download(AbDownloadProgressListener mAbDownloadProgressListener,DownFile mDownFile) throws Exception {
+		this.mDownFile = mDownFile ;
+		try {
+			threads = new DownloadThread();
+			/**
+			 * 真正下载的地方
+			 * */
+			threads.Download(mDownFile);
+			// Blocks the calling thread, waking every 200 ms, until a completion check breaks out
+			// or setFlag(false) is called.
+			while (flag) {
+				Thread.sleep(200);
+				//mAbDownloadProgressListener回调更新下载进度
+				if (mAbDownloadProgressListener != null) {
+					mAbDownloadProgressListener.onDownloadSize(mDownFile.getDownLength());
+				}
+				// 循环判断是否下载完毕
+				if (mDownFile.getDownLength() == mDownFile.getTotalLength()
+						&& mDownFile.getDownLength() != 0) {
+					flag = false ;
+					break;
+				}
+				if(mDownFile.getState() == 1){
+
+					flag = false ;
+					break ;
+				}
+
+			}
+
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+
+	}
+
+	public DownloadThread getThreads() {
+		return threads;
+	}
+
+	public void setFlag(boolean flag) {
+		this.flag = flag;
+	}
+}
