@@ -65,7 +65,7 @@ public class AreacodeUtil {
             }
             XmlPullParser parser = XmlPullParserFactory.newInstance().newPullParser();// 创建一个解析"xml"文件的解析器
             InputStream in = mContext.getAssets().open("areacode.xml");// 读取资源类型为xml文件
-            parser.setInput(in, "UTF_8");// 为解析者设置要解析的输入流
+            parser.setInput(in, "UTF-8");// 为解析者设置要解析的输入流
             int eventType = parser.getEventType();// 返回当前事件类型
             
             boolean isAreacode =false;//是当前的省

@@ -403,7 +403,7 @@ public class ContentFragment extends Fragment {
 			params.put("ryid", AbSharedUtil.getString(mContext, "userAccount"));
 
 			JSONArray jsonArray = new JSONArray();
-			DBHelper helper = DBHelper.getDBHelper(mContext);
+			android.database.sqlite.SQLiteOpenHelper helper = DBHelper.getDBHelper(mContext);
 			SQLiteDatabase db = helper.getWritableDatabase();
 			// Each local task is sent as its SEISN and SIGNSTATE. Null columns are passed through
 			// clearNull, so every entry carries both keys.
@@ -782,7 +782,7 @@ public class ContentFragment extends Fragment {
 			// web page.
 			bundle.putString(
 					"url",
-					"http://203.0.113.10:8086/scdeap/jwtWbglAction.do?method=toPage&forward=wbtjList&S_MAIORGNAME_SE="
+					com.midetix.gmp.util.ServerConfig.getScdeap(mContext) + "/scdeap/jwtWbglAction.do?method=toPage&forward=wbtjList&S_MAIORGNAME_SE="
 							+ AbSharedUtil.getString(mContext, "userDepartName"));
 			info = new Menu("tbyj", "脱保预警", "脱保预警", R.drawable.icon_tzrw2,
 					bundle, WebViewActivity.class);

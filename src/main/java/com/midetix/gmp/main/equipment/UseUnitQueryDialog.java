@@ -159,7 +159,7 @@ public class UseUnitQueryDialog {
 			e1.printStackTrace();
 		}
 		mHttpUtil = AbHttpUtil.getInstance(activty);
-		String server = "http://203.0.113.10:8086/scdeap/jwtSydwglAction.do?";
+		String server = com.midetix.gmp.util.ServerConfig.getScdeap(activty) + "/scdeap/jwtSydwglAction.do?";
 		mHttpUtil.post(server, params, new AbStringHttpResponseListener() {
 
 			@Override

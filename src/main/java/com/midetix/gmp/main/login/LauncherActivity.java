@@ -124,7 +124,7 @@ public class LauncherActivity extends Activity {
 	 * @Description 初始化
 	 */
 	private void init() {
-			DBHelper helper=DBHelper.getDBHelper(this);//初始化数据库
+			android.database.sqlite.SQLiteOpenHelper helper=DBHelper.getDBHelper(this);//初始化数据库
 			helper.getWritableDatabase();
 		/**
 		 * 每次打开程序检查系统版本是否改变，改变就判断是哪个地区，更改mis地址

@@ -268,7 +268,7 @@ public class LoginActivity extends AbActivity {
 			factory = XmlPullParserFactory.newInstance();
 			XmlPullParser parser = factory.newPullParser();
 			InputStream in = mContext.getAssets().open("versionInformation.xml");
-			parser.setInput(in, "UTF_8");
+			parser.setInput(in, "UTF-8");
 			int eventType = parser.getEventType();
 			boolean settingVersion = false;
 			while (eventType != XmlPullParser.END_DOCUMENT) {

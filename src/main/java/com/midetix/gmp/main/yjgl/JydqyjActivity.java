@@ -290,7 +290,7 @@ public class JydqyjActivity extends AbActivity implements
 		
 
 		params.put("EQUCODE", sbdm.getText().toString());
-		mHttpUtil.get("http://203.0.113.10:8086/scdeap/jwtYjglAction.do?", params,
+		mHttpUtil.get(com.midetix.gmp.util.ServerConfig.getScdeap(mContext) + "/scdeap/jwtYjglAction.do?", params,
 				new AbStringHttpResponseListener() {
 
 					@Override

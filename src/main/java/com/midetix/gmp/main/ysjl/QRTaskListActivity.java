@@ -37,6 +37,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.midetix.gmp.R;
+import com.midetix.gmp.global.listener.DateListener;
 import com.midetix.gmp.main.ysjl.ExpandTabView.OnTabClickListener;
 
 /**

@@ -32,6 +32,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.midetix.gmp.R;
+import com.midetix.gmp.global.listener.DateListener;
 
 /**
  * Paged search of group tasks from the server, pageSize rows per request. Results accumulate in

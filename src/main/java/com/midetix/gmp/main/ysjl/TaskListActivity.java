@@ -34,6 +34,7 @@ import com.midetix.gmp.db.DBHelper;
 import com.midetix.gmp.entity.YSJLTask;
 import com.midetix.gmp.entity.dao.CommonDao;
 import com.midetix.gmp.global.MyApp;
+import com.midetix.gmp.global.listener.DateListener;
 import com.midetix.gmp.util.CommUtil;
 
 import java.util.ArrayList;

@@ -215,7 +215,7 @@ public class ZGDDetailActivity extends AbActivity {
                             intent.setAction("android.intent.action.VIEW");
                             // The PDF name is taken from the zgdh field's current text when
                             // tapped, not from the value the load put there.
-                            Uri content_url = Uri.parse("http://203.0.113.10:8086/scdeap/file/yjs/"+zgdh.getEditableText() +".pdf");
+                            Uri content_url = Uri.parse(com.midetix.gmp.util.ServerConfig.getScdeap(mContext) + "/scdeap/file/yjs/"+zgdh.getEditableText() +".pdf");
                             intent.setData(content_url);
                             startActivity(intent);
                         }
