@@ -191,6 +191,7 @@ public class LoginManager {
 		AbSharedUtil.putBoolean(mActivty, "isOffLine", true);
 
 		Intent intent = new Intent(mActivty, ConsoleActivity.class);
+		intent.putExtra("REMOTEDATE", AbSharedUtil.getString(mActivty, "LAST_DATE"));
 
 		mActivty.startActivity(intent);
 		mActivty.finish();
