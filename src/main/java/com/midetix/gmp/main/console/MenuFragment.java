@@ -39,6 +39,7 @@ import com.midetix.gmp.entity.NBRY;
 import com.midetix.gmp.entity.dao.CommonDao;
 import com.midetix.gmp.main.gesture.GestureCodeMainActivity;
 import com.midetix.gmp.main.login.LoginActivity;
+import com.midetix.gmp.main.person.MyInfoActivity;
 import com.midetix.gmp.main.web.WebViewActivity;
 import com.midetix.gmp.service.MyDownloadService;
 import com.flyco.animation.BounceEnter.BounceTopEnter;
@@ -78,6 +79,7 @@ public class MenuFragment extends Fragment
 		mInfo.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				startActivity(new Intent(mActivity, MyInfoActivity.class));
 			}
 		});
 		mTX = (ImageView)mMainView.findViewById(R.id.mTX);
