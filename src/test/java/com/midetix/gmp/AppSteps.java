@@ -59,10 +59,18 @@ public abstract class AppSteps extends AppTestBase {
 		list.performItemClick(list.getAdapter().getView(flat, null, list), flat, child);
 	}
 
-	/** The dialog on top, once it is showing. */
-	protected Dialog dialog() {
-		waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-		return ShadowDialog.getLatestDialog();
+	/** The showing dialog with this text, once it shows. */
+	protected Dialog dialog(String text) {
+		Dialog[] found = new Dialog[1];
+		waitFor(() -> (found[0] = showing(text)) != null);
+		return found[0];
+	}
+
+	protected static Dialog showing(String text) {
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			if (d.isShowing() && findText(d.getWindow().getDecorView(), text) != null) return d;
+		}
+		return null;
 	}
 
 	/** Taps the view showing this text. */

@@ -21,11 +21,11 @@ import com.midetix.gmp.service.TimingService;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.security.Permission;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
@@ -112,8 +112,7 @@ public class StartLoginTest extends AppSteps {
 	public void badLoginsShowTheirErrorAndOpenNoConsole() {
 		LoginActivity login = loginScreen("wb001", "999999");
 		login.findViewById(R.id.login).performClick();
-		waitFor(() -> ((SweetAlertDialog) ShadowDialog.getLatestDialog()).getAlerType() == SweetAlertDialog.ERROR_TYPE);
-		assertTrue(findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "密码错误") != null);
+		assertEquals(SweetAlertDialog.ERROR_TYPE, ((SweetAlertDialog) dialog("密码错误")).getAlerType());
 
 		loginScreen("", "123456").findViewById(R.id.login).performClick();
 		assertEquals("用户名不能为空!", ShadowToast.getTextOfLatestToast());
@@ -122,8 +121,7 @@ public class StartLoginTest extends AppSteps {
 
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		loginScreen("wb001", "123456").findViewById(R.id.login).performClick();
-		assertTrue(findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "网络未连接") != null);
-		waitFor(() -> true);
+		dialog("网络未连接");
 		assertNull(shadowOf(app).getNextStartedActivity());
 		assertEquals(0, server.data().getJSONArray("logins") == null ? 0 : server.data().getJSONArray("logins").size());
 	}
@@ -146,6 +144,46 @@ public class StartLoginTest extends AppSteps {
 		LoginActivity wuxi = launch(nextStarted());
 		assertEquals("http://127.0.0.1:8086", AbSharedUtil.getString(app, "serverMis"));
 		assertEquals(R.drawable.login_logo2, shadowOf(wuxi.findViewById(R.id.login_logo).getBackground()).getCreatedFromResId());
+	}
+
+	/** 退出 on the login screen and in the console's menu end the process (System.exit, caught here). */
+	@Test
+	public void exitButtonsEndTheProcess() {
+		LoginActivity login = loginScreen("", "");
+		ConsoleActivity console = launch(login("wb001", "123456"));
+		assertEquals(0, exitStatus(() -> login.findViewById(R.id.tc).performClick()));
+		assertEquals(0, exitStatus(() -> menu(console, 6)));
+	}
+
+	private static class Exit extends SecurityException {
+		final int status;
+
+		Exit(int status) {
+			this.status = status;
+		}
+	}
+
+	@SuppressWarnings("removal")
+	private static int exitStatus(Runnable tap) {
+		SecurityManager old = System.getSecurityManager();
+		System.setSecurityManager(new SecurityManager() {
+			@Override
+			public void checkPermission(Permission p) {
+			}
+
+			@Override
+			public void checkExit(int status) {
+				throw new Exit(status);
+			}
+		});
+		try {
+			tap.run();
+			return -1;
+		} catch (Exit e) {
+			return e.status;
+		} finally {
+			System.setSecurityManager(old);
+		}
 	}
 
 	private LoginActivity loginScreen(String account, String password) {
