@@ -35,6 +35,7 @@ import com.midetix.gmp.main.person.ClippicActivity;
 import com.midetix.gmp.main.person.MyInfoActivity;
 import com.midetix.gmp.main.web.WebViewActivity;
 import com.midetix.gmp.service.MyDownloadService;
+import com.midetix.gmp.util.NotifyManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -120,6 +121,7 @@ public class SideMenuTest extends AppSteps {
 		assertNotNull(installer());
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertNull(shadowOf(nm).getNotification(125));
+		assertEquals(541, apk.length());
 	}
 
 	/** My info from the menu header: a gallery photo is clipped, uploaded, and the menu then shows it. */
@@ -166,14 +168,16 @@ public class SideMenuTest extends AppSteps {
 
 	/**
 	 * Each test is a new app process with its own storage, but the JVM keeps statics that hold paths from their
-	 * first use: the download service's folder and FileProvider's roots.
+	 * first use: the download service's folder, the notifier's NotificationManager and FileProvider's roots.
 	 */
 	@Before
 	public void newProcess() throws Exception {
-		Field f = MyDownloadService.class.getDeclaredField("INSTANCE");
-		f.setAccessible(true);
-		f.set(null, null);
-		f = FileProvider.class.getDeclaredField("sCache");
+		for (Class<?> c : new Class<?>[] { MyDownloadService.class, NotifyManager.class }) {
+			Field f = c.getDeclaredField("INSTANCE");
+			f.setAccessible(true);
+			f.set(null, null);
+		}
+		Field f = FileProvider.class.getDeclaredField("sCache");
 		f.setAccessible(true);
 		((Map<?, ?>) f.get(null)).clear();
 		Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
