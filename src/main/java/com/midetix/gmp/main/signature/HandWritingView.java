@@ -40,10 +40,10 @@ public class HandWritingView extends View {
   private static boolean isinvidid = false;
 
      /**
-      * Static, so every instance shares it. Only a finger move sets it and clear resets it; init
-      * does not, so a loaded signature alone cannot be saved.
+      * Only a finger move sets it and clear resets it; init does not, so a loaded signature alone
+      * cannot be saved.
       */
-     private static  boolean isDraw=false;
+     private boolean isDraw=false;
   public HandWritingView(Context context, AttributeSet attrs) {
     super(context, attrs);
     TypedArray a = context.obtainStyledAttributes(attrs,

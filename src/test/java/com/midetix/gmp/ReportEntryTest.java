@@ -1,0 +1,224 @@
+package com.midetix.gmp;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.DatePickerDialog;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.Spinner;
+
+import com.midetix.gmp.main.console.ConsoleActivity;
+import com.midetix.gmp.main.signature.SignatureActivity;
+import com.midetix.gmp.main.ysjl.TaskDetailActivity;
+import com.midetix.gmp.main.ysjl.YSJLEditActivity;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Arrays;
+
+public class ReportEntryTest extends ReportJobBase {
+
+	@Test
+	public void templateDownload() throws Exception {
+		ConsoleActivity console = console("wb001", "123456", 5);
+		signedOut("0000010000003", true);
+		detail(console, "0000010000003").findViewById(R.id.lr).performClick();
+		waitFor(() -> dialog().isShowing() && find(dialog().getWindow().getDecorView(), "完成") != null);
+		Dialog list = ShadowDialog.getShownDialogs().get(ShadowDialog.getShownDialogs().size() - 2);
+		assertNotNull(find(list.getWindow().getDecorView(), "电梯半月维护保养记录"));
+		assertNotNull(find(list.getWindow().getDecorView(), "100%"));
+		click("确定");
+		Intent edit = nextStarted();
+		assertEquals(YSJLEditActivity.class.getName(), edit.getComponent().getClassName());
+		assertEquals("BY01,BY03,BY07", edit.getStringExtra("mbx"));
+		assertArrayEquals(served("DTWB02"), Files.readAllBytes(template("DTWB02").toPath()));
+		assertEquals("1", value("select LOCALVERSION from gmp_Template where TEMPLATECODE='DTWB02'"));
+	}
+
+	/** A template file not ending with </html> counts as missing; an outdated one is offered for update; 模板刷新 always downloads. */
+	@Test
+	public void templateRules() throws Exception {
+		ConsoleActivity console = console("wb001", "123456", 5);
+		signedOut("0000010000001", true);
+		TaskDetailActivity detail = detail(console, "0000010000001");
+		enter(detail, R.id.lr);
+		File f = template("DTWB01");
+		byte[] served = served("DTWB01");
+
+		Files.write(f.toPath(), Arrays.copyOf(served, served.length - 12));
+		enter(detail, R.id.lr);
+		assertArrayEquals(served, Files.readAllBytes(f.toPath()));
+
+		int dialogs = ShadowDialog.getShownDialogs().size();
+		enter(detail, R.id.lr);
+		assertEquals("a complete current template opens at once", dialogs, ShadowDialog.getShownDialogs().size());
+
+		byte[] old = "<html><body>旧模板</body>\n</html>\n".getBytes(StandardCharsets.UTF_8);
+		Files.write(f.toPath(), old);
+		setTemplateVersion("0");
+		detail.findViewById(R.id.lr).performClick();
+		click("以后再说");
+		nextStarted();
+		assertArrayEquals(old, Files.readAllBytes(f.toPath()));
+		detail.findViewById(R.id.lr).performClick();
+		click("立即更新");
+		editorAfterDownload();
+		assertArrayEquals(served, Files.readAllBytes(f.toPath()));
+		assertEquals("1", value("select LOCALVERSION from gmp_Template where TEMPLATECODE='DTWB01'"));
+
+		Files.write(f.toPath(), old);
+		enter(detail, R.id.mbsx);
+		assertArrayEquals(served, Files.readAllBytes(f.toPath()));
+	}
+
+	@Test
+	public void reportEntry() throws Exception {
+		ConsoleActivity console = console("wb001", "123456", 5);
+		signedOut("0000010000001", true);
+		YSJLEditActivity edit = openReport(console, "0000010000001");
+		assertEquals("1", value("select LOCALVERSION from gmp_Template where TEMPLATECODE='DTWB01'"));
+		TemplatePage page = page(edit, "DTWB01");
+
+		Spinner pages = edit.findViewById(R.id.spinnerPages);
+		assertEquals(2, pages.getAdapter().getCount());
+		assertEquals("保养项目", pages.getAdapter().getItem(1));
+		assertEquals("贵阳市云岩区阳光花园物业服务中心", page.values.get("SYDW_MC"));
+		assertEquals("张明", page.values.get("WBRY"));
+		assertEquals(java.util.List.of("RC01", "RC02", "RC03"), page.must);
+
+		pick(page, "RC01", 0);
+		assertEquals("合格", page.values.get("RC01"));
+
+		page.tap("WBRQ");
+		DatePickerDialog date = (DatePickerDialog) dialog();
+		date.updateDate(2026, 11, 20);
+		date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		page.run();
+		assertEquals("2026年12月20日", page.values.get("WBRQ"));
+
+		edit.findViewById(R.id.save).performClick();
+		page.run();
+		assertEquals("1", value("select RECORDSTATE from gmp_YSJLTask where SEISN='0000010000001'"));
+		String bgnr = value("select BGNR from gmp_YSJL where YWLSH='0000010000001'");
+		assertTrue(bgnr, bgnr.contains("йRC01=合格йRC02=й") && bgnr.contains("йWBRQ=2026年12月20日"));
+	}
+
+	@Test
+	public void handSignature() throws Exception {
+		ConsoleActivity console = console("wb001", "123456", 5);
+		signedOut("0000010000001", true);
+		YSJLEditActivity edit = openReport(console, "0000010000001");
+		TemplatePage page = page(edit, "DTWB01");
+
+		page.tap("WBQM");
+		Intent toSign = nextStarted();
+		SignatureActivity sign = launch(toSign);
+		stroke(sign.findViewById(R.id.handwritingview), 20, 40, 200, 120);
+		sign.findViewById(R.id.save).performClick();
+
+		File jpg = new File(template("image").getParentFile(), "image/WBQM_0000010000001.jpg");
+		byte[] jpeg = Files.readAllBytes(jpg.toPath());
+		assertTrue("a JPEG", jpeg.length > 2 && jpeg[0] == (byte) 0xFF && jpeg[1] == (byte) 0xD8);
+		assertEquals(jpg.getPath(), value("select PATH from gmp_SceneSign where YWLSH='0000010000001' and COLUMN='WBQM'"));
+		assertEquals("1", value("select QMSTATE from gmp_YSJLTask where SEISN='0000010000001'"));
+		assertTrue(sign.isFinishing());
+		shadowOf(edit).receiveResult(toSign, Activity.RESULT_OK, shadowOf(sign).getResultIntent());
+		page.run();
+		assertEquals("WBQM_0000010000001", page.values.get("WBQM"));
+	}
+
+	/** 下一步 needs the WBQM signature: none, or its file gone, sends the user to sign; signed, it marks the task for upload. */
+	@Test
+	public void commitNeedsSignature() throws Exception {
+		ConsoleActivity console = console("wb001", "123456", 5);
+		signedOut("0000010000001", true);
+		YSJLEditActivity edit = openReport(console, "0000010000001");
+		TemplatePage page = page(edit, "DTWB01");
+		for (String id : new String[] { "RC01", "RC02", "RC03" }) pick(page, id, 0);
+
+		edit.findViewById(R.id.next).performClick();
+		page.run();
+		assertNotNull(find(dialog().getWindow().getDecorView(), "尚未签名,无法提交到下一步"));
+		click("确定");
+		Intent toSign = nextStarted();
+		assertEquals("WBQM", toSign.getStringExtra("column"));
+		sign(edit, toSign);
+
+		new File(value("select PATH from gmp_SceneSign where YWLSH='0000010000001'")).delete();
+		edit.findViewById(R.id.next).performClick();
+		page.run();
+		assertNotNull(find(dialog().getWindow().getDecorView(), "请先签名后再提交"));
+		click("确定");
+		assertNull(value("select UPLOADLSTATE from gmp_YSJLTask where SEISN='0000010000001'"));
+		sign(edit, nextStarted());
+
+		edit.findViewById(R.id.next).performClick();
+		page.run();
+		click("确定");
+		assertEquals("1", value("select UPLOADLSTATE from gmp_YSJLTask where SEISN='0000010000001'"));
+		assertTrue(edit.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
+		assertTrue(value("select BGNR from gmp_YSJL where YWLSH='0000010000001'").contains("йRC03=合格"));
+	}
+
+	/** A signature screen where nothing was drawn saves nothing, also after another report was signed. */
+	@Test
+	public void blankSignatureIsNotSaved() throws Exception {
+		console("wb001", "123456", 5);
+		SignatureActivity first = launch(new Intent(app, SignatureActivity.class).putExtra("ywlsh", "0000010000001").putExtra("column", "WBQM"));
+		stroke(first.findViewById(R.id.handwritingview), 10, 10, 90, 60);
+		first.findViewById(R.id.save).performClick();
+		SignatureActivity blank = launch(new Intent(app, SignatureActivity.class).putExtra("ywlsh", "0000010000002").putExtra("column", "WBQM"));
+		blank.findViewById(R.id.save).performClick();
+		assertFalse(blank.isFinishing());
+		assertEquals(0, count("select count(*) from gmp_SceneSign where YWLSH='0000010000002'"));
+		assertNull(value("select QMSTATE from gmp_YSJLTask where SEISN='0000010000002'"));
+	}
+
+	/** Signs in the signature screen the editor started and hands the result back to the editor. */
+	private void sign(YSJLEditActivity edit, Intent toSign) {
+		SignatureActivity sign = launch(toSign);
+		stroke(sign.findViewById(R.id.handwritingview), 20, 40, 200, 120);
+		sign.findViewById(R.id.save).performClick();
+		shadowOf(edit).receiveResult(toSign, Activity.RESULT_OK, shadowOf(sign).getResultIntent());
+	}
+
+	private void setTemplateVersion(String v) {
+		android.content.ContentValues cv = new android.content.ContentValues();
+		cv.put("LOCALVERSION", v);
+		com.midetix.gmp.db.DBHelper.getDBHelper(app).getWritableDatabase().update("gmp_Template", cv, "TEMPLATECODE='DTWB01'", null);
+	}
+
+	static byte[] served(String code) throws Exception {
+		return Files.readAllBytes(Paths.get("stubs/server/files/ydpt/html/" + code + ".html"));
+	}
+
+	/** A finger stroke on the view. */
+	static void stroke(View v, float x0, float y0, float x1, float y1) {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y0, 0));
+		for (int i = 1; i <= 5; i++)
+			v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / 5, y0 + (y1 - y0) * i / 5, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, x1, y1, 0));
+	}
+
+	/** Taps a list field and picks its item i. */
+	static void pick(TemplatePage page, String id, int i) {
+		page.tap(id);
+		ListView items = dialog().findViewById(R.id.mListView);
+		items.performItemClick(items.getAdapter().getView(i, null, items), i, i);
+		page.run();
+	}
+}

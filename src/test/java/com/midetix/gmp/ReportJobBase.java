@@ -1,0 +1,164 @@
+package com.midetix.gmp;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.ab.util.AbFileUtil;
+import com.midetix.gmp.db.DBHelper;
+import com.midetix.gmp.entity.YSJLTask;
+import com.midetix.gmp.main.ysjl.TaskDetailActivity;
+import com.midetix.gmp.main.ysjl.TaskListActivity;
+import com.midetix.gmp.main.ysjl.YSJLEditActivity;
+import com.midetix.gmp.main.console.ConsoleActivity;
+
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+
+/** Drives the console and the report screens as the user does; helpers shared by the report/task job tests. */
+public abstract class ReportJobBase extends AppTestBase {
+
+	static {
+		// a spinner reports its selection with the selected row's view, as on a phone (not Robolectric's null view)
+		System.setProperty("robolectric.useRealSpinnerSelection", "true");
+	}
+
+	/** Logs in and opens the console; its compare sync brings the account's open tasks. */
+	protected ConsoleActivity console(String account, String password, int tasks) {
+		ConsoleActivity console = launch(login(account, password));
+		waitFor(() -> count("select count(*) from gmp_YSJLTask where PERSONUNICODE=?", account) == tasks);
+		return console;
+	}
+
+	/** Taps the console tile with this title (list 1 or 2) and returns the intent it starts. */
+	protected Intent tile(Activity console, int list, String title) {
+		ListView lv = console.findViewById(list == 1 ? R.id.mListView : R.id.mListView2);
+		for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+			View row = lv.getAdapter().getView(i, null, lv);
+			if (find(row, title) != null) {
+				lv.performItemClick(row, i, i);
+				return nextStarted();
+			}
+		}
+		throw new AssertionError("no tile " + title);
+	}
+
+	/** Taps row i of a list screen's ListView. */
+	protected void tapRow(Activity a, int i) {
+		ListView lv = a.findViewById(R.id.mListView);
+		lv.performItemClick(lv.getAdapter().getView(i, null, lv), i, i);
+		waitFor(() -> true);
+	}
+
+	/** Sets columns of a local task row as the earlier jobs (sign-in/out) leave it. */
+	protected void setTask(String seisn, String... colValues) {
+		ContentValues v = new ContentValues();
+		for (int i = 0; i < colValues.length; i += 2) v.put(colValues[i], colValues[i + 1]);
+		SQLiteDatabase db = DBHelper.getDBHelper(app).getWritableDatabase();
+		db.update("gmp_YSJLTask", v, "SEISN=?", new String[] { seisn });
+	}
+
+	/** A task signed in and out at the lift: remote = the server answered the sign-out. */
+	protected void signedOut(String seisn, boolean remote) {
+		setTask(seisn, "SIGNSTATE", "4", "RPTEDITUNICODE", "wb001", "RPTEDITNAME", "张明",
+				"BSIGNTIME", "2026-12-10 09:00:00", "LSIGNTIME", "2026-12-10 09:00:00",
+				"BSIGNOUTTIME", remote ? "2026-12-10 09:40:00" : null, "LSIGNOUTTIME", "2026-12-10 09:40:00",
+				"TOTALTIME", "2400", "REMOTESIGNSTATE", remote ? "4" : null);
+	}
+
+	protected int count(String sql, String... args) {
+		SQLiteDatabase db = DBHelper.getDBHelper(app).getReadableDatabase();
+		android.database.Cursor c = db.rawQuery(sql, args);
+		c.moveToFirst();
+		int n = c.getInt(0);
+		c.close();
+		return n;
+	}
+
+	protected String value(String sql, String... args) {
+		SQLiteDatabase db = DBHelper.getDBHelper(app).getReadableDatabase();
+		android.database.Cursor c = db.rawQuery(sql, args);
+		String s = c.moveToFirst() ? c.getString(0) : null;
+		c.close();
+		return s;
+	}
+
+	/** The dialog shown last. */
+	protected static Dialog dialog() {
+		Dialog d = ShadowDialog.getLatestDialog();
+		assertNotNull("a dialog", d);
+		return d;
+	}
+
+	/** Clicks the view showing this text in the latest dialog. */
+	protected void click(String text) {
+		View v = find(dialog().getWindow().getDecorView(), text);
+		assertNotNull("no '" + text + "' in the dialog", v);
+		v.performClick();
+		waitFor(() -> true);
+	}
+
+	protected static View find(View v, String text) {
+		if (v.getVisibility() != View.VISIBLE) return null;
+		if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View f = find(((ViewGroup) v).getChildAt(i), text);
+				if (f != null) return f;
+			}
+		}
+		return null;
+	}
+
+	protected static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	/** 报告录入 tile -> the task in the list -> its task detail. */
+	protected TaskDetailActivity detail(Activity console, String seisn) {
+		TaskListActivity list = launch(tile(console, 1, "报告录入"));
+		ListView lv = list.findViewById(R.id.mListView);
+		int row = 0;
+		while (!seisn.equals(((YSJLTask) lv.getAdapter().getItem(row)).getSEISN())) row++;
+		tapRow(list, row);
+		return launch(nextStarted());
+	}
+
+	/** Task detail's 录入 (or 模板刷新): waits for a template download's 完成 and confirms it; opens the editor. */
+	protected YSJLEditActivity enter(TaskDetailActivity detail, int button) {
+		detail.findViewById(button).performClick();
+		return editorAfterDownload();
+	}
+
+	protected YSJLEditActivity editorAfterDownload() {
+		waitFor(() -> shadowOf(app).peekNextStartedActivity() != null
+				|| dialog().isShowing() && find(dialog().getWindow().getDecorView(), "完成") != null);
+		if (shadowOf(app).peekNextStartedActivity() == null) click("确定");
+		return launch(nextStarted());
+	}
+
+	protected YSJLEditActivity openReport(Activity console, String seisn) {
+		return enter(detail(console, seisn), R.id.lr);
+	}
+
+	/** The page side of the editor's template, loaded. */
+	protected TemplatePage page(YSJLEditActivity edit, String code) throws Exception {
+		TemplatePage page = new TemplatePage(edit.findViewById(R.id.mWebView), template(code));
+		page.loaded();
+		return page;
+	}
+
+	protected File template(String code) {
+		return new File(AbFileUtil.getTemplateDownloadDir(app), code + ".html");
+	}
+}
