@@ -187,14 +187,6 @@ public class ReportEntryTest extends ReportJobBase {
 		assertNull(value("select QMSTATE from gmp_YSJLTask where SEISN='0000010000002'"));
 	}
 
-	/** Signs in the signature screen the editor started and hands the result back to the editor. */
-	private void sign(YSJLEditActivity edit, Intent toSign) {
-		SignatureActivity sign = launch(toSign);
-		stroke(sign.findViewById(R.id.handwritingview), 20, 40, 200, 120);
-		sign.findViewById(R.id.save).performClick();
-		shadowOf(edit).receiveResult(toSign, Activity.RESULT_OK, shadowOf(sign).getResultIntent());
-	}
-
 	private void setTemplateVersion(String v) {
 		android.content.ContentValues cv = new android.content.ContentValues();
 		cv.put("LOCALVERSION", v);
@@ -203,22 +195,5 @@ public class ReportEntryTest extends ReportJobBase {
 
 	static byte[] served(String code) throws Exception {
 		return Files.readAllBytes(Paths.get("stubs/server/files/ydpt/html/" + code + ".html"));
-	}
-
-	/** A finger stroke on the view. */
-	static void stroke(View v, float x0, float y0, float x1, float y1) {
-		long t = SystemClock.uptimeMillis();
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y0, 0));
-		for (int i = 1; i <= 5; i++)
-			v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / 5, y0 + (y1 - y0) * i / 5, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, x1, y1, 0));
-	}
-
-	/** Taps a list field and picks its item i. */
-	static void pick(TemplatePage page, String id, int i) {
-		page.tap(id);
-		ListView items = dialog().findViewById(R.id.mListView);
-		items.performItemClick(items.getAdapter().getView(i, null, items), i, i);
-		page.run();
 	}
 }

@@ -1,6 +1,7 @@
 package com.midetix.gmp;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -8,6 +9,8 @@ import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -15,7 +18,9 @@ import android.widget.TextView;
 
 import com.ab.util.AbFileUtil;
 import com.midetix.gmp.db.DBHelper;
+import com.midetix.gmp.entity.NBRY;
 import com.midetix.gmp.entity.YSJLTask;
+import com.midetix.gmp.main.signature.SignatureActivity;
 import com.midetix.gmp.main.ysjl.TaskDetailActivity;
 import com.midetix.gmp.main.ysjl.TaskListActivity;
 import com.midetix.gmp.main.ysjl.YSJLEditActivity;
@@ -160,5 +165,55 @@ public abstract class ReportJobBase extends AppTestBase {
 
 	protected File template(String code) {
 		return new File(AbFileUtil.getTemplateDownloadDir(app), code + ".html");
+	}
+
+	/** Signs in the signature screen a screen started and hands the result back to it. */
+	protected void sign(Activity caller, Intent toSign) {
+		SignatureActivity sign = launch(toSign);
+		stroke(sign.findViewById(R.id.handwritingview), 20, 40, 200, 120);
+		sign.findViewById(R.id.save).performClick();
+		shadowOf(caller).receiveResult(toSign, Activity.RESULT_OK, shadowOf(sign).getResultIntent());
+	}
+
+	/** A finger stroke on the view. */
+	protected static void stroke(View v, float x0, float y0, float x1, float y1) {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y0, 0));
+		for (int i = 1; i <= 5; i++)
+			v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / 5, y0 + (y1 - y0) * i / 5, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, x1, y1, 0));
+	}
+
+	/** Taps a list field and picks its item i. */
+	protected static void pick(TemplatePage page, String id, int i) {
+		page.tap(id);
+		ListView items = dialog().findViewById(R.id.mListView);
+		items.performItemClick(items.getAdapter().getView(i, null, items), i, i);
+		page.run();
+	}
+
+	/** A report entered, signed and committed for a signed-out task (报告录入 -> 签名 -> 下一步). */
+	protected void report(Activity console, String seisn) throws Exception {
+		YSJLEditActivity edit = openReport(console, seisn);
+		TemplatePage page = page(edit, "DTWB01");
+		for (String id : new String[] { "RC01", "RC02", "RC03" }) pick(page, id, 0);
+		page.tap("WBQM");
+		sign(edit, nextStarted());
+		page.run();
+		edit.findViewById(R.id.next).performClick();
+		page.run();
+		click("确定");
+		assertTrue(edit.isFinishing());
+	}
+
+	/** Picks the recipient with this name in the 选择提交人 dialog and confirms. */
+	protected void recipient(String name) {
+		ListView people = dialog().findViewById(R.id.mListView);
+		for (int i = 0; i < people.getAdapter().getCount(); i++) {
+			if (name.equals(((NBRY) people.getAdapter().getItem(i)).getNAME())) {
+				people.performItemClick(people.getAdapter().getView(i, null, people), i, i);
+			}
+		}
+		click("确定");
 	}
 }
