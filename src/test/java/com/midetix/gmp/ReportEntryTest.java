@@ -139,6 +139,30 @@ public class ReportEntryTest extends ReportJobBase {
 		assertEquals("WBQM_0000010000001", page.values.get("WBQM"));
 	}
 
+	/** Back offers to save; a saved report opens again from 录入 with its saved values and required fields. */
+	@Test
+	public void savedReportReopens() throws Exception {
+		ConsoleActivity console = console("wb001", "123456", 5);
+		signedOut("0000010000001", true);
+		YSJLEditActivity edit = openReport(console, "0000010000001");
+		TemplatePage page = page(edit, "DTWB01");
+		pick(page, "RC02", 1);
+		page.set("RC05", "曳引轮有油污");
+		edit.onBackPressed();
+		click("确定");
+		page.run();
+		assertTrue(edit.isFinishing());
+
+		TaskDetailActivity detail = detail(console, "0000010000001");
+		detail.findViewById(R.id.lr).performClick();
+		Intent again = nextStarted();
+		assertNull(again.getStringExtra("bgdm"));
+		TemplatePage saved = page(launch(again), "DTWB01");
+		assertEquals("不合格", saved.values.get("RC02"));
+		assertEquals("曳引轮有油污", saved.values.get("RC05"));
+		assertEquals(java.util.List.of("RC01", "RC02", "RC03"), saved.must);
+	}
+
 	/** 下一步 needs the WBQM signature: none, or its file gone, sends the user to sign; signed, it marks the task for upload. */
 	@Test
 	public void commitNeedsSignature() throws Exception {
