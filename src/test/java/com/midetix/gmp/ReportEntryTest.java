@@ -3,17 +3,14 @@ package com.midetix.gmp;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.DatePickerDialog;
 import android.app.Activity;
+import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
-import android.widget.ListView;
 import android.widget.Spinner;
 
+import com.ab.util.AbFileUtil;
 import com.midetix.gmp.main.console.ConsoleActivity;
 import com.midetix.gmp.main.signature.SignatureActivity;
 import com.midetix.gmp.main.ysjl.TaskDetailActivity;
@@ -21,13 +18,16 @@ import com.midetix.gmp.main.ysjl.YSJLEditActivity;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
+import java.util.List;
 
+/** 报告录入 from task detail: the template download, the report page (driven as its script would), the hand signature. */
 public class ReportEntryTest extends ReportJobBase {
 
 	@Test
@@ -96,7 +96,7 @@ public class ReportEntryTest extends ReportJobBase {
 		assertEquals("保养项目", pages.getAdapter().getItem(1));
 		assertEquals("贵阳市云岩区阳光花园物业服务中心", page.values.get("SYDW_MC"));
 		assertEquals("张明", page.values.get("WBRY"));
-		assertEquals(java.util.List.of("RC01", "RC02", "RC03"), page.must);
+		assertEquals(List.of("RC01", "RC02", "RC03"), page.must);
 
 		pick(page, "RC01", 0);
 		assertEquals("合格", page.values.get("RC01"));
@@ -128,7 +128,7 @@ public class ReportEntryTest extends ReportJobBase {
 		stroke(sign.findViewById(R.id.handwritingview), 20, 40, 200, 120);
 		sign.findViewById(R.id.save).performClick();
 
-		File jpg = new File(template("image").getParentFile(), "image/WBQM_0000010000001.jpg");
+		File jpg = new File(AbFileUtil.getTemplateDownloadDir(app), "image/WBQM_0000010000001.jpg");
 		byte[] jpeg = Files.readAllBytes(jpg.toPath());
 		assertTrue("a JPEG", jpeg.length > 2 && jpeg[0] == (byte) 0xFF && jpeg[1] == (byte) 0xD8);
 		assertEquals(jpg.getPath(), value("select PATH from gmp_SceneSign where YWLSH='0000010000001' and COLUMN='WBQM'"));
@@ -160,7 +160,7 @@ public class ReportEntryTest extends ReportJobBase {
 		TemplatePage saved = page(launch(again), "DTWB01");
 		assertEquals("不合格", saved.values.get("RC02"));
 		assertEquals("曳引轮有油污", saved.values.get("RC05"));
-		assertEquals(java.util.List.of("RC01", "RC02", "RC03"), saved.must);
+		assertEquals(List.of("RC01", "RC02", "RC03"), saved.must);
 	}
 
 	/** 下一步 needs the WBQM signature: none, or its file gone, sends the user to sign; signed, it marks the task for upload. */
@@ -200,12 +200,15 @@ public class ReportEntryTest extends ReportJobBase {
 	/** A signature screen where nothing was drawn saves nothing, also after another report was signed. */
 	@Test
 	public void blankSignatureIsNotSaved() throws Exception {
-		console("wb001", "123456", 5);
-		SignatureActivity first = launch(new Intent(app, SignatureActivity.class).putExtra("ywlsh", "0000010000001").putExtra("column", "WBQM"));
-		stroke(first.findViewById(R.id.handwritingview), 10, 10, 90, 60);
-		first.findViewById(R.id.save).performClick();
-		SignatureActivity blank = launch(new Intent(app, SignatureActivity.class).putExtra("ywlsh", "0000010000002").putExtra("column", "WBQM"));
+		ConsoleActivity console = console("wb001", "123456", 5);
+		signedOut("0000010000001", true);
+		signedOut("0000010000002", true);
+		report(console, "0000010000001");
+		TemplatePage page = page(openReport(console, "0000010000002"), "DTWB01");
+		page.tap("WBQM");
+		SignatureActivity blank = launch(nextStarted());
 		blank.findViewById(R.id.save).performClick();
+		assertEquals("请签名后再保存", ShadowToast.getTextOfLatestToast());
 		assertFalse(blank.isFinishing());
 		assertEquals(0, count("select count(*) from gmp_SceneSign where YWLSH='0000010000002'"));
 		assertNull(value("select QMSTATE from gmp_YSJLTask where SEISN='0000010000002'"));

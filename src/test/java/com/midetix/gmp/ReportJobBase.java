@@ -26,6 +26,8 @@ import com.midetix.gmp.main.ysjl.TaskListActivity;
 import com.midetix.gmp.main.ysjl.YSJLEditActivity;
 import com.midetix.gmp.main.console.ConsoleActivity;
 
+import org.junit.After;
+import org.junit.Before;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -33,9 +35,15 @@ import java.io.File;
 /** Drives the console and the report screens as the user does; helpers shared by the report/task job tests. */
 public abstract class ReportJobBase extends AppTestBase {
 
-	static {
-		// a spinner reports its selection with the selected row's view, as on a phone (not Robolectric's null view)
+	/** A spinner reports its selection with the selected row's view after layout, as on a phone. */
+	@Before
+	public void realSpinners() {
 		System.setProperty("robolectric.useRealSpinnerSelection", "true");
+	}
+
+	@After
+	public void defaultSpinners() {
+		System.clearProperty("robolectric.useRealSpinnerSelection");
 	}
 
 	/** Logs in and opens the console; its compare sync brings the account's open tasks. */
