@@ -126,6 +126,8 @@ public class LoginManager {
 							baby.getUSEDEPTSYSID());
 					AbSharedUtil.putString(mActivty, "userDepartName",
 							baby.getUSEDEPTNAME());
+					AbSharedUtil.putString(mActivty, "userSex",
+							baby.getSEX());
 					
 					// 服务器时间同步
 					String nowDate = json.getString("NOWDATE");
