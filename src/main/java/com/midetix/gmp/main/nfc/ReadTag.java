@@ -35,6 +35,7 @@ import com.midetix.gmp.entity.YSJLTask;
 import com.midetix.gmp.entity.dao.CommonDao;
 import com.midetix.gmp.global.MyApp;
 import com.midetix.gmp.main.ysjl.SignManager;
+import com.midetix.gmp.service.TimerWindowService;
 import com.midetix.gmp.util.LocationUtil;
 import com.flyco.animation.BounceEnter.BounceTopEnter;
 import com.flyco.animation.SlideExit.SlideBottomExit;
@@ -737,6 +738,7 @@ public class ReadTag extends AbActivity {
                                         task.setTOTALTIME(null);
                                         taskdao.update(task);
                                         taskdao.closeDatabase();
+                                        startService(new Intent(mContext, TimerWindowService.class));
                                         if (mBDLocation != null) {
                                             dialog.setTitleText("定位完成");
                                             dialog.changeAlertType(SweetAlertDialog.SUCCESS_TYPE);
@@ -771,6 +773,7 @@ public class ReadTag extends AbActivity {
                                 task.setTOTALTIME(null);
                                 taskdao.update(task);
                                 taskdao.closeDatabase();
+                                startService(new Intent(mContext, TimerWindowService.class));
                                 dialog.setTitleText("签到完成~");
                                 dialog.setContentText("开始本次维保工作");
                                 dialog.changeAlertType(SweetAlertDialog.SUCCESS_TYPE);
@@ -811,6 +814,7 @@ public class ReadTag extends AbActivity {
                             task.setTOTALTIME(null);
                             taskdao.update(task);
                             taskdao.closeDatabase();
+                            startService(new Intent(mContext, TimerWindowService.class));
                             dialog.setTitleText("签到完成~");
                             dialog.setContentText("开始本次维保工作");
                             dialog.changeAlertType(SweetAlertDialog.SUCCESS_TYPE);
