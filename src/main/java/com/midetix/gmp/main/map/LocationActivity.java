@@ -111,6 +111,7 @@ public class LocationActivity extends AbActivity {
 		// This must exist before initMapView, which registers it with the location client.
 		mLocationListener = new MyLocationListener();
 		initMapView();
+		gps_info_save.setOnClickListener(v -> uploadGPS());
 
 		equ_info_ll.setOnClickListener(new View.OnClickListener() {
 

@@ -224,6 +224,7 @@ public class TaskDetailActivity extends AbActivity {
             public void onClick(View v) {
                 Intent intent = new Intent(mContext, LocationActivity.class);
                 intent.putExtra("ywlsh", task.getSEISN());
+                intent.putExtra("SBID", task.getEQUDATASYSID());
                 startActivity(intent);
             }
         });

@@ -346,6 +346,7 @@ public class TaskDetailActivity extends AbActivity {
             public void onClick(View v) {
                 Intent it = new Intent(mContext, LocationActivity.class);
                 it.putExtra("ywlsh", task.getSEISN());
+                it.putExtra("SBID", task.getEQUDATASYSID());
                 startActivity(it);
             }
         });
