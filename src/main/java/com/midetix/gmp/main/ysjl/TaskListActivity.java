@@ -459,10 +459,10 @@ public class TaskListActivity extends AbActivity implements AbPullToRefreshView.
         // The empty first entry adds no clause. The two day-window entries also keep only MAINDATE
         // from today on. "超期" keeps only dates before today.
         if (yjztArr[yjztIndex].equals("3天")) {
-            where += " and strftime('%Y%m%d',datetime(MAINDATE,+'3 day')) >= strftime('%Y%m%d',datetime('now'))";
+            where += " and strftime('%Y%m%d',datetime(MAINDATE,'-3 day')) <= strftime('%Y%m%d',datetime('now'))";
             where += " and strftime('%Y%m%d',datetime(MAINDATE)) >= strftime('%Y%m%d',datetime('now'))";
         } else if (yjztArr[yjztIndex].equals("7天")) {
-            where += " and strftime('%Y%m%d',datetime(MAINDATE,'+7 day')) >= strftime('%Y%m%d',datetime('now'))";
+            where += " and strftime('%Y%m%d',datetime(MAINDATE,'-7 day')) <= strftime('%Y%m%d',datetime('now'))";
             where += " and strftime('%Y%m%d',datetime(MAINDATE)) >= strftime('%Y%m%d',datetime('now'))";
         } else if (yjztArr[yjztIndex].equals("超期")) {
             where += " and strftime('%Y%m%d',datetime(MAINDATE)) < strftime('%Y%m%d',datetime('now'))";
