@@ -25,14 +25,16 @@ public class AbTitleBar extends RelativeLayout {
 		mLogoLayout = new LinearLayout(context);
 		mLogoLayout.setId(View.generateViewId());
 		mLogoLayout.setGravity(Gravity.CENTER_VERTICAL);
-		LayoutParams lp = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
+		LayoutParams lp = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		lp.addRule(ALIGN_PARENT_LEFT);
+		lp.addRule(CENTER_VERTICAL); // not MATCH_PARENT: in a wrap_content RelativeLayout it takes the whole screen
 		addView(mLogoLayout, lp);
 		mRightLayout = new LinearLayout(context);
 		mRightLayout.setId(View.generateViewId());
 		mRightLayout.setGravity(Gravity.CENTER_VERTICAL);
-		lp = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
+		lp = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		lp.addRule(ALIGN_PARENT_RIGHT);
+		lp.addRule(CENTER_VERTICAL);
 		addView(mRightLayout, lp);
 		mTitleLayout = new LinearLayout(context);
 		mTitleLayout.setOrientation(LinearLayout.VERTICAL);
