@@ -462,8 +462,8 @@ class GmpActions {
 			t.put("APPUSERNAME", q.getString("APPUSERNAME"));
 			t.put("APPDATE", q.getString("APPDATE"));
 			t.put("MAINDATE", q.getString("MAINSTADATE"));
-			t.put("UNITSYSID", a.getString("USEDEPTSYSID"));
-			t.put("UNITNAME", a.getString("USEDEPTNAME"));
+			t.put("UNITSYSID", t.getString("SYDW_ID"));
+			t.put("UNITNAME", t.getString("SYDW_MC"));
 			t.put("MAINUNICODE", acct);
 			t.put("MAINNAME", a.getString("NAME"));
 			t.put("PERSONUNICODE", acct);
