@@ -1,0 +1,73 @@
+package com.midetix.gmp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+
+import com.alibaba.fastjson.JSONObject;
+import com.baidu.mapapi.map.MapProbe;
+import com.baidu.mapapi.map.MapView;
+import com.midetix.gmp.main.login.LoginActivity;
+import com.midetix.gmp.main.map.LocationActivity;
+import com.midetix.gmp.main.ysjl.TaskDetailActivity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+/** 定位: the map of a task (shown for clients other than GuiZhou), its info dialog and 保存位置. */
+public class TaskMapTest extends TaskTestBase {
+
+	/** Picks 赤峰 in the login screen's menu, opens a task from 任务签到 and taps its 定位 entry. */
+	private LocationActivity map(String seisn) {
+		shadowOf(Robolectric.buildActivity(LoginActivity.class).setup().get()).clickMenuItem(2);
+		nextStarted();
+		TaskDetailActivity detail = this.<TaskDetailActivity>start(tapTask(tile(console("wb001", "123456"), "任务签到"), seisn)).get();
+		View entry = detail.findViewById(R.id.dlwz);
+		assertEquals(View.VISIBLE, entry.getVisibility());
+		entry.performClick();
+		Intent open = nextStarted();
+		assertEquals(serverTask(seisn).getString("EQUDATASYSID"), open.getStringExtra("SBID"));
+		LocationActivity map = launch(open);
+		MapView view = map.findViewById(R.id.bmapView);
+		waitFor(() -> MapProbe.me(view) != null);
+		assertEquals(26.5790, MapProbe.me(view).latitude, 1e-9);
+		assertEquals(106.7150, MapProbe.me(view).longitude, 1e-9);
+		return map;
+	}
+
+	@Test
+	public void mapShowsTheLiftAndThePhoneAndSavesThePosition() {
+		phoneAt(26.5790, 106.7150);
+		LocationActivity map = map(T1);
+		MapView view = map.findViewById(R.id.bmapView);
+		assertEquals("26.578343,106.713478;", MapProbe.marks(view));
+		assertEquals(26.578343, MapProbe.centre(view).latitude, 1e-9);
+
+		map.findViewById(R.id.equ_info_ll).performClick();
+		assertTrue(dialogText(), dialogText().contains("上次定位信息\n经度：106.713478\n纬度：26.578343\n地址：云岩区中华北路100号 1号梯"));
+		press("确定");
+		map.findViewById(R.id.gps_info_save).performClick();
+		waitFor(() -> dialogText().contains("上传成功"));
+		JSONObject gps = serverList("gps").getJSONObject(0);
+		assertEquals("E0001", gps.getString("SBID"));
+		assertEquals("wb001", gps.getString("account"));
+		assertEquals("106.713478", gps.getString("longitude"));
+		assertEquals("26.578343", gps.getString("latitude"));
+	}
+
+	@Test
+	public void mapOfALiftWithoutPositionShowsOnlyThePhone() {
+		phoneAt(26.5790, 106.7150);
+		LocationActivity map = map(T3);
+		MapView view = map.findViewById(R.id.bmapView);
+		assertEquals("设备经纬度信息为空, 无法定位到设备", ShadowToast.getTextOfLatestToast());
+		assertEquals("", MapProbe.marks(view));
+		assertEquals(26.5790, MapProbe.centre(view).latitude, 1e-9);
+		map.findViewById(R.id.equ_info_ll).performClick();
+		assertTrue(dialogText().contains("设备经纬度信息为空, 无法定位到设备"));
+	}
+}

@@ -1,0 +1,259 @@
+package com.midetix.gmp;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.nfc.NdefMessage;
+import android.nfc.NdefRecord;
+import android.nfc.NfcAdapter;
+import android.nfc.Tag;
+import android.nfc.tech.Ndef;
+import android.nfc.tech.NfcA;
+import android.nfc.tech.TagTechnology;
+import android.os.Bundle;
+import android.os.Parcelable;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.midetix.gmp.db.DBHelper;
+import com.midetix.gmp.entity.YSJLTask;
+import com.midetix.gmp.entity.dao.CommonDao;
+import com.midetix.gmp.main.console.ConsoleActivity;
+import com.midetix.gmp.main.nfc.ReadTag;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNfcAdapter;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
+/** Helpers for the task jobs: server rows, the phone's rows, console tiles, lists, dialogs, NFC tags, position. */
+public abstract class TaskTestBase extends AppTestBase {
+	protected static final String T1 = "0000010000001", T2 = "0000010000002", T3 = "0000010000003", T4 = "0000010000004",
+			T5 = "0000010000005";
+
+	/** The server's row of a task (live data of the stand-in). */
+	protected JSONObject serverTask(String seisn) {
+		for (Object o : server.data().getJSONArray("tasks")) {
+			if (seisn.equals(((JSONObject) o).getString("SEISN"))) return (JSONObject) o;
+		}
+		throw new AssertionError("no task " + seisn);
+	}
+
+	/** Adds a copy of a server task under another SEISN, with the given changes. */
+	protected JSONObject addServerTask(String from, String seisn, Object... kv) {
+		JSONObject t = (JSONObject) serverTask(from).clone();
+		t.put("SEISN", seisn);
+		for (int i = 0; i < kv.length; i += 2) t.put((String) kv[i], kv[i + 1]);
+		server.data().getJSONArray("tasks").add(t);
+		return t;
+	}
+
+	protected JSONArray serverList(String name) {
+		JSONArray a = server.data().getJSONArray(name);
+		return a == null ? new JSONArray() : a;
+	}
+
+	/** The phone's row of a task. */
+	protected YSJLTask phoneTask(String seisn) {
+		CommonDao<YSJLTask> dao = new CommonDao<>(DBHelper.getDBHelper(app), YSJLTask.class);
+		dao.startReadableDatabase();
+		try {
+			return dao.queryOne(seisn);
+		} finally {
+			dao.closeDatabase();
+		}
+	}
+
+	protected static String time(long msAgo) {
+		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA).format(new Date(System.currentTimeMillis() - msAgo));
+	}
+
+	/** Logs in, opens the console and waits until its sync has brought the account's open tasks. */
+	protected ConsoleActivity console(String account, String password) {
+		ConsoleActivity c = launch(login(account, password));
+		int open = 0;
+		for (Object o : server.data().getJSONArray("tasks")) {
+			JSONObject t = (JSONObject) o;
+			if (account.equals(t.getString("PERSONUNICODE")) && !t.getBooleanValue("_CANCELLED")) open++;
+		}
+		final int n = open;
+		waitFor(() -> {
+			CommonDao<YSJLTask> dao = new CommonDao<>(DBHelper.getDBHelper(app), YSJLTask.class);
+			dao.startReadableDatabase();
+			int have = dao.queryCount(null, null);
+			dao.closeDatabase();
+			return have == n;
+		});
+		return c;
+	}
+
+	/** Taps the console tile with this title and starts the screen it opens. */
+	protected <T extends Activity> T tile(ConsoleActivity console, String title) {
+		ListView tiles = console.findViewById(R.id.mListView);
+		for (int i = 0; i < tiles.getAdapter().getCount(); i++) {
+			View row = tiles.getAdapter().getView(i, null, tiles);
+			if (title.equals(((TextView) row.findViewById(R.id.itemsTitle)).getText().toString())) {
+				tiles.performItemClick(row, i, i);
+				return launch(nextStarted());
+			}
+		}
+		throw new AssertionError("no tile " + title);
+	}
+
+	protected static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	/** The SEISNs a task list shows (last two digits), in order. */
+	protected String shown(Activity list) {
+		ListView lv = list.findViewById(R.id.mListView);
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+			sb.append(sb.length() > 0 ? "," : "").append(((YSJLTask) lv.getAdapter().getItem(i)).getSEISN().substring(11));
+		}
+		return sb.toString();
+	}
+
+	/** Taps the row of this task in a task list; returns the intent it starts. */
+	protected Intent tapTask(Activity list, String seisn) {
+		ListView lv = list.findViewById(R.id.mListView);
+		for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+			if (seisn.equals(((YSJLTask) lv.getAdapter().getItem(i)).getSEISN())) {
+				lv.performItemClick(lv.getAdapter().getView(i, null, lv), i, i);
+				return nextStarted();
+			}
+		}
+		throw new AssertionError("task not listed " + seisn);
+	}
+
+	protected <T extends Activity> ActivityController<T> start(Intent intent) {
+		try {
+			@SuppressWarnings("unchecked")
+			Class<T> c = (Class<T>) Class.forName(intent.getComponent().getClassName());
+			return Robolectric.buildActivity(c, intent).setup();
+		} catch (ClassNotFoundException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** Taps a button of the task detail's bottom bar. */
+	protected void tapBar(Activity detail, int id) {
+		((com.ab.activity.AbActivity) detail).getBottomBar().findViewById(id).performClick();
+		waitFor(() -> true);
+	}
+
+	/** Opens the tag reader the detail started, on a phone whose NFC is on. */
+	protected ActivityController<ReadTag> reader() {
+		ShadowChoreographer.setPaused(true); // its waves animate for ever: frames only as time passes
+		ShadowNfcAdapter.setNfcHardwareExists(true);
+		shadowOf(app.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_NFC, true);
+		shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(true);
+		return start(nextStarted());
+	}
+
+	/** Holds a tag (UID, and an NDEF text record as payload) to the phone while the reader is in front. */
+	protected void scan(ActivityController<ReadTag> reader, String uid, String payload) {
+		byte[] id = new byte[uid.length() / 2];
+		for (int i = 0; i < id.length; i++) id[i] = (byte) Integer.parseInt(uid.substring(2 * i, 2 * i + 2), 16);
+		NdefMessage msg = new NdefMessage(NdefRecord.createTextRecord("en", payload));
+		Bundle nfcA = new Bundle();
+		nfcA.putShort(NfcA.EXTRA_SAK, (short) 0);
+		nfcA.putByteArray(NfcA.EXTRA_ATQA, new byte[] { 0x44, 0 });
+		Bundle ndef = new Bundle();
+		ndef.putParcelable(Ndef.EXTRA_NDEF_MSG, msg);
+		ndef.putInt(Ndef.EXTRA_NDEF_MAXLENGTH, 137);
+		ndef.putInt(Ndef.EXTRA_NDEF_CARDSTATE, 2);
+		ndef.putInt(Ndef.EXTRA_NDEF_TYPE, 2);
+		Tag tag = Tag.createMockTag(id, new int[] { TagTechnology.NFC_A, TagTechnology.NDEF }, new Bundle[] { nfcA, ndef }, 1);
+		// foreground dispatch: the phone fills the reader's pending intent with the tag
+		Intent sent = new Intent(shadowOf(shadowOf(NfcAdapter.getDefaultAdapter(app)).getIntent()).getSavedIntent())
+				.setAction(NfcAdapter.ACTION_TECH_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag).putExtra(NfcAdapter.EXTRA_ID, id)
+				.putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new Parcelable[] { msg });
+		reader.newIntent(sent);
+		waitFor(() -> true);
+	}
+
+	/** The tag payload of a lift with this registration code. */
+	protected static String payload(String resid, String sbzcdm) {
+		return "RESID:" + resid + ",EQULOGCODE:" + sbzcdm + ",TAG:1";
+	}
+
+	/** Puts the phone at a position (as its GPS reports it). */
+	protected void phoneAt(double lat, double lng) {
+		shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
+		Location l = new Location(LocationManager.GPS_PROVIDER);
+		l.setLatitude(lat);
+		l.setLongitude(lng);
+		l.setTime(System.currentTimeMillis());
+		shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(l);
+	}
+
+	protected void network(boolean on) {
+		ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+		if (!on) saved = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(on ? saved : null);
+	}
+
+	private android.net.NetworkInfo saved;
+
+	/** The dialog in front: the last shown that still shows. */
+	protected static Dialog front() {
+		java.util.List<Dialog> shown = ShadowDialog.getShownDialogs();
+		for (int i = shown.size() - 1; i >= 0; i--) {
+			if (shown.get(i).isShowing()) return shown.get(i);
+		}
+		return null;
+	}
+
+	/** The text of the dialog in front ("" if none is showing). */
+	protected String dialogText() {
+		Dialog d = front();
+		if (d == null) return "";
+		StringBuilder sb = new StringBuilder();
+		texts(d.getWindow().getDecorView(), sb);
+		return sb.toString();
+	}
+
+	private static void texts(View v, StringBuilder sb) {
+		if (v.getVisibility() != View.VISIBLE) return;
+		if (v instanceof TextView) sb.append(((TextView) v).getText()).append('\n');
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), sb);
+		}
+	}
+
+	/** Taps the button with this text in the dialog in front. */
+	protected void press(String text) {
+		Button b = button(front().getWindow().getDecorView(), text);
+		if (b == null) throw new AssertionError("no button " + text + " in " + dialogText());
+		b.performClick();
+		waitFor(() -> true);
+	}
+
+	private static Button button(View v, String text) {
+		if (v.getVisibility() != View.VISIBLE) return null;
+		if (v instanceof Button && text.equals(((Button) v).getText().toString())) return (Button) v;
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				Button b = button(((ViewGroup) v).getChildAt(i), text);
+				if (b != null) return b;
+			}
+		}
+		return null;
+	}
+}
