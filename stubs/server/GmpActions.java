@@ -297,7 +297,7 @@ class GmpActions {
 	private JSONObject upload(Map<String, String> p, Map<String, File> files) {
 		String acct = account(req(p, "JLRYDM")).getString("ACCUSERNO");
 		req(p, "BGDM");
-		String bgnr = req(p, "BGNR");
+		String bgnr = opt(p, "BGNR"); // empty when the report entry was skipped (WuXi 跳过录入)
 		JSONObject t = ownTask(req(p, "YWLSH"), acct);
 		if (t.getBooleanValue("_CANCELLED")) {
 			throw new Bad("任务已取消:" + t.getString("SEISN"));

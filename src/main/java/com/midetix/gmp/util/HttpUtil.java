@@ -85,6 +85,7 @@ public void AbPost(String api, Map<String, Object> params, List<File> files, OnH
             }
         }
         if(files!=null&&files.size()>0){
+            p.setMultipart(true); // xUtils 3.8 sends file parts only in a multipart body
             for (int i = 0; i < files.size(); i++) {
                 File file = files.get(i);
                 if (file.exists()) {

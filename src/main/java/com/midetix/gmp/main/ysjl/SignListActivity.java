@@ -796,6 +796,7 @@ public class SignListActivity extends AbActivity {
             String url = AbSharedUtil.getString(mContext, "serverMis") + "/GMPTaskAction.do?";
 
             RequestParams params = new RequestParams(url);
+            params.setMultipart(true); // the signature or photo files go as file parts
             params.addBodyParameter("method", "YSJLupload2");
             params.addBodyParameter("YWLSH", task.getSEISN());
             params.addBodyParameter("SBID", task.getEQUDATASYSID());

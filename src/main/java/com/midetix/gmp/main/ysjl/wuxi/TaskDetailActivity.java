@@ -153,6 +153,7 @@ public class TaskDetailActivity extends AbActivity {
             ysjl.setSBID(task.getEQUDATASYSID());
             ysjl.setJLRYNAME(AbSharedUtil.getString(mContext, "userName"));
             ysjl.setJLRY(AbSharedUtil.getString(mContext, "userAccount"));
+            ysjl.setBGNR(""); // 跳过录入：空的报告内容（上传时不能为null）
 
             // Writes a YSJL row for this task with its flow number, unit, equipment id and the
             // logged-in user as recorder.

@@ -1,0 +1,259 @@
+package com.midetix.gmp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.nfc.NdefMessage;
+import android.nfc.NdefRecord;
+import android.nfc.NfcAdapter;
+import android.nfc.Tag;
+import android.os.Bundle;
+import android.provider.MediaStore;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.ListAdapter;
+import android.widget.TextView;
+
+import com.midetix.gmp.db.DBHelper;
+import com.midetix.gmp.entity.YSJLTask;
+import com.midetix.gmp.entity.dao.CommonDao;
+import com.midetix.gmp.main.console.ConsoleActivity;
+import com.midetix.gmp.main.login.LoginActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Random;
+
+import javax.imageio.ImageIO;
+
+/** Drives the app as the user of one client would: the client chosen on the login screen, tags, camera and gallery. */
+public abstract class ClientTestBase extends AppTestBase {
+
+	/** Chooses the client in the login screen's options menu, logs in and opens the console once its tasks came. */
+	protected ConsoleActivity startAs(String client, String account) {
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		RoboMenu menu = new RoboMenu(login);
+		login.onCreateOptionsMenu(menu);
+		String label = app.getResources().getStringArray(R.array.app_client_key)[java.util.Arrays
+				.asList(app.getResources().getStringArray(R.array.app_client_value)).indexOf(client)];
+		MenuItem item = null;
+		for (int i = 0; i < menu.size(); i++) {
+			if (label.contentEquals(menu.getItem(i).getTitle())) item = menu.getItem(i);
+		}
+		login.onOptionsItemSelected(item);
+		assertEquals(LoginActivity.class.getName(), nextStarted().getComponent().getClassName());
+		ConsoleActivity console = launch(login(account, account.equals("wb101") ? "654321" : "123456"));
+		if (!client.equals("TaiZhou")) waitFor(() -> task("0000010000001") != null || !account.equals("wb001"));
+		return console;
+	}
+
+	/** Taps the console tile with this title (first or second list). */
+	protected Intent tile(Activity console, String title) {
+		for (int id : new int[] { R.id.mListView, R.id.mListView2 }) {
+			AdapterView<?> list = console.findViewById(id);
+			ListAdapter a = (ListAdapter) list.getAdapter();
+			for (int i = 0; i < a.getCount(); i++) {
+				View row = a.getView(i, null, (ViewGroup) list);
+				if (title.equals(((TextView) row.findViewById(R.id.itemsTitle)).getText().toString())) {
+					list.performItemClick(row, i, i);
+					return nextStarted();
+				}
+			}
+		}
+		throw new AssertionError("no tile " + title);
+	}
+
+	/** Taps row i of a list view (as the user, with the row the adapter shows). */
+	protected void tapRow(AdapterView<?> list, int i) {
+		View row = ((ListAdapter) list.getAdapter()).getView(i, null, (ViewGroup) list);
+		list.performItemClick(row, i, i);
+	}
+
+	protected <T extends Activity> ActivityController<T> start(Intent intent) {
+		try {
+			@SuppressWarnings("unchecked")
+			Class<T> c = (Class<T>) Class.forName(intent.getComponent().getClassName());
+			return Robolectric.buildActivity(c, intent).setup();
+		} catch (ClassNotFoundException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** The task row as stored on the phone. */
+	protected YSJLTask task(String seisn) {
+		CommonDao<YSJLTask> dao = new CommonDao<>(DBHelper.getDBHelper(app), YSJLTask.class);
+		dao.startReadableDatabase();
+		YSJLTask t = dao.queryOne(seisn);
+		dao.closeDatabase();
+		return t;
+	}
+
+	protected void updateTask(YSJLTask t) {
+		CommonDao<YSJLTask> dao = new CommonDao<>(DBHelper.getDBHelper(app), YSJLTask.class);
+		dao.startWritableDatabase(false);
+		dao.update(t);
+		dao.closeDatabase();
+	}
+
+	/** Holds a tag to the phone while the activity is in front: its UID and one NDEF text record. */
+	protected void scan(ActivityController<?> reader, String payload, byte[] uid) {
+		Tag tag = Tag.createMockTag(uid, new int[] { 1 /* NfcA */, 6 /* Ndef */ }, new Bundle[] { new Bundle(), new Bundle() }, 0L);
+		Intent intent = new Intent(NfcAdapter.ACTION_TECH_DISCOVERED);
+		intent.putExtra(NfcAdapter.EXTRA_TAG, tag);
+		intent.putExtra(NfcAdapter.EXTRA_ID, uid);
+		intent.putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new NdefMessage[] { new NdefMessage(
+				new NdefRecord(NdefRecord.TNF_MIME_MEDIA, "text/plain".getBytes(), new byte[0], payload.getBytes(StandardCharsets.UTF_8))) });
+		reader.newIntent(intent);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+	}
+
+	/** The dialog in front. */
+	protected Dialog dialog() {
+		Dialog d = ShadowDialog.getLatestDialog();
+		assertNotNull("a dialog is shown", d);
+		return d;
+	}
+
+	/** All texts the dialog shows. */
+	protected String text(Dialog d) {
+		StringBuilder sb = new StringBuilder();
+		collect(d.getWindow().getDecorView(), sb);
+		return sb.toString();
+	}
+
+	private void collect(View v, StringBuilder sb) {
+		if (v.getVisibility() != View.VISIBLE) return;
+		if (v instanceof TextView) sb.append(((TextView) v).getText()).append('|');
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), sb);
+		}
+	}
+
+	/** Presses the dialog's visible button with this text. */
+	protected void press(Dialog d, String label) {
+		List<Button> found = new ArrayList<>();
+		buttons(d.getWindow().getDecorView(), label, found);
+		if (found.isEmpty()) throw new AssertionError("no button " + label + " in " + text(d));
+		found.get(0).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+	}
+
+	private void buttons(View v, String label, List<Button> found) {
+		if (v.getVisibility() != View.VISIBLE) return;
+		if (v instanceof Button && label.contentEquals(((Button) v).getText())) found.add((Button) v);
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) buttons(((ViewGroup) v).getChildAt(i), label, found);
+		}
+	}
+
+	/** Writes a noisy JPEG of w x h pixels (as a camera would). */
+	protected static File jpeg(File f, int w, int h) {
+		try {
+			f.getParentFile().mkdirs();
+			BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+			Random r = new Random(w * 31 + h);
+			for (int y = 0; y < h; y++) {
+				for (int x = 0; x < w; x++) img.setRGB(x, y, r.nextInt(0xffffff));
+			}
+			ImageIO.write(img, "jpg", f);
+			return f;
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** Answers the camera the activity started: writes the photo to the file EXTRA_OUTPUT stands for, returns RESULT_OK. */
+	protected File takePhoto(Activity a) {
+		Intent camera = shadowOf(a).getNextStartedActivityForResult().intent;
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+		Uri out = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		Cursor c = app.getContentResolver().query(out, new String[] { MediaStore.Images.Media.DATA }, null, null, null);
+		c.moveToFirst();
+		File f = jpeg(new File(c.getString(0)), 1600, 1200);
+		c.close();
+		shadowOf(a).receiveResult(camera, Activity.RESULT_OK, null);
+		return f;
+	}
+
+	/** Answers the gallery the activity opened with a picked image, as a content Uri the media store resolves. */
+	protected void pickPhoto(Activity a, File image) {
+		Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_PICK, pick.getAction());
+		Uri uri = Uri.parse("content://media/external/images/media/" + Gallery.paths.size());
+		Gallery.paths.add(image.getAbsolutePath());
+		shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
+	}
+
+	/** The media store's images: DATA column of content://media/external/images/media/<n>. */
+	public static class Gallery extends ContentProvider {
+		static final List<String> paths = new ArrayList<>();
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+			MatrixCursor c = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
+			c.addRow(new Object[] { paths.get(Integer.parseInt(uri.getLastPathSegment())) });
+			return c;
+		}
+
+		/** The media scan the platform asks for when a file Uri goes to the camera: the file's content Uri. */
+		@Override
+		public Bundle call(String method, String arg, Bundle extras) {
+			Bundle out = new Bundle();
+			out.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/images/media/" + paths.size()));
+			paths.add(arg);
+			return out;
+		}
+
+
+		@Override
+		public String getType(Uri uri) {
+			return "image/jpeg";
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String s, String[] a) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues v, String s, String[] a) {
+			return 0;
+		}
+	}
+
+	@org.junit.Before
+	public void setUpGallery() {
+		Gallery.paths.clear();
+		Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
+	}
+}
