@@ -31,6 +31,7 @@ import com.midetix.gmp.entity.YSJLTask;
 import com.midetix.gmp.entity.dao.CommonDao;
 import com.midetix.gmp.main.console.ConsoleActivity;
 import com.midetix.gmp.main.login.LoginActivity;
+import com.midetix.gmp.main.nfc.ReadTag;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -113,6 +114,25 @@ public abstract class ClientTestBase extends AppTestBase {
 		dao.startWritableDatabase(false);
 		dao.update(t);
 		dao.closeDatabase();
+	}
+
+	/** Opens the task from the console tile's list (row with this SEISN) and returns its detail screen. */
+	protected <T extends Activity> ActivityController<T> openTask(Activity console, String tileTitle, String seisn) {
+		Activity list = launch(tile(console, tileTitle));
+		AdapterView<?> rows = list.findViewById(R.id.mListView);
+		for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+			if (seisn.equals(((YSJLTask) rows.getAdapter().getItem(i)).getSEISN())) {
+				tapRow(rows, i);
+				return start(nextStarted());
+			}
+		}
+		throw new AssertionError("task " + seisn + " not listed under " + tileTitle);
+	}
+
+	/** Taps the detail screen's 签到/签退 button and returns the tag reader it opens. */
+	protected ActivityController<ReadTag> reader(Activity detail, int button) {
+		detail.findViewById(button).performClick();
+		return start(nextStarted());
 	}
 
 	/** Holds a tag to the phone while the activity is in front: its UID and one NDEF text record. */
@@ -251,9 +271,13 @@ public abstract class ClientTestBase extends AppTestBase {
 		}
 	}
 
+	/** The phone: screen frames as time passes (ReadTag's endless waves), a media store (gallery, camera files), NFC on. */
 	@org.junit.Before
-	public void setUpGallery() {
+	public void setUpPhone() {
+		org.robolectric.shadows.ShadowChoreographer.setPaused(true);
 		Gallery.paths.clear();
 		Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
+		shadowOf(app.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_NFC, true);
+		shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(true);
 	}
 }
