@@ -64,7 +64,7 @@ public abstract class ClientTestBase extends AppTestBase {
 		login.onOptionsItemSelected(item);
 		assertEquals(LoginActivity.class.getName(), nextStarted().getComponent().getClassName());
 		ConsoleActivity console = launch(login(account, account.equals("wb101") ? "654321" : "123456"));
-		if (!client.equals("TaiZhou")) waitFor(() -> task("0000010000001") != null || !account.equals("wb001"));
+		waitFor(() -> !account.equals("wb001") || task("0000010000001") != null);
 		return console;
 	}
 

@@ -299,6 +299,7 @@ public class SignManager {
                     // signed in and overwrites its times.
                     if (mank.indexOf("01")==-1 || mank.indexOf("02")==-1) {
                         task.setSIGNSTATE("");
+                        task.setTOTALTIME(totaltime); // ReadTag shows it after this sign-out too
                     } else {
                         task.setSIGNSTATE("4");
                         // REMOTESIGNSTATE "4" is set only together with a server time.

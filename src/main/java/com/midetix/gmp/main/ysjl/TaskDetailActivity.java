@@ -479,6 +479,7 @@ public class TaskDetailActivity extends AbActivity {
             intent.putExtra("SBZCDM", task.getSBZCDM());
             intent.putExtra("SEISN", task.getSEISN());
             intent.putExtra("TYPE", SIGNIN);
+            intent.putExtra("OIDNO", task.getOIDNO()); // XinJiang/TaiZhou: the tag must be this elevator's
 
             startActivity(intent);
         }
@@ -568,6 +569,7 @@ public class TaskDetailActivity extends AbActivity {
                                     intent.putExtra("SBZCDM", task.getSBZCDM());
                                     intent.putExtra("SEISN", task.getSEISN());
                                     intent.putExtra("TYPE", SIGNOUT);
+                                    intent.putExtra("OIDNO", task.getOIDNO());
 
                                     startActivity(intent);
                                 }
@@ -577,6 +579,7 @@ public class TaskDetailActivity extends AbActivity {
                     intent.putExtra("SBZCDM", task.getSBZCDM());
                     intent.putExtra("SEISN", task.getSEISN());
                     intent.putExtra("TYPE", SIGNOUT);
+                    intent.putExtra("OIDNO", task.getOIDNO());
 
                     startActivity(intent);
                 }
@@ -585,6 +588,7 @@ public class TaskDetailActivity extends AbActivity {
                 intent.putExtra("SBZCDM", task.getSBZCDM());
                 intent.putExtra("SEISN", task.getSEISN());
                 intent.putExtra("TYPE", SIGNOUT);
+                intent.putExtra("OIDNO", task.getOIDNO());
 
                 startActivity(intent);
             }
