@@ -2,6 +2,7 @@ package com.midetix.gmp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -72,6 +73,7 @@ public abstract class ClientTestBase extends AppTestBase {
 	protected Intent tile(Activity console, String title) {
 		for (int id : new int[] { R.id.mListView, R.id.mListView2 }) {
 			AdapterView<?> list = console.findViewById(id);
+			if (id == R.id.mListView2) console.findViewById(R.id.rb1).performClick();
 			ListAdapter a = (ListAdapter) list.getAdapter();
 			for (int i = 0; i < a.getCount(); i++) {
 				View row = a.getView(i, null, (ViewGroup) list);
@@ -82,6 +84,13 @@ public abstract class ClientTestBase extends AppTestBase {
 			}
 		}
 		throw new AssertionError("no tile " + title);
+	}
+
+	/** Hands the finished child's result to the screen that started it, as the phone does. */
+	protected void result(Activity parent, Intent request, Activity child) {
+		assertTrue(child.isFinishing());
+		shadowOf(parent).receiveResult(request, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+		shadowOf(android.os.Looper.getMainLooper()).idle();
 	}
 
 	/** Taps row i of a list view (as the user, with the row the adapter shows). */

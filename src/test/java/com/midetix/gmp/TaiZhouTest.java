@@ -1,0 +1,180 @@
+package com.midetix.gmp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.Spinner;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.alibaba.fastjson.JSONObject;
+import com.midetix.gmp.main.console.ConsoleActivity;
+import com.midetix.gmp.entity.EquJydqyj;
+import com.midetix.gmp.main.web.WebViewActivity;
+import com.midetix.gmp.main.yjgl.JydqyjActivity;
+import com.midetix.gmp.main.ysjl.taizhou.WBHTDetailActivity;
+import com.midetix.gmp.main.ysjl.taizhou.WBHTListActivity;
+import com.midetix.gmp.main.ysjl.taizhou.ZGDDetailActivity;
+import com.midetix.gmp.main.ysjl.taizhou.ZGDListActivity;
+import com.midetix.gmp.main.ysjl.taizhou.ZJJLDetailActivity;
+import com.midetix.gmp.main.ysjl.taizhou.ZJJLListActivity;
+
+import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** TaiZhou's own screens: self-check records, maintenance contracts, rectification sheets, inspection-due warnings. */
+public class TaiZhouTest extends ClientTestBase {
+
+	private String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	/** Searches the remote query dialog in front for this text and picks its first row. */
+	private void query(String search) {
+		android.app.Dialog query = dialog();
+		((EditText) query.findViewById(R.id.editText)).setText(search);
+		query.findViewById(R.id.search).performClick();
+		ListView rows = query.findViewById(R.id.mListView);
+		waitFor(() -> rows.getAdapter().getCount() > 0);
+		tapRow(rows, 0);
+		press(query, "确定");
+	}
+
+	private File photo(String name) {
+		return jpeg(new File(app.getExternalFilesDir(null), name), 64, 48);
+	}
+
+	@Test
+	public void selfCheckRecordWithEquipmentAndPhotoIsUploaded() {
+		ConsoleActivity console = startAs("TaiZhou", "wb001");
+		ZJJLListActivity list = launch(tile(console, "自检记录填写"));
+		waitFor(() -> text(list, R.id.allCount).equals("2"));
+		list.getTitleBar().findViewById(R.id.addBtn).performClick();
+		Intent add = nextStarted();
+		ActivityController<ZJJLDetailActivity> detail = start(add);
+		detail.get().findViewById(R.id.sbdm).requestFocus();
+		query("3110520102201800002");
+		assertEquals("E0002", text(detail.get(), R.id.sbid));
+		assertEquals("U1001", text(detail.get(), R.id.sydw_id));
+		GridView grid = detail.get().findViewById(R.id.mGridView);
+		tapRow(grid, 0);
+		pickPhoto(detail.get(), photo("zj1.jpg"));
+		assertEquals(2, grid.getAdapter().getCount());
+		detail.get().findViewById(R.id.commit).performClick();
+		waitFor(() -> text(dialog()).contains("上传成功"));
+		press(dialog(), "确定");
+		result(list, add, detail.get());
+		waitFor(() -> text(list, R.id.allCount).equals("3"));
+		JSONObject rec = server.data().getJSONArray("zjjl").getJSONObject(0);
+		assertEquals("E0002", rec.getString("EQUDATASYSID"));
+		assertEquals("贵阳市云岩区阳光花园物业服务中心", rec.getString("USEORGNAME"));
+		assertEquals("[\"zj1.jpg\"]", rec.getJSONArray("FILES").toJSONString());
+		assertEquals("3110520102201800002", ((JSONObject) ((ListView) list.findViewById(R.id.mListView)).getAdapter().getItem(0)).getString("EQUCODE"));
+	}
+
+	@Test
+	public void contractWithUnitDateAndPhotosIsUploaded() {
+		ConsoleActivity console = startAs("TaiZhou", "wb001");
+		WBHTListActivity list = launch(tile(console, "维保合同上传"));
+		waitFor(() -> text(list, R.id.allCount).equals("2"));
+		list.getTitleBar().findViewById(R.id.addBtn).performClick();
+		Intent add = nextStarted();
+		WBHTDetailActivity detail = launch(add);
+		detail.findViewById(R.id.sydw_mc).requestFocus();
+		query("花果园");
+		assertEquals("U1002", text(detail, R.id.sydw_id));
+		((EditText) detail.findViewById(R.id.wbhtbh)).setText("HT2026-003");
+		detail.findViewById(R.id.yxrq).performClick();
+		DatePickerDialog picker = (DatePickerDialog) dialog();
+		picker.updateDate(2027, 11, 31);
+		picker.onClick(picker, DialogInterface.BUTTON_POSITIVE); // what its OK button does
+		assertEquals("2027-12-31", text(detail, R.id.yxrq));
+		GridView grid = detail.findViewById(R.id.mGridView);
+		for (int i = 0; i < 2; i++) {
+			tapRow(grid, i);
+			pickPhoto(detail, photo("ht" + i + ".jpg"));
+		}
+		detail.findViewById(R.id.commit).performClick();
+		waitFor(() -> text(dialog()).contains("上传成功"));
+		press(dialog(), "确定");
+		result(list, add, detail);
+		waitFor(() -> text(list, R.id.allCount).equals("3"));
+		JSONObject rec = server.data().getJSONArray("wbht").getJSONObject(0);
+		assertEquals("HT2026-003", rec.getString("REPAIRAGREXTNO"));
+		assertEquals("2027-12-31", rec.getString("REPAIRAGREXTDATE"));
+		assertEquals("U1002", rec.getString("USEORGSYSNO"));
+		assertEquals("D001", rec.getString("MAIORGSYSID"));
+		assertEquals("[\"ht0.jpg\",\"ht1.jpg\"]", rec.getJSONArray("FILES").toJSONString());
+	}
+
+	@Test
+	public void rectificationReplyPhotoIsUploadedAndTheSheetIsThenReadOnly() {
+		ConsoleActivity console = startAs("TaiZhou", "wb001");
+		ZGDListActivity list = launch(tile(console, "整改单管理"));
+		ListView rows = list.findViewById(R.id.mListView);
+		waitFor(() -> rows.getAdapter().getCount() == 2);
+		tapRow(rows, 0);
+		Intent open = nextStarted();
+		assertEquals("ZG0001", open.getStringExtra("SCCMAINSYSID"));
+		ZGDDetailActivity detail = launch(open);
+		waitFor(() -> text(detail, R.id.zgdh).equals("ZGD2026001"));
+		assertEquals("未上传", text(detail, R.id.hzqk));
+		detail.findViewById(R.id.zgdxz).performClick();
+		Intent pdf = nextStarted();
+		assertEquals(Intent.ACTION_VIEW, pdf.getAction());
+		assertEquals(base() + "/scdeap/file/yjs/ZGD2026001.pdf", pdf.getDataString());
+		GridView grid = detail.findViewById(R.id.mGridView);
+		tapRow(grid, 0);
+		pickPhoto(detail, photo("hzd.jpg"));
+		assertEquals("one reply photo: no add tile", 1, grid.getAdapter().getCount());
+		detail.findViewById(R.id.commit).performClick();
+		waitFor(() -> text(dialog()).contains("上传成功"));
+		press(dialog(), "确定");
+		result(list, open, detail);
+		waitFor(() -> rows.getAdapter().getCount() == 2
+				&& "已上传".equals(((JSONObject) rows.getAdapter().getItem(0)).getString("ATTRFLAG")));
+		assertEquals("[\"hzd.jpg\"]", server.data().getJSONArray("zgd").getJSONObject(0).getJSONArray("_FILES").toJSONString());
+
+		tapRow(rows, 0);
+		ZGDDetailActivity again = launch(nextStarted());
+		waitFor(() -> text(again, R.id.hzqk).equals("已上传"));
+		assertEquals(View.GONE, again.findViewById(R.id.hzd).getVisibility());
+		assertEquals(View.GONE, again.findViewById(R.id.commit).getVisibility());
+	}
+
+	@Test
+	public void inspectionDueWarningsFilterAndTheLapsedContractsPage() throws Exception {
+		ConsoleActivity console = startAs("TaiZhou", "wb001");
+		JydqyjActivity warnings = launch(tile(console, "检验到期预警"));
+		waitFor(() -> text(warnings, R.id.allCount).equals("5"));
+		warnings.getTitleBar().findViewById(R.id.searchBtn).performClick();
+		((Spinner) warnings.findViewById(R.id.cqlx)).setSelection(2);
+		warnings.findViewById(R.id.search).performClick();
+		waitFor(() -> text(warnings, R.id.allCount).equals("2"));
+		ListView rows = warnings.findViewById(R.id.mListView);
+		assertEquals("E0001", ((EquJydqyj) rows.getAdapter().getItem(0)).getEQUDATASYSID());
+		assertEquals("E0008", ((EquJydqyj) rows.getAdapter().getItem(1)).getEQUDATASYSID());
+
+		Intent page = tile(console, "脱保预警");
+		String url = base() + "/scdeap/jwtWbglAction.do?method=toPage&forward=wbtjList&S_MAIORGNAME_SE=贵阳安达电梯维保有限公司";
+		assertEquals(url, page.getStringExtra("url"));
+		WebViewActivity web = launch(page);
+		assertEquals(url, shadowOf((WebView) web.findViewById(R.id.mWebView)).getLastLoadedUrl());
+		java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(url.replace("贵阳安达电梯维保有限公司",
+				java.net.URLEncoder.encode("贵阳安达电梯维保有限公司", "UTF-8"))).openConnection();
+		assertEquals(200, c.getResponseCode());
+		assertTrue(new String(c.getInputStream().readAllBytes(), "UTF-8").contains("脱保预警 贵阳安达电梯维保有限公司"));
+	}
+}
