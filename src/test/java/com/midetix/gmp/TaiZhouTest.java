@@ -17,7 +17,9 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
 import com.midetix.gmp.main.console.ConsoleActivity;
+import com.ab.view.pullview.AbPullToRefreshView;
 import com.midetix.gmp.entity.EquJydqyj;
+import com.midetix.gmp.main.ysjl.taizhou.PhotoPreviewActivity;
 import com.midetix.gmp.main.web.WebViewActivity;
 import com.midetix.gmp.main.yjgl.JydqyjActivity;
 import com.midetix.gmp.main.ysjl.taizhou.WBHTDetailActivity;
@@ -29,6 +31,7 @@ import com.midetix.gmp.main.ysjl.taizhou.ZJJLListActivity;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
@@ -176,5 +179,107 @@ public class TaiZhouTest extends ClientTestBase {
 				java.net.URLEncoder.encode("贵阳安达电梯维保有限公司", "UTF-8"))).openConnection();
 		assertEquals(200, c.getResponseCode());
 		assertTrue(new String(c.getInputStream().readAllBytes(), "UTF-8").contains("脱保预警 贵阳安达电梯维保有限公司"));
+	}
+
+	/** Pulls the list up for its next page, as the pull-to-refresh view's gesture does. */
+	private void nextPage(Activity list) {
+		((AbPullToRefreshView.OnFooterLoadListener) list).onFooterLoad(list.findViewById(R.id.mPullView));
+	}
+
+	/** Opens the list's search panel, types the filters and searches. */
+	private void search(Activity list, int[] fields, String... values) {
+		list.findViewById(R.id.searchBtn).performClick();
+		for (int i = 0; i < fields.length; i++) ((EditText) list.findViewById(fields[i])).setText(values[i]);
+		list.findViewById(R.id.search).performClick();
+	}
+
+	@Test
+	public void listsPageByTenAndSearchOnTheServer() {
+		for (int n = 0; n < 11; n++) {
+			server.data().getJSONArray("zjjl").add(JSONObject.parseObject("{JXDLZH:'wb001',MAIORGSYSID:'D001',EQUDATASYSID:'X" + n
+					+ "',USEORGNAME:'测试单位" + n + "',EQUCODE:'EQ" + n + "',PRONO:'P" + n + "',CREATEDATE:'2026-12-01 10:00:00'}"));
+			server.data().getJSONArray("wbht").add(JSONObject.parseObject("{MAIORGSYSID:'D001',USEORGNAME:'测试单位" + n
+					+ "',REPAIRAGREXTNO:'HTX" + n + "',REPAIRAGREXTDATE:'2027-06-30'}"));
+			server.data().getJSONArray("zgd").add(JSONObject.parseObject("{MAIORGSYSID:'D001',SCCMAINSYSID:'ZX" + n
+					+ "',UNITNAME:'测试单位" + n + "',LIAISONNO:'ZGDX" + n + "',ATTRFLAG:'未上传'}"));
+		}
+		ConsoleActivity console = startAs("TaiZhou", "wb001");
+		Activity[] lists = { launch(tile(console, "自检记录填写")), launch(tile(console, "维保合同上传")),
+				launch(tile(console, "整改单管理")) };
+		for (Activity list : lists) {
+			waitFor(() -> text(list, R.id.allCount).equals("13"));
+			assertEquals("10", text(list, R.id.loadCount));
+			nextPage(list);
+			waitFor(() -> text(list, R.id.loadCount).equals("13"));
+		}
+		search(lists[0], new int[] { R.id.sbdm }, "EQ3");
+		search(lists[1], new int[] { R.id.wbhtbh }, "HTX3");
+		search(lists[2], new int[] { R.id.sydw_mc }, "测试单位3");
+		for (Activity list : lists) {
+			waitFor(() -> text(list, R.id.allCount).equals("1"));
+			assertEquals(1, ((ListView) list.findViewById(R.id.mListView)).getAdapter().getCount());
+		}
+	}
+
+	@Test
+	public void photoGridsStopAtTheirLimitsAndThePreviewRemovesPhotos() {
+		ConsoleActivity console = startAs("TaiZhou", "wb001");
+		ZJJLListActivity list = launch(tile(console, "自检记录填写"));
+		list.getTitleBar().findViewById(R.id.addBtn).performClick();
+		ZJJLDetailActivity zjjl = launch(nextStarted());
+		zjjl.findViewById(R.id.commit).performClick();
+		assertEquals("设备不能为空", ShadowToast.getTextOfLatestToast());
+		GridView grid = zjjl.findViewById(R.id.mGridView);
+		for (int i = 0; i < 20; i++) {
+			tapRow(grid, i);
+			pickPhoto(zjjl, photo("p" + i + ".jpg"));
+		}
+		assertEquals("20 photos, no add tile", 20, grid.getAdapter().getCount());
+		tapRow(grid, 19);
+		Intent preview = shadowOf(zjjl).getNextStartedActivityForResult().intent;
+		PhotoPreviewActivity viewer = launch(preview);
+		viewer.findViewById(R.id.delete).performClick();
+		viewer.findViewById(R.id.done).performClick();
+		result(zjjl, preview, viewer);
+		assertEquals(20, grid.getAdapter().getCount());
+		assertEquals("p18.jpg", new File((String) grid.getAdapter().getItem(18)).getName());
+		tapRow(grid, 19);
+		assertEquals("the add tile is back", Intent.ACTION_PICK, shadowOf(zjjl).getNextStartedActivityForResult().intent.getAction());
+
+		WBHTListActivity contracts = launch(tile(console, "维保合同上传"));
+		contracts.getTitleBar().findViewById(R.id.addBtn).performClick();
+		WBHTDetailActivity wbht = launch(nextStarted());
+		GridView grid2 = wbht.findViewById(R.id.mGridView);
+		for (int i = 0; i < 9; i++) {
+			tapRow(grid2, i);
+			pickPhoto(wbht, photo("c" + i + ".jpg"));
+		}
+		assertEquals("9 photos, no add tile", 9, grid2.getAdapter().getCount());
+		wbht.findViewById(R.id.commit).performClick();
+		assertEquals("维保合同编号不能为空", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void eachWarningFilterSendsAValueTheServerKnows() {
+		ConsoleActivity console = startAs("TaiZhou", "wb001");
+		JydqyjActivity warnings = launch(tile(console, "检验到期预警"));
+		waitFor(() -> text(warnings, R.id.allCount).equals("5"));
+		// spinner, position, rows of the department's five that match
+		Object[][] cases = { { R.id.cqlx, 1, "E0002,E0005" }, { R.id.cqlx, 3, "E0003" }, { R.id.sfhg, 1, "E0003" },
+				{ R.id.jyxx, 2, "E0001,E0002,E0003,E0005,E0008" }, { R.id.wjyy, 1, "E0008" }, { R.id.sblb, 4, "E0005" },
+				{ R.id.sblb, 1, "E0001,E0002,E0003,E0008" }, { R.id.syzt, 2, "E0008" } };
+		for (Object[] c : cases) {
+			Spinner spinner = warnings.findViewById((Integer) c[0]);
+			spinner.setSelection((Integer) c[1]);
+			warnings.findViewById(R.id.search).performClick();
+			ListView rows = warnings.findViewById(R.id.mListView);
+			waitFor(() -> !text(warnings, R.id.allCount).equals("0"));
+			StringBuilder ids = new StringBuilder();
+			for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+				ids.append(i > 0 ? "," : "").append(((EquJydqyj) rows.getAdapter().getItem(i)).getEQUDATASYSID());
+			}
+			assertEquals(spinner.getSelectedItem().toString(), c[2], ids.toString());
+			spinner.setSelection(0);
+		}
 	}
 }

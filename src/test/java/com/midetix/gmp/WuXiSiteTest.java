@@ -2,6 +2,7 @@ package com.midetix.gmp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -24,6 +25,11 @@ import java.io.File;
 /** WuXi: the 现场维保 tile, site photos that sign the task in and out, 跳过录入 and the upload with the photos. */
 public class WuXiSiteTest extends ClientTestBase {
 
+	/** Luban has replaced the camera's 1600 px photo with its smaller copy. */
+	private void waitForCompressed(File f) {
+		waitFor(() -> BitmapFactory.decodeFile(f.getPath()) != null && BitmapFactory.decodeFile(f.getPath()).getWidth() <= 1280);
+	}
+
 	@Test
 	public void sitePhotosSignInAndOutThenSkippedReportUploadsThePhotos() {
 		ConsoleActivity console = startAs("WuXi", "wb001");
@@ -43,8 +49,7 @@ public class WuXiSiteTest extends ClientTestBase {
 		for (int i = 0; i < 4; i++) {
 			xcwb.findViewById(pics[i]).performClick();
 			photos[i] = takePhoto(xcwb);
-			final File f = photos[i];
-			waitFor(() -> BitmapFactory.decodeFile(f.getPath()) != null && BitmapFactory.decodeFile(f.getPath()).getWidth() <= 1280);
+			waitForCompressed(photos[i]);
 			if (i == 0) assertEquals("the first photo signs in", "1", task(seisn).getSIGNSTATE());
 		}
 		assertEquals(seisn + "_pic4.jpg", photos[3].getName());
@@ -75,5 +80,35 @@ public class WuXiSiteTest extends ClientTestBase {
 				+ "_pic4.jpg\"]", report.getJSONArray("FILES").toJSONString());
 		waitFor(() -> task(seisn) == null);
 		assertFalse("the photos are removed after the upload", photos[0].exists());
+	}
+
+	@Test
+	public void photosAreNeededInFullAndOnlyOneElevatorIsWorkedAtATime() {
+		ConsoleActivity console = startAs("WuXi", "wb001");
+		String seisn = "0000010000001";
+		ActivityController<TaskDetailActivity> detail = openTask(console, "现场维保", seisn);
+		detail.get().findViewById(R.id.xczp).performClick();
+		XCWBActivity xcwb = launch(nextStarted());
+		xcwb.findViewById(R.id.pic1).performClick();
+		Intent camera = org.robolectric.Shadows.shadowOf(xcwb).getNextStartedActivityForResult().intent;
+		org.robolectric.Shadows.shadowOf(xcwb).receiveResult(camera, Activity.RESULT_CANCELED, null);
+		assertNull("a cancelled photo does not sign in", task(seisn).getSIGNSTATE());
+		xcwb.findViewById(R.id.pic1).performClick();
+		File photo = takePhoto(xcwb);
+		waitForCompressed(photo);
+		assertEquals("1", task(seisn).getSIGNSTATE());
+		xcwb.findViewById(R.id.ok).performClick();
+		assertTrue(text(dialog()).contains("轿顶照片"));
+		assertEquals("1", task(seisn).getSIGNSTATE());
+
+		openTask(console, "现场维保", seisn); // a task signed in stays under 现场维保
+		ActivityController<TaskDetailActivity> other = openTask(console, "现场维保", "0000010000002");
+		other.get().findViewById(R.id.xczp).performClick();
+		assertTrue(text(dialog()).contains("电梯编号【GY0001】未完成现场拍照"));
+
+		server.data().getJSONArray("tasks").getJSONObject(0).put("_CANCELLED", true);
+		org.robolectric.Robolectric.buildActivity(ConsoleActivity.class, console.getIntent()).setup();
+		waitFor(() -> task(seisn) == null);
+		assertFalse("the cancelled task's photos are removed", photo.exists());
 	}
 }
