@@ -55,6 +55,13 @@ public class TaiZhouTest extends ClientTestBase {
 		press(query, "确定");
 	}
 
+	/** What the browser gets for the url. */
+	private String fetch(String url) throws Exception {
+		java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(new java.net.URI(url).toASCIIString()).openConnection();
+		assertEquals(200, c.getResponseCode());
+		return new String(c.getInputStream().readAllBytes(), "UTF-8");
+	}
+
 	private File photo(String name) {
 		return jpeg(new File(app.getExternalFilesDir(null), name), 64, 48);
 	}
@@ -123,7 +130,7 @@ public class TaiZhouTest extends ClientTestBase {
 	}
 
 	@Test
-	public void rectificationReplyPhotoIsUploadedAndTheSheetIsThenReadOnly() {
+	public void rectificationReplyPhotoIsUploadedAndTheSheetIsThenReadOnly() throws Exception {
 		ConsoleActivity console = startAs("TaiZhou", "wb001");
 		ZGDListActivity list = launch(tile(console, "整改单管理"));
 		ListView rows = list.findViewById(R.id.mListView);
@@ -138,6 +145,7 @@ public class TaiZhouTest extends ClientTestBase {
 		Intent pdf = nextStarted();
 		assertEquals(Intent.ACTION_VIEW, pdf.getAction());
 		assertEquals(base() + "/scdeap/file/yjs/ZGD2026001.pdf", pdf.getDataString());
+		assertTrue(fetch(pdf.getDataString()).startsWith("%PDF"));
 		GridView grid = detail.findViewById(R.id.mGridView);
 		tapRow(grid, 0);
 		pickPhoto(detail, photo("hzd.jpg"));
@@ -175,10 +183,7 @@ public class TaiZhouTest extends ClientTestBase {
 		assertEquals(url, page.getStringExtra("url"));
 		WebViewActivity web = launch(page);
 		assertEquals(url, shadowOf((WebView) web.findViewById(R.id.mWebView)).getLastLoadedUrl());
-		java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(url.replace("贵阳安达电梯维保有限公司",
-				java.net.URLEncoder.encode("贵阳安达电梯维保有限公司", "UTF-8"))).openConnection();
-		assertEquals(200, c.getResponseCode());
-		assertTrue(new String(c.getInputStream().readAllBytes(), "UTF-8").contains("脱保预警 贵阳安达电梯维保有限公司"));
+		assertTrue(fetch(url).contains("脱保预警 贵阳安达电梯维保有限公司"));
 	}
 
 	/** Pulls the list up for its next page, as the pull-to-refresh view's gesture does. */
