@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.widget.ListView;
 
+import com.ab.util.AbFileUtil;
 import com.alibaba.fastjson.JSONObject;
 import com.midetix.gmp.main.console.ConsoleActivity;
 import com.midetix.gmp.main.ysjl.SignListActivity;
@@ -110,5 +111,38 @@ public class WuXiSiteTest extends ClientTestBase {
 		org.robolectric.Robolectric.buildActivity(ConsoleActivity.class, console.getIntent()).setup();
 		waitFor(() -> task(seisn) == null);
 		assertFalse("the cancelled task's photos are removed", photo.exists());
+	}
+
+	@Test
+	public void batchUploadSendsEachTasksPhotos() {
+		String[] seisns = { "0000010000001", "0000010000002" };
+		for (int i = 0; i < 2; i++) { // photographed and signed out on the server's record
+			server.data().getJSONArray("tasks").getJSONObject(i).fluentPut("SIGNSTATE", "4").fluentPut("UPLOADLSTATE", "1");
+		}
+		ConsoleActivity console = startAs("WuXi", "wb001");
+		for (String seisn : seisns) { // 跳过录入 and the four photos, as the phone keeps them
+			com.midetix.gmp.entity.YSJL ysjl = new com.midetix.gmp.entity.YSJL();
+			ysjl.setYWLSH(seisn);
+			ysjl.setBGNR("");
+			com.midetix.gmp.entity.dao.CommonDao<com.midetix.gmp.entity.YSJL> dao = new com.midetix.gmp.entity.dao.CommonDao<>(
+					com.midetix.gmp.db.DBHelper.getDBHelper(app), com.midetix.gmp.entity.YSJL.class);
+			dao.startWritableDatabase(false);
+			dao.update(ysjl);
+			dao.closeDatabase();
+			for (int n = 1; n <= 4; n++) jpeg(new File(AbFileUtil.getImageDownloadDir(app), seisn + "_pic" + n + ".jpg"), 32, 24);
+		}
+		SignListActivity upload = launch(tile(console, "任务上报"));
+		ListView rows = upload.findViewById(R.id.mListView);
+		rows.getOnItemLongClickListener().onItemLongClick(rows, null, 0, 0);
+		upload.getTitleBar().findViewById(R.id.textBtn).performClick();
+		upload.findViewById(R.id.commit).performClick();
+		tapRow((ListView) dialog().findViewById(R.id.mListView), 0);
+		press(dialog(), "确定");
+		waitFor(() -> server.data().getJSONArray("reports") != null && server.data().getJSONArray("reports").size() == 2);
+		for (int i = 0; i < 2; i++) {
+			JSONObject report = server.data().getJSONArray("reports").getJSONObject(i);
+			assertEquals(seisns[i], report.getString("YWLSH"));
+			assertEquals(4, report.getJSONArray("FILES").size());
+		}
 	}
 }
