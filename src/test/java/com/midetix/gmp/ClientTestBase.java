@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -18,6 +19,7 @@ import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.os.Bundle;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.MenuItem;
 import android.view.View;
@@ -34,15 +36,18 @@ import com.midetix.gmp.main.console.ConsoleActivity;
 import com.midetix.gmp.main.login.LoginActivity;
 import com.midetix.gmp.main.nfc.ReadTag;
 
+import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 
@@ -56,8 +61,7 @@ public abstract class ClientTestBase extends AppTestBase {
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		RoboMenu menu = new RoboMenu(login);
 		login.onCreateOptionsMenu(menu);
-		String label = app.getResources().getStringArray(R.array.app_client_key)[java.util.Arrays
-				.asList(app.getResources().getStringArray(R.array.app_client_value)).indexOf(client)];
+		String label = app.getResources().getStringArray(R.array.app_client_key)[Arrays.asList(app.getResources().getStringArray(R.array.app_client_value)).indexOf(client)];
 		MenuItem item = null;
 		for (int i = 0; i < menu.size(); i++) {
 			if (label.contentEquals(menu.getItem(i).getTitle())) item = menu.getItem(i);
@@ -90,7 +94,7 @@ public abstract class ClientTestBase extends AppTestBase {
 	protected void result(Activity parent, Intent request, Activity child) {
 		assertTrue(child.isFinishing());
 		shadowOf(parent).receiveResult(request, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Taps row i of a list view (as the user, with the row the adapter shows). */
@@ -153,7 +157,7 @@ public abstract class ClientTestBase extends AppTestBase {
 		intent.putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new NdefMessage[] { new NdefMessage(
 				new NdefRecord(NdefRecord.TNF_MIME_MEDIA, "text/plain".getBytes(), new byte[0], payload.getBytes(StandardCharsets.UTF_8))) });
 		reader.newIntent(intent);
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** The dialog in front. */
@@ -184,7 +188,7 @@ public abstract class ClientTestBase extends AppTestBase {
 		buttons(d.getWindow().getDecorView(), label, found);
 		if (found.isEmpty()) throw new AssertionError("no button " + label + " in " + text(d));
 		found.get(0).performClick();
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private void buttons(View v, String label, List<Button> found) {
@@ -281,12 +285,12 @@ public abstract class ClientTestBase extends AppTestBase {
 	}
 
 	/** The phone: screen frames as time passes (ReadTag's endless waves), a media store (gallery, camera files), NFC on. */
-	@org.junit.Before
+	@Before
 	public void setUpPhone() {
-		org.robolectric.shadows.ShadowChoreographer.setPaused(true);
+		ShadowChoreographer.setPaused(true);
 		Gallery.paths.clear();
 		Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
-		shadowOf(app.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_NFC, true);
+		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
 		shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(true);
 	}
 }

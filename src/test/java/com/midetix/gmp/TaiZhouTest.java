@@ -2,26 +2,28 @@ package com.midetix.gmp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.Spinner;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.alibaba.fastjson.JSONObject;
-import com.midetix.gmp.main.console.ConsoleActivity;
 import com.ab.view.pullview.AbPullToRefreshView;
+import com.alibaba.fastjson.JSONObject;
 import com.midetix.gmp.entity.EquJydqyj;
-import com.midetix.gmp.main.ysjl.taizhou.PhotoPreviewActivity;
+import com.midetix.gmp.main.console.ConsoleActivity;
 import com.midetix.gmp.main.web.WebViewActivity;
 import com.midetix.gmp.main.yjgl.JydqyjActivity;
+import com.midetix.gmp.main.ysjl.taizhou.PhotoPreviewActivity;
 import com.midetix.gmp.main.ysjl.taizhou.WBHTDetailActivity;
 import com.midetix.gmp.main.ysjl.taizhou.WBHTListActivity;
 import com.midetix.gmp.main.ysjl.taizhou.ZGDDetailActivity;
@@ -34,8 +36,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-
-import static org.robolectric.Shadows.shadowOf;
+import java.net.HttpURLConnection;
+import java.net.URI;
+import java.net.URL;
 
 /** TaiZhou's own screens: self-check records, maintenance contracts, rectification sheets, inspection-due warnings. */
 public class TaiZhouTest extends ClientTestBase {
@@ -46,7 +49,7 @@ public class TaiZhouTest extends ClientTestBase {
 
 	/** Searches the remote query dialog in front for this text and picks its first row. */
 	private void query(String search) {
-		android.app.Dialog query = dialog();
+		Dialog query = dialog();
 		((EditText) query.findViewById(R.id.editText)).setText(search);
 		query.findViewById(R.id.search).performClick();
 		ListView rows = query.findViewById(R.id.mListView);
@@ -57,7 +60,7 @@ public class TaiZhouTest extends ClientTestBase {
 
 	/** What the browser gets for the url. */
 	private String fetch(String url) throws Exception {
-		java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(new java.net.URI(url).toASCIIString()).openConnection();
+		HttpURLConnection c = (HttpURLConnection) new URL(new URI(url).toASCIIString()).openConnection();
 		assertEquals(200, c.getResponseCode());
 		return new String(c.getInputStream().readAllBytes(), "UTF-8");
 	}

@@ -5,20 +5,29 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.widget.ListView;
 
+import cn.pedant.SweetAlert.SweetAlertDialog;
+
 import com.ab.util.AbFileUtil;
 import com.alibaba.fastjson.JSONObject;
+import com.midetix.gmp.db.DBHelper;
+import com.midetix.gmp.entity.YSJL;
+import com.midetix.gmp.entity.dao.CommonDao;
 import com.midetix.gmp.main.console.ConsoleActivity;
+import com.midetix.gmp.main.ysjl.YSJLEditActivity;
 import com.midetix.gmp.main.ysjl.SignListActivity;
 import com.midetix.gmp.main.ysjl.TaskListActivity;
 import com.midetix.gmp.main.ysjl.wuxi.TaskDetailActivity;
 import com.midetix.gmp.main.ysjl.wuxi.XCWBActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
@@ -63,7 +72,7 @@ public class WuXiSiteTest extends ClientTestBase {
 		detail.pause().resume();
 		detail.get().findViewById(R.id.tglr).performClick();
 		press(dialog(), "确定");
-		assertEquals(Activity.RESULT_OK, org.robolectric.Shadows.shadowOf(detail.get()).getResultCode());
+		assertEquals(Activity.RESULT_OK, shadowOf(detail.get()).getResultCode());
 		assertEquals("1", task(seisn).getUPLOADLSTATE());
 
 		SignListActivity upload = launch(tile(console, "任务上报"));
@@ -91,8 +100,8 @@ public class WuXiSiteTest extends ClientTestBase {
 		detail.get().findViewById(R.id.xczp).performClick();
 		XCWBActivity xcwb = launch(nextStarted());
 		xcwb.findViewById(R.id.pic1).performClick();
-		Intent camera = org.robolectric.Shadows.shadowOf(xcwb).getNextStartedActivityForResult().intent;
-		org.robolectric.Shadows.shadowOf(xcwb).receiveResult(camera, Activity.RESULT_CANCELED, null);
+		Intent camera = shadowOf(xcwb).getNextStartedActivityForResult().intent;
+		shadowOf(xcwb).receiveResult(camera, Activity.RESULT_CANCELED, null);
 		assertNull("a cancelled photo does not sign in", task(seisn).getSIGNSTATE());
 		xcwb.findViewById(R.id.pic1).performClick();
 		File photo = takePhoto(xcwb);
@@ -108,7 +117,7 @@ public class WuXiSiteTest extends ClientTestBase {
 		assertTrue(text(dialog()).contains("电梯编号【GY0001】未完成现场拍照"));
 
 		server.data().getJSONArray("tasks").getJSONObject(0).put("_CANCELLED", true);
-		org.robolectric.Robolectric.buildActivity(ConsoleActivity.class, console.getIntent()).setup();
+		Robolectric.buildActivity(ConsoleActivity.class, console.getIntent()).setup();
 		waitFor(() -> task(seisn) == null);
 		assertFalse("the cancelled task's photos are removed", photo.exists());
 	}
@@ -121,11 +130,10 @@ public class WuXiSiteTest extends ClientTestBase {
 		}
 		ConsoleActivity console = startAs("WuXi", "wb001");
 		for (String seisn : seisns) { // 跳过录入 and the four photos, as the phone keeps them
-			com.midetix.gmp.entity.YSJL ysjl = new com.midetix.gmp.entity.YSJL();
+			YSJL ysjl = new YSJL();
 			ysjl.setYWLSH(seisn);
 			ysjl.setBGNR("");
-			com.midetix.gmp.entity.dao.CommonDao<com.midetix.gmp.entity.YSJL> dao = new com.midetix.gmp.entity.dao.CommonDao<>(
-					com.midetix.gmp.db.DBHelper.getDBHelper(app), com.midetix.gmp.entity.YSJL.class);
+			CommonDao<YSJL> dao = new CommonDao<>(DBHelper.getDBHelper(app), YSJL.class);
 			dao.startWritableDatabase(false);
 			dao.update(ysjl);
 			dao.closeDatabase();
@@ -144,5 +152,30 @@ public class WuXiSiteTest extends ClientTestBase {
 			assertEquals(seisns[i], report.getString("YWLSH"));
 			assertEquals(4, report.getJSONArray("FILES").size());
 		}
+	}
+
+	@Test
+	public void detailRefreshesFromTheServerAndOpensTheReportWithItsTemplate() {
+		server.data().getJSONArray("tasks").getJSONObject(1).put("SIGNSTATE", "4"); // photographed already
+		ConsoleActivity console = startAs("WuXi", "wb001");
+		server.data().getJSONArray("tasks").getJSONObject(0).put("MAINDATE", "2026-12-11");
+		TaskListActivity list = launch(tile(console, "现场维保"));
+		tapRow(list.findViewById(R.id.mListView), 0);
+		Intent open = nextStarted();
+		TaskDetailActivity detail = launch(open);
+		detail.getBottomBar().findViewById(R.id.rwsx).performClick();
+		waitFor(() -> detail.isFinishing());
+		assertEquals("2026-12-11", task("0000010000001").getMAINDATE());
+		result(list, open, detail);
+		assertEquals("the list opens the refreshed task again", "0000010000001", nextStarted().getStringExtra("ywlsh"));
+
+		ActivityController<TaskDetailActivity> done = openTask(console, "报告录入", "0000010000002");
+		done.get().findViewById(R.id.lr).performClick();
+		waitFor(() -> dialog() instanceof SweetAlertDialog && ((SweetAlertDialog) dialog()).getAlerType() == SweetAlertDialog.SUCCESS_TYPE);
+		press(dialog(), "确定");
+		Intent edit = nextStarted();
+		assertEquals(YSJLEditActivity.class.getName(), edit.getComponent().getClassName());
+		assertEquals("DTWB01", edit.getStringExtra("bgdm"));
+		assertEquals(3, edit.getStringExtra("mbx").split(",").length);
 	}
 }
