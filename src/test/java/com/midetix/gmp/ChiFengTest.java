@@ -30,7 +30,7 @@ public class ChiFengTest extends ClientTestBase {
 
 	@Test
 	public void signInNeedsTagThreeAndSignOutTagTwoThenOne() {
-		ConsoleActivity console = startAs("ChiFeng", "wb001");
+		ConsoleActivity console = startAs("ChiFeng");
 		ActivityController<TaskDetailActivity> detail = openTask(console, "任务签到", SEISN);
 		ActivityController<ReadTag> in = reader(detail.get(), R.id.qd);
 		scan(in, tag(1), UID);
@@ -63,7 +63,7 @@ public class ChiFengTest extends ClientTestBase {
 
 	/** Fills in the fault application of the task's detail screen and submits it. */
 	private ActivityController<TaskDetailActivity> applyFault(int type, String reason) {
-		ConsoleActivity console = startAs("ChiFeng", "wb001");
+		ConsoleActivity console = startAs("ChiFeng");
 		ActivityController<TaskDetailActivity> detail = openTask(console, "任务签到", SEISN);
 		detail.get().findViewById(R.id.gzsq).performClick();
 		((Spinner) dialog().findViewById(R.id.gzlx)).setSelection(type);

@@ -56,8 +56,8 @@ import javax.imageio.ImageIO;
 /** Drives the app as the user of one client would: the client chosen on the login screen, tags, camera and gallery. */
 public abstract class ClientTestBase extends AppTestBase {
 
-	/** Chooses the client in the login screen's options menu, logs in and opens the console once its tasks came. */
-	protected ConsoleActivity startAs(String client, String account) {
+	/** Chooses the client in the login screen's options menu, logs in as wb001 and opens the console once its tasks came. */
+	protected ConsoleActivity startAs(String client) {
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		RoboMenu menu = new RoboMenu(login);
 		login.onCreateOptionsMenu(menu);
@@ -68,8 +68,8 @@ public abstract class ClientTestBase extends AppTestBase {
 		}
 		login.onOptionsItemSelected(item);
 		assertEquals(LoginActivity.class.getName(), nextStarted().getComponent().getClassName());
-		ConsoleActivity console = launch(login(account, account.equals("wb101") ? "654321" : "123456"));
-		waitFor(() -> !account.equals("wb001") || task("0000010000001") != null);
+		ConsoleActivity console = launch(login("wb001", "123456"));
+		waitFor(() -> task("0000010000001") != null);
 		return console;
 	}
 
@@ -103,6 +103,7 @@ public abstract class ClientTestBase extends AppTestBase {
 		list.performItemClick(row, i, i);
 	}
 
+	/** Starts the activity an intent names and keeps its controller (for new intents, pause/resume). */
 	protected <T extends Activity> ActivityController<T> start(Intent intent) {
 		try {
 			@SuppressWarnings("unchecked")
@@ -261,7 +262,6 @@ public abstract class ClientTestBase extends AppTestBase {
 			paths.add(arg);
 			return out;
 		}
-
 
 		@Override
 		public String getType(Uri uri) {

@@ -59,7 +59,7 @@ public class TagSignTest extends ClientTestBase {
 
 	@Test
 	public void twoVisitsWithBothTagsSignOutAndUploadTheirRecords() {
-		ConsoleActivity console = startAs("XinJiang", "wb001");
+		ConsoleActivity console = startAs("XinJiang");
 		sign(console, true, tag("GY0001", "01"));
 		waitFor(() -> "1".equals(task(SEISN).getSIGNSTATE()));
 		assertEquals(",01", task(SEISN).getTAG());
@@ -117,7 +117,7 @@ public class TagSignTest extends ClientTestBase {
 	@Test
 	public void aTagIsReadAsElevatorAndTagNumberAndEachTagSignsInOnce() {
 		server.data().getJSONArray("tasks").getJSONObject(0).put("TAG", ",01"); // a first visit's tag is in
-		ConsoleActivity console = startAs("TaiZhou", "wb001");
+		ConsoleActivity console = startAs("TaiZhou");
 		ActivityController<ReadTag> in = reader(openTask(console, "任务签到", SEISN).get(), R.id.qd);
 		scan(in, "RESID:GY0001", UID);
 		assertTrue(text(dialog()).contains("无法识别NFC标签内容"));
@@ -143,7 +143,7 @@ public class TagSignTest extends ClientTestBase {
 	public void escalatorTagsKeepNoRecordsAndOneTagSignsOut() {
 		String seisn = "0000010000002";
 		server.data().getJSONArray("tasks").getJSONObject(1).put("SBLB", "3310");
-		ConsoleActivity console = startAs("TaiZhou", "wb001");
+		ConsoleActivity console = startAs("TaiZhou");
 		ActivityController<ReadTag> in = reader(openTask(console, "任务签到", seisn).get(), R.id.qd);
 		scan(in, tag("GY0002", "01"), UID);
 		waitFor(() -> "1".equals(task(seisn).getSIGNSTATE()));

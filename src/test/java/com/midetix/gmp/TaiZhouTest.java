@@ -71,7 +71,7 @@ public class TaiZhouTest extends ClientTestBase {
 
 	@Test
 	public void selfCheckRecordWithEquipmentAndPhotoIsUploaded() {
-		ConsoleActivity console = startAs("TaiZhou", "wb001");
+		ConsoleActivity console = startAs("TaiZhou");
 		ZJJLListActivity list = launch(tile(console, "自检记录填写"));
 		waitFor(() -> text(list, R.id.allCount).equals("2"));
 		list.getTitleBar().findViewById(R.id.addBtn).performClick();
@@ -99,7 +99,7 @@ public class TaiZhouTest extends ClientTestBase {
 
 	@Test
 	public void contractWithUnitDateAndPhotosIsUploaded() {
-		ConsoleActivity console = startAs("TaiZhou", "wb001");
+		ConsoleActivity console = startAs("TaiZhou");
 		WBHTListActivity list = launch(tile(console, "维保合同上传"));
 		waitFor(() -> text(list, R.id.allCount).equals("2"));
 		list.getTitleBar().findViewById(R.id.addBtn).performClick();
@@ -134,7 +134,7 @@ public class TaiZhouTest extends ClientTestBase {
 
 	@Test
 	public void rectificationReplyPhotoIsUploadedAndTheSheetIsThenReadOnly() throws Exception {
-		ConsoleActivity console = startAs("TaiZhou", "wb001");
+		ConsoleActivity console = startAs("TaiZhou");
 		ZGDListActivity list = launch(tile(console, "整改单管理"));
 		ListView rows = list.findViewById(R.id.mListView);
 		waitFor(() -> rows.getAdapter().getCount() == 2);
@@ -170,7 +170,7 @@ public class TaiZhouTest extends ClientTestBase {
 
 	@Test
 	public void inspectionDueWarningsFilterAndTheLapsedContractsPage() throws Exception {
-		ConsoleActivity console = startAs("TaiZhou", "wb001");
+		ConsoleActivity console = startAs("TaiZhou");
 		JydqyjActivity warnings = launch(tile(console, "检验到期预警"));
 		waitFor(() -> text(warnings, R.id.allCount).equals("5"));
 		warnings.getTitleBar().findViewById(R.id.searchBtn).performClick();
@@ -211,7 +211,7 @@ public class TaiZhouTest extends ClientTestBase {
 			server.data().getJSONArray("zgd").add(JSONObject.parseObject("{MAIORGSYSID:'D001',SCCMAINSYSID:'ZX" + n
 					+ "',UNITNAME:'测试单位" + n + "',LIAISONNO:'ZGDX" + n + "',ATTRFLAG:'未上传'}"));
 		}
-		ConsoleActivity console = startAs("TaiZhou", "wb001");
+		ConsoleActivity console = startAs("TaiZhou");
 		Activity[] lists = { launch(tile(console, "自检记录填写")), launch(tile(console, "维保合同上传")),
 				launch(tile(console, "整改单管理")) };
 		for (Activity list : lists) {
@@ -231,7 +231,7 @@ public class TaiZhouTest extends ClientTestBase {
 
 	@Test
 	public void photoGridsStopAtTheirLimitsAndThePreviewRemovesPhotos() {
-		ConsoleActivity console = startAs("TaiZhou", "wb001");
+		ConsoleActivity console = startAs("TaiZhou");
 		ZJJLListActivity list = launch(tile(console, "自检记录填写"));
 		list.getTitleBar().findViewById(R.id.addBtn).performClick();
 		ZJJLDetailActivity zjjl = launch(nextStarted());
@@ -269,7 +269,7 @@ public class TaiZhouTest extends ClientTestBase {
 
 	@Test
 	public void eachWarningFilterSendsAValueTheServerKnows() {
-		ConsoleActivity console = startAs("TaiZhou", "wb001");
+		ConsoleActivity console = startAs("TaiZhou");
 		JydqyjActivity warnings = launch(tile(console, "检验到期预警"));
 		waitFor(() -> text(warnings, R.id.allCount).equals("5"));
 		// spinner, position, rows of the department's five that match

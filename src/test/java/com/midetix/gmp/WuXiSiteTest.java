@@ -42,7 +42,7 @@ public class WuXiSiteTest extends ClientTestBase {
 
 	@Test
 	public void sitePhotosSignInAndOutThenSkippedReportUploadsThePhotos() {
-		ConsoleActivity console = startAs("WuXi", "wb001");
+		ConsoleActivity console = startAs("WuXi");
 		Intent list = tile(console, "现场维保");
 		assertEquals("dqd", list.getStringExtra("type"));
 		TaskListActivity tasks = launch(list);
@@ -94,7 +94,7 @@ public class WuXiSiteTest extends ClientTestBase {
 
 	@Test
 	public void photosAreNeededInFullAndOnlyOneElevatorIsWorkedAtATime() {
-		ConsoleActivity console = startAs("WuXi", "wb001");
+		ConsoleActivity console = startAs("WuXi");
 		String seisn = "0000010000001";
 		ActivityController<TaskDetailActivity> detail = openTask(console, "现场维保", seisn);
 		detail.get().findViewById(R.id.xczp).performClick();
@@ -128,7 +128,7 @@ public class WuXiSiteTest extends ClientTestBase {
 		for (int i = 0; i < 2; i++) { // photographed and signed out on the server's record
 			server.data().getJSONArray("tasks").getJSONObject(i).fluentPut("SIGNSTATE", "4").fluentPut("UPLOADLSTATE", "1");
 		}
-		ConsoleActivity console = startAs("WuXi", "wb001");
+		ConsoleActivity console = startAs("WuXi");
 		for (String seisn : seisns) { // 跳过录入 and the four photos, as the phone keeps them
 			YSJL ysjl = new YSJL();
 			ysjl.setYWLSH(seisn);
@@ -157,7 +157,7 @@ public class WuXiSiteTest extends ClientTestBase {
 	@Test
 	public void detailRefreshesFromTheServerAndOpensTheReportWithItsTemplate() {
 		server.data().getJSONArray("tasks").getJSONObject(1).put("SIGNSTATE", "4"); // photographed already
-		ConsoleActivity console = startAs("WuXi", "wb001");
+		ConsoleActivity console = startAs("WuXi");
 		server.data().getJSONArray("tasks").getJSONObject(0).put("MAINDATE", "2026-12-11");
 		TaskListActivity list = launch(tile(console, "现场维保"));
 		tapRow(list.findViewById(R.id.mListView), 0);
