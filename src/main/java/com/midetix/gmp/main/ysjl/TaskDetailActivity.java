@@ -480,6 +480,7 @@ public class TaskDetailActivity extends AbActivity {
             intent.putExtra("SBZCDM", task.getSBZCDM());
             intent.putExtra("SEISN", task.getSEISN());
             intent.putExtra("TYPE", SIGNIN);
+            intent.putExtra("OIDNO", task.getOIDNO()); // XinJiang/TaiZhou: the tag must be this elevator's
 
             startActivity(intent);
         }
@@ -569,6 +570,7 @@ public class TaskDetailActivity extends AbActivity {
                                     intent.putExtra("SBZCDM", task.getSBZCDM());
                                     intent.putExtra("SEISN", task.getSEISN());
                                     intent.putExtra("TYPE", SIGNOUT);
+                                    intent.putExtra("OIDNO", task.getOIDNO());
 
                                     startActivity(intent);
                                 }
@@ -578,6 +580,7 @@ public class TaskDetailActivity extends AbActivity {
                     intent.putExtra("SBZCDM", task.getSBZCDM());
                     intent.putExtra("SEISN", task.getSEISN());
                     intent.putExtra("TYPE", SIGNOUT);
+                    intent.putExtra("OIDNO", task.getOIDNO());
 
                     startActivity(intent);
                 }
@@ -586,6 +589,7 @@ public class TaskDetailActivity extends AbActivity {
                 intent.putExtra("SBZCDM", task.getSBZCDM());
                 intent.putExtra("SEISN", task.getSEISN());
                 intent.putExtra("TYPE", SIGNOUT);
+                intent.putExtra("OIDNO", task.getOIDNO());
 
                 startActivity(intent);
             }
