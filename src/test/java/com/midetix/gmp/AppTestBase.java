@@ -1,15 +1,28 @@
 package com.midetix.gmp;
 
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.TextView;
 
 import com.ab.util.AbSharedUtil;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.midetix.gmp.db.DBHelper;
+import com.midetix.gmp.entity.YSJLTask;
+import com.midetix.gmp.entity.dao.CommonDao;
 import com.midetix.gmp.main.login.LoginActivity;
 
 import org.junit.After;
@@ -18,6 +31,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.time.Duration;
@@ -70,14 +85,109 @@ public abstract class AppTestBase {
 	}
 
 	/** Starts the activity an intent names, as the phone would. */
-	@SuppressWarnings("unchecked")
 	protected <T extends Activity> T launch(Intent intent) {
+		return this.<T>start(intent).get();
+	}
+
+	/** Starts the activity an intent names and keeps its controller (for new intents, pause/resume). */
+	protected <T extends Activity> ActivityController<T> start(Intent intent) {
 		try {
+			@SuppressWarnings("unchecked")
 			Class<T> c = (Class<T>) Class.forName(intent.getComponent().getClassName());
-			return Robolectric.buildActivity(c, intent).setup().get();
+			return Robolectric.buildActivity(c, intent).setup();
 		} catch (ClassNotFoundException e) {
 			throw new RuntimeException(e);
 		}
+	}
+
+	/** The server's row of a task (live data of the stand-in). */
+	protected JSONObject serverTask(String seisn) {
+		for (Object o : server.data().getJSONArray("tasks")) {
+			if (seisn.equals(((JSONObject) o).getString("SEISN"))) return (JSONObject) o;
+		}
+		throw new AssertionError("no task " + seisn);
+	}
+
+	protected JSONArray serverList(String name) {
+		JSONArray a = server.data().getJSONArray(name);
+		return a == null ? new JSONArray() : a;
+	}
+
+	/** The task row as stored on the phone. */
+	protected YSJLTask task(String seisn) {
+		CommonDao<YSJLTask> dao = new CommonDao<>(DBHelper.getDBHelper(app), YSJLTask.class);
+		dao.startReadableDatabase();
+		try {
+			return dao.queryOne(seisn);
+		} finally {
+			dao.closeDatabase();
+		}
+	}
+
+	protected void updateTask(YSJLTask t) {
+		CommonDao<YSJLTask> dao = new CommonDao<>(DBHelper.getDBHelper(app), YSJLTask.class);
+		dao.startWritableDatabase(false);
+		dao.update(t);
+		dao.closeDatabase();
+	}
+
+	protected static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	/** Taps row i of a list view (as the user, with the row the adapter shows). */
+	protected static void tapRow(AdapterView<?> list, int i) {
+		list.performItemClick(((ListAdapter) list.getAdapter()).getView(i, null, (ViewGroup) list), i, i);
+	}
+
+	/** Taps the row of this task in a task list; returns the intent it starts. */
+	protected Intent tapTask(Activity list, String seisn) {
+		AdapterView<?> lv = list.findViewById(R.id.mListView);
+		for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+			if (seisn.equals(((YSJLTask) lv.getAdapter().getItem(i)).getSEISN())) {
+				tapRow(lv, i);
+				return nextStarted();
+			}
+		}
+		throw new AssertionError("task not listed " + seisn);
+	}
+
+	/** The dialog shown last. */
+	protected static Dialog dialog() {
+		Dialog d = ShadowDialog.getLatestDialog();
+		assertNotNull("a dialog is shown", d);
+		return d;
+	}
+
+	/** All texts the dialog shows, one a line. */
+	protected static String text(Dialog d) {
+		StringBuilder sb = new StringBuilder();
+		texts(d.getWindow().getDecorView(), sb);
+		return sb.toString();
+	}
+
+	private static void texts(View v, StringBuilder sb) {
+		if (v.getVisibility() != View.VISIBLE) return;
+		if (v instanceof TextView) sb.append(((TextView) v).getText()).append('\n');
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), sb);
+	}
+
+	/** Presses the dialog's visible button with this text. */
+	protected void press(Dialog d, String label) {
+		Button b = button(d.getWindow().getDecorView(), label);
+		if (b == null) throw new AssertionError("no button " + label + " in " + text(d));
+		b.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static Button button(View v, String label) {
+		if (v.getVisibility() != View.VISIBLE) return null;
+		if (v instanceof Button && label.contentEquals(((Button) v).getText())) return (Button) v;
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			Button b = button(((ViewGroup) v).getChildAt(i), label);
+			if (b != null) return b;
+		}
+		return null;
 	}
 
 	/** Logs in on the login screen and returns the intent of the console it opens. */

@@ -1,12 +1,10 @@
 package com.midetix.gmp;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -25,13 +23,9 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.Button;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
-import com.midetix.gmp.db.DBHelper;
-import com.midetix.gmp.entity.YSJLTask;
-import com.midetix.gmp.entity.dao.CommonDao;
 import com.midetix.gmp.main.console.ConsoleActivity;
 import com.midetix.gmp.main.login.LoginActivity;
 import com.midetix.gmp.main.nfc.ReadTag;
@@ -41,7 +35,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowChoreographer;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -97,50 +90,9 @@ public abstract class ClientTestBase extends AppTestBase {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Taps row i of a list view (as the user, with the row the adapter shows). */
-	protected void tapRow(AdapterView<?> list, int i) {
-		View row = ((ListAdapter) list.getAdapter()).getView(i, null, (ViewGroup) list);
-		list.performItemClick(row, i, i);
-	}
-
-	/** Starts the activity an intent names and keeps its controller (for new intents, pause/resume). */
-	protected <T extends Activity> ActivityController<T> start(Intent intent) {
-		try {
-			@SuppressWarnings("unchecked")
-			Class<T> c = (Class<T>) Class.forName(intent.getComponent().getClassName());
-			return Robolectric.buildActivity(c, intent).setup();
-		} catch (ClassNotFoundException e) {
-			throw new RuntimeException(e);
-		}
-	}
-
-	/** The task row as stored on the phone. */
-	protected YSJLTask task(String seisn) {
-		CommonDao<YSJLTask> dao = new CommonDao<>(DBHelper.getDBHelper(app), YSJLTask.class);
-		dao.startReadableDatabase();
-		YSJLTask t = dao.queryOne(seisn);
-		dao.closeDatabase();
-		return t;
-	}
-
-	protected void updateTask(YSJLTask t) {
-		CommonDao<YSJLTask> dao = new CommonDao<>(DBHelper.getDBHelper(app), YSJLTask.class);
-		dao.startWritableDatabase(false);
-		dao.update(t);
-		dao.closeDatabase();
-	}
-
 	/** Opens the task from the console tile's list (row with this SEISN) and returns its detail screen. */
 	protected <T extends Activity> ActivityController<T> openTask(Activity console, String tileTitle, String seisn) {
-		Activity list = launch(tile(console, tileTitle));
-		AdapterView<?> rows = list.findViewById(R.id.mListView);
-		for (int i = 0; i < rows.getAdapter().getCount(); i++) {
-			if (seisn.equals(((YSJLTask) rows.getAdapter().getItem(i)).getSEISN())) {
-				tapRow(rows, i);
-				return start(nextStarted());
-			}
-		}
-		throw new AssertionError("task " + seisn + " not listed under " + tileTitle);
+		return start(tapTask(launch(tile(console, tileTitle)), seisn));
 	}
 
 	/** Taps the detail screen's 签到/签退 button and returns the tag reader it opens. */
@@ -159,45 +111,6 @@ public abstract class ClientTestBase extends AppTestBase {
 				new NdefRecord(NdefRecord.TNF_MIME_MEDIA, "text/plain".getBytes(), new byte[0], payload.getBytes(StandardCharsets.UTF_8))) });
 		reader.newIntent(intent);
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** The dialog in front. */
-	protected Dialog dialog() {
-		Dialog d = ShadowDialog.getLatestDialog();
-		assertNotNull("a dialog is shown", d);
-		return d;
-	}
-
-	/** All texts the dialog shows. */
-	protected String text(Dialog d) {
-		StringBuilder sb = new StringBuilder();
-		collect(d.getWindow().getDecorView(), sb);
-		return sb.toString();
-	}
-
-	private void collect(View v, StringBuilder sb) {
-		if (v.getVisibility() != View.VISIBLE) return;
-		if (v instanceof TextView) sb.append(((TextView) v).getText()).append('|');
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), sb);
-		}
-	}
-
-	/** Presses the dialog's visible button with this text. */
-	protected void press(Dialog d, String label) {
-		List<Button> found = new ArrayList<>();
-		buttons(d.getWindow().getDecorView(), label, found);
-		if (found.isEmpty()) throw new AssertionError("no button " + label + " in " + text(d));
-		found.get(0).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private void buttons(View v, String label, List<Button> found) {
-		if (v.getVisibility() != View.VISIBLE) return;
-		if (v instanceof Button && label.contentEquals(((Button) v).getText())) found.add((Button) v);
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) buttons(((ViewGroup) v).getChildAt(i), label, found);
-		}
 	}
 
 	/** Writes a noisy JPEG of w x h pixels (as a camera would). */

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
@@ -19,16 +18,13 @@ import android.widget.TextView;
 import com.ab.util.AbFileUtil;
 import com.midetix.gmp.db.DBHelper;
 import com.midetix.gmp.entity.NBRY;
-import com.midetix.gmp.entity.YSJLTask;
 import com.midetix.gmp.main.signature.SignatureActivity;
 import com.midetix.gmp.main.ysjl.TaskDetailActivity;
-import com.midetix.gmp.main.ysjl.TaskListActivity;
 import com.midetix.gmp.main.ysjl.YSJLEditActivity;
 import com.midetix.gmp.main.console.ConsoleActivity;
 
 import org.junit.After;
 import org.junit.Before;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 
@@ -68,8 +64,7 @@ public abstract class ReportJobBase extends AppTestBase {
 
 	/** Taps row i of a list screen's ListView. */
 	protected void tapRow(Activity a, int i) {
-		ListView lv = a.findViewById(R.id.mListView);
-		lv.performItemClick(lv.getAdapter().getView(i, null, lv), i, i);
+		tapRow((ListView) a.findViewById(R.id.mListView), i);
 		waitFor(() -> true);
 	}
 
@@ -106,13 +101,6 @@ public abstract class ReportJobBase extends AppTestBase {
 		return s;
 	}
 
-	/** The dialog shown last. */
-	protected static Dialog dialog() {
-		Dialog d = ShadowDialog.getLatestDialog();
-		assertNotNull("a dialog", d);
-		return d;
-	}
-
 	/** Clicks the view showing this text in the latest dialog. */
 	protected void click(String text) {
 		View v = find(dialog().getWindow().getDecorView(), text);
@@ -133,18 +121,9 @@ public abstract class ReportJobBase extends AppTestBase {
 		return null;
 	}
 
-	protected static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	/** 报告录入 tile -> the task in the list -> its task detail. */
 	protected TaskDetailActivity detail(Activity console, String seisn) {
-		TaskListActivity list = launch(tile(console, 1, "报告录入"));
-		ListView lv = list.findViewById(R.id.mListView);
-		int row = 0;
-		while (!seisn.equals(((YSJLTask) lv.getAdapter().getItem(row)).getSEISN())) row++;
-		tapRow(list, row);
-		return launch(nextStarted());
+		return launch(tapTask(launch(tile(console, 1, "报告录入")), seisn));
 	}
 
 	/** Task detail's 录入 (or 模板刷新): waits for a template download's 完成 and confirms it; opens the editor. */
@@ -196,7 +175,7 @@ public abstract class ReportJobBase extends AppTestBase {
 	protected static void pick(TemplatePage page, String id, int i) {
 		page.tap(id);
 		ListView items = dialog().findViewById(R.id.mListView);
-		items.performItemClick(items.getAdapter().getView(i, null, items), i, i);
+		tapRow(items, i);
 		page.run();
 	}
 
@@ -219,7 +198,7 @@ public abstract class ReportJobBase extends AppTestBase {
 		ListView people = dialog().findViewById(R.id.mListView);
 		for (int i = 0; i < people.getAdapter().getCount(); i++) {
 			if (name.equals(((NBRY) people.getAdapter().getItem(i)).getNAME())) {
-				people.performItemClick(people.getAdapter().getView(i, null, people), i, i);
+				tapRow(people, i);
 			}
 		}
 		click("确定");

@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 import android.content.Intent;
 import android.widget.ListView;
 
-import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.midetix.gmp.main.console.ConsoleActivity;
 import com.midetix.gmp.main.ysjl.SignListActivity;
@@ -33,7 +32,7 @@ public class ReportUploadTest extends ReportJobBase {
 		recipient("李华");
 		waitFor(() -> find(dialog().getWindow().getDecorView(), "上传成功") != null);
 
-		JSONObject rep = reports().getJSONObject(0);
+		JSONObject rep = serverList("reports").getJSONObject(0);
 		assertEquals(T1, rep.getString("YWLSH"));
 		assertEquals("wb002", rep.getString("RECPERSONUNICODE"));
 		assertEquals("合格", rep.getJSONObject("FIELDS").getString("RC01"));
@@ -62,12 +61,12 @@ public class ReportUploadTest extends ReportJobBase {
 		list.findViewById(R.id.textBtn).performClick();
 		list.findViewById(R.id.commit).performClick();
 		click("确定");
-		assertEquals("no recipient picked: nothing sent", 0, reports().size());
+		assertEquals("no recipient picked: nothing sent", 0, serverList("reports").size());
 		recipient("张明");
 		waitFor(() -> find(dialog().getWindow().getDecorView(), "本次上传已结束") != null);
 
-		assertEquals(2, reports().size());
-		assertEquals("WBQM_" + T2 + ".jpg", reports().getJSONObject(1).getJSONArray("FILES").getString(0));
+		assertEquals(2, serverList("reports").size());
+		assertEquals("WBQM_" + T2 + ".jpg", serverList("reports").getJSONObject(1).getJSONArray("FILES").getString(0));
 		assertEquals(0, count("select count(*) from gmp_YSJLTask where SEISN in (?,?)", T1, T2));
 		assertEquals("0", text(list, R.id.allCount));
 		assertEquals(0, lv.getAdapter().getCount());
@@ -94,11 +93,11 @@ public class ReportUploadTest extends ReportJobBase {
 		Intent toSign = nextStarted();
 		assertEquals(T1, toSign.getStringExtra("ywlsh"));
 		assertEquals("WBQM", toSign.getStringExtra("column"));
-		assertEquals(0, reports().size());
+		assertEquals(0, serverList("reports").size());
 		sign(list, toSign);
 		assertTrue(jpg.exists());
 
-		task(T1).put("_CANCELLED", true);
+		serverTask(T1).put("_CANCELLED", true);
 		upload(list, 0);
 		waitFor(() -> find(dialog().getWindow().getDecorView(), "任务已取消:" + T1) != null);
 		server.stop();
@@ -122,17 +121,5 @@ public class ReportUploadTest extends ReportJobBase {
 		tapRow(list, row);
 		click("确定");
 		recipient("张明");
-	}
-
-	private JSONArray reports() {
-		JSONArray r = server.data().getJSONArray("reports");
-		return r == null ? new JSONArray() : r;
-	}
-
-	private JSONObject task(String seisn) {
-		JSONArray tasks = server.data().getJSONArray("tasks");
-		for (int i = 0; i < tasks.size(); i++)
-			if (seisn.equals(tasks.getJSONObject(i).getString("SEISN"))) return tasks.getJSONObject(i);
-		throw new AssertionError(seisn);
 	}
 }

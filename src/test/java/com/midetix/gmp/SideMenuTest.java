@@ -24,7 +24,6 @@ import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
-import android.widget.TextView;
 
 import com.ab.util.AbFileUtil;
 import com.midetix.gmp.db.DBHelper;
@@ -222,7 +221,4 @@ public class SideMenuTest extends AppSteps {
 		return f;
 	}
 
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
 }

@@ -15,7 +15,6 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.ab.view.pullview.AbPullToRefreshView;
 import com.alibaba.fastjson.JSONObject;
@@ -42,10 +41,6 @@ import java.net.URL;
 
 /** TaiZhou's own screens: self-check records, maintenance contracts, rectification sheets, inspection-due warnings. */
 public class TaiZhouTest extends ClientTestBase {
-
-	private String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
 
 	/** Searches the remote query dialog in front for this text and picks its first row. */
 	private void query(String search) {

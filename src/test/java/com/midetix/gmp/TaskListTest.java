@@ -71,7 +71,7 @@ public class TaskListTest extends TaskTestBase {
 		serverTask(T3).put("SBSZDD", "南明区花果园大街8号 3号梯(东)");
 		tapBar(detail, R.id.rwsx);
 		waitFor(detail::isFinishing);
-		assertEquals("南明区花果园大街8号 3号梯(东)", phoneTask(T3).getSBSZDD());
+		assertEquals("南明区花果园大街8号 3号梯(东)", task(T3).getSBSZDD());
 		assertEquals(2, shadowOf(detail).getResultCode());
 		shadowOf(list).receiveResult(open, shadowOf(detail).getResultCode(), shadowOf(detail).getResultIntent());
 		TaskDetailActivity again = launch(nextStarted());

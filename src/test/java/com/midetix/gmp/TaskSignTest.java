@@ -58,7 +58,7 @@ public class TaskSignTest extends TaskTestBase {
 		scan(reader, "04A1B2C3D4E5F3", payload("04A1B2C3D4E5F3", "31105201032018000003"));
 		waitFor(() -> dialogText().contains("定位完成"));
 
-		YSJLTask t = phoneTask(T3);
+		YSJLTask t = task(T3);
 		JSONObject signIn = serverList("signs").getJSONObject(0);
 		assertEquals("1", t.getSIGNSTATE());
 		assertEquals(signIn.getString("bsigntime"), t.getBSIGNTIME());
@@ -81,7 +81,7 @@ public class TaskSignTest extends TaskTestBase {
 		scan(reader, UID1, payload(UID1, CODE1));
 		waitFor(() -> dialogText().contains("签退完成"));
 
-		YSJLTask t = phoneTask(T1);
+		YSJLTask t = task(T1);
 		JSONObject out = serverList("signs").getJSONObject(0);
 		assertEquals("4", t.getSIGNSTATE());
 		assertEquals("4", t.getREMOTESIGNSTATE());
@@ -110,7 +110,7 @@ public class TaskSignTest extends TaskTestBase {
 		((EditText) front().findViewById(R.id.reason)).setText("电梯停电");
 		press("确定");
 
-		YSJLTask t = phoneTask(T1);
+		YSJLTask t = task(T1);
 		assertEquals("2", t.getSIGNSTATE());
 		assertNull(t.getLSIGNOUTTIME());
 		assertTrue(serverList("signs").isEmpty());
@@ -128,8 +128,8 @@ public class TaskSignTest extends TaskTestBase {
 		tapBar(detail.get(), R.id.qd);
 		scan(reader(), "04A1B2C3D4E5F2", payload("04A1B2C3D4E5F2", "31105201022018000002"));
 		waitFor(() -> dialogText().contains("签到完成"));
-		assertEquals("1", phoneTask(T2).getSIGNSTATE());
-		assertEquals(first, phoneTask(T2).getLSIGNTIME());
+		assertEquals("1", task(T2).getSIGNSTATE());
+		assertEquals(first, task(T2).getLSIGNTIME());
 
 		Intent started = null;
 		for (Intent i : shadowOf(app).getAllStartedServices()) {
@@ -205,14 +205,14 @@ public class TaskSignTest extends TaskTestBase {
 		assertTrue(dialogText().contains("请先开启网络"));
 		press("我知道了");
 		network(true);
-		assertNull(phoneTask(T1).getSIGNSTATE());
+		assertNull(task(T1).getSIGNSTATE());
 		assertTrue(serverList("signs").isEmpty());
 
 		reader.get().finish();
 		tapBar(start(tapTask(list, T5)).get(), R.id.qd);
 		scan(reader(), "04A1B2C3D4E5FA", payload("04A1B2C3D4E5FA", "34105201022018000005"));
 		waitFor(() -> dialogText().contains("定位失败")); // no fix: signed in without a position
-		YSJLTask t = phoneTask(T5);
+		YSJLTask t = task(T5);
 		assertEquals("04A1B2C3D4E5FA", t.getRESID());
 		assertEquals("1", t.getSIGNSTATE());
 		assertNull(t.getLONGITUDE());

@@ -18,12 +18,9 @@ import android.nfc.tech.TagTechnology;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.midetix.gmp.db.DBHelper;
 import com.midetix.gmp.entity.YSJLTask;
@@ -31,7 +28,6 @@ import com.midetix.gmp.entity.dao.CommonDao;
 import com.midetix.gmp.main.console.ConsoleActivity;
 import com.midetix.gmp.main.nfc.ReadTag;
 
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
@@ -46,14 +42,6 @@ public abstract class TaskTestBase extends AppTestBase {
 	protected static final String T1 = "0000010000001", T2 = "0000010000002", T3 = "0000010000003", T4 = "0000010000004",
 			T5 = "0000010000005";
 
-	/** The server's row of a task (live data of the stand-in). */
-	protected JSONObject serverTask(String seisn) {
-		for (Object o : server.data().getJSONArray("tasks")) {
-			if (seisn.equals(((JSONObject) o).getString("SEISN"))) return (JSONObject) o;
-		}
-		throw new AssertionError("no task " + seisn);
-	}
-
 	/** Adds a copy of a server task under another SEISN, with the given changes. */
 	protected JSONObject addServerTask(String from, String seisn, Object... kv) {
 		JSONObject t = (JSONObject) serverTask(from).clone();
@@ -61,22 +49,6 @@ public abstract class TaskTestBase extends AppTestBase {
 		for (int i = 0; i < kv.length; i += 2) t.put((String) kv[i], kv[i + 1]);
 		server.data().getJSONArray("tasks").add(t);
 		return t;
-	}
-
-	protected JSONArray serverList(String name) {
-		JSONArray a = server.data().getJSONArray(name);
-		return a == null ? new JSONArray() : a;
-	}
-
-	/** The phone's row of a task. */
-	protected YSJLTask phoneTask(String seisn) {
-		CommonDao<YSJLTask> dao = new CommonDao<>(DBHelper.getDBHelper(app), YSJLTask.class);
-		dao.startReadableDatabase();
-		try {
-			return dao.queryOne(seisn);
-		} finally {
-			dao.closeDatabase();
-		}
 	}
 
 	protected static String time(long msAgo) {
@@ -115,10 +87,6 @@ public abstract class TaskTestBase extends AppTestBase {
 		throw new AssertionError("no tile " + title);
 	}
 
-	protected static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	/** The SEISNs a task list shows (last two digits), in order. */
 	protected String shown(Activity list) {
 		ListView lv = list.findViewById(R.id.mListView);
@@ -127,28 +95,6 @@ public abstract class TaskTestBase extends AppTestBase {
 			sb.append(sb.length() > 0 ? "," : "").append(((YSJLTask) lv.getAdapter().getItem(i)).getSEISN().substring(11));
 		}
 		return sb.toString();
-	}
-
-	/** Taps the row of this task in a task list; returns the intent it starts. */
-	protected Intent tapTask(Activity list, String seisn) {
-		ListView lv = list.findViewById(R.id.mListView);
-		for (int i = 0; i < lv.getAdapter().getCount(); i++) {
-			if (seisn.equals(((YSJLTask) lv.getAdapter().getItem(i)).getSEISN())) {
-				lv.performItemClick(lv.getAdapter().getView(i, null, lv), i, i);
-				return nextStarted();
-			}
-		}
-		throw new AssertionError("task not listed " + seisn);
-	}
-
-	protected <T extends Activity> ActivityController<T> start(Intent intent) {
-		try {
-			@SuppressWarnings("unchecked")
-			Class<T> c = (Class<T>) Class.forName(intent.getComponent().getClassName());
-			return Robolectric.buildActivity(c, intent).setup();
-		} catch (ClassNotFoundException e) {
-			throw new RuntimeException(e);
-		}
 	}
 
 	/** Taps a button of the task detail's bottom bar. */
@@ -223,37 +169,11 @@ public abstract class TaskTestBase extends AppTestBase {
 	/** The text of the dialog in front ("" if none is showing). */
 	protected String dialogText() {
 		Dialog d = front();
-		if (d == null) return "";
-		StringBuilder sb = new StringBuilder();
-		texts(d.getWindow().getDecorView(), sb);
-		return sb.toString();
-	}
-
-	private static void texts(View v, StringBuilder sb) {
-		if (v.getVisibility() != View.VISIBLE) return;
-		if (v instanceof TextView) sb.append(((TextView) v).getText()).append('\n');
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), sb);
-		}
+		return d == null ? "" : text(d);
 	}
 
 	/** Taps the button with this text in the dialog in front. */
 	protected void press(String text) {
-		Button b = button(front().getWindow().getDecorView(), text);
-		if (b == null) throw new AssertionError("no button " + text + " in " + dialogText());
-		b.performClick();
-		waitFor(() -> true);
-	}
-
-	private static Button button(View v, String text) {
-		if (v.getVisibility() != View.VISIBLE) return null;
-		if (v instanceof Button && text.equals(((Button) v).getText().toString())) return (Button) v;
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				Button b = button(((ViewGroup) v).getChildAt(i), text);
-				if (b != null) return b;
-			}
-		}
-		return null;
+		press(front(), text);
 	}
 }
