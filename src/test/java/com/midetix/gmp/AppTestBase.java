@@ -135,6 +135,23 @@ public abstract class AppTestBase {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
+	/** Taps the console tile with this title (first or second list). */
+	protected Intent tile(Activity console, String title) {
+		for (int id : new int[] { R.id.mListView, R.id.mListView2 }) {
+			AdapterView<?> list = console.findViewById(id);
+			if (id == R.id.mListView2) console.findViewById(R.id.rb1).performClick();
+			ListAdapter a = (ListAdapter) list.getAdapter();
+			for (int i = 0; i < a.getCount(); i++) {
+				View row = a.getView(i, null, (ViewGroup) list);
+				if (title.equals(((TextView) row.findViewById(R.id.itemsTitle)).getText().toString())) {
+					list.performItemClick(row, i, i);
+					return nextStarted();
+				}
+			}
+		}
+		throw new AssertionError("no tile " + title);
+	}
+
 	/** Taps row i of a list view (as the user, with the row the adapter shows). */
 	protected static void tapRow(AdapterView<?> list, int i) {
 		list.performItemClick(((ListAdapter) list.getAdapter()).getView(i, null, (ViewGroup) list), i, i);

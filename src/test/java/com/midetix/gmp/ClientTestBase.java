@@ -20,11 +20,6 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.MenuItem;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.AdapterView;
-import android.widget.ListAdapter;
-import android.widget.TextView;
 
 import com.midetix.gmp.main.console.ConsoleActivity;
 import com.midetix.gmp.main.login.LoginActivity;
@@ -64,23 +59,6 @@ public abstract class ClientTestBase extends AppTestBase {
 		ConsoleActivity console = launch(login("wb001", "123456"));
 		waitFor(() -> task("0000010000001") != null);
 		return console;
-	}
-
-	/** Taps the console tile with this title (first or second list). */
-	protected Intent tile(Activity console, String title) {
-		for (int id : new int[] { R.id.mListView, R.id.mListView2 }) {
-			AdapterView<?> list = console.findViewById(id);
-			if (id == R.id.mListView2) console.findViewById(R.id.rb1).performClick();
-			ListAdapter a = (ListAdapter) list.getAdapter();
-			for (int i = 0; i < a.getCount(); i++) {
-				View row = a.getView(i, null, (ViewGroup) list);
-				if (title.equals(((TextView) row.findViewById(R.id.itemsTitle)).getText().toString())) {
-					list.performItemClick(row, i, i);
-					return nextStarted();
-				}
-			}
-		}
-		throw new AssertionError("no tile " + title);
 	}
 
 	/** Hands the finished child's result to the screen that started it, as the phone does. */

@@ -35,7 +35,7 @@ public class TaskListTest extends TaskTestBase {
 	@Test
 	public void listShowsPagesOfTenPullsTheNextAndOpensATask() {
 		for (int i = 20; i < 28; i++) addServerTask(T1, "00000100000" + i, "MAINDATE", "2027-02-" + i);
-		TaskListActivity list = tile(console("wb001", "123456"), "任务签到");
+		TaskListActivity list = launch(tile(console("wb001", "123456"), "任务签到"));
 		assertEquals("10/13", counts(list));
 
 		ListView rows = list.findViewById(R.id.mListView);
@@ -58,9 +58,9 @@ public class TaskListTest extends TaskTestBase {
 
 	@Test
 	public void detailShowsTheTaskAndRefreshesItFromTheServer() {
-		TaskListActivity list = tile(console("wb001", "123456"), "任务签到");
+		TaskListActivity list = launch(tile(console("wb001", "123456"), "任务签到"));
 		Intent open = tapTask(list, T3);
-		TaskDetailActivity detail = this.<TaskDetailActivity>start(open).get();
+		TaskDetailActivity detail = launch(open);
 		assertEquals("31105201032018000003", text(detail, R.id.sbzcdm));
 		assertEquals("GY0003", text(detail, R.id.oidno));
 		assertEquals("半月维保", text(detail, R.id.rwlx));
@@ -88,15 +88,15 @@ public class TaskListTest extends TaskTestBase {
 		ConsoleActivity console = console("wb001", "123456");
 		String[][] expect = {
 				{ "任务签到", "01,02" }, { "任务签退", "03" }, { "报告录入", "04" } };
-		for (String[] e : expect) assertEquals(e[0], e[1], shown(tile(console, e[0])));
+		for (String[] e : expect) assertEquals(e[0], e[1], shown(launch(tile(console, e[0]))));
 
-		TaskListActivity list = tile(console, "任务签到");
+		TaskListActivity list = launch(tile(console, "任务签到"));
 		ListView rows = list.findViewById(R.id.mListView);
 		assertEquals(View.VISIBLE, rows.getAdapter().getView(1, null, rows).findViewById(R.id.yzd).getVisibility());
 		String[][] detail = { { T1, "任务签到", "未签到", "qd" }, { T2, "任务签到", "已中断", "qd" },
 				{ T3, "任务签退", "已签到", "qt" }, { T4, "报告录入", "已签退", "lr" } };
 		for (String[] d : detail) {
-			TaskDetailActivity a = this.<TaskDetailActivity>start(tapTask(tile(console, d[1]), d[0])).get();
+			TaskDetailActivity a = launch(tapTask(launch(tile(console, d[1])), d[0]));
 			assertEquals(d[2], text(a, R.id.qdzt));
 			int id = a.getResources().getIdentifier(d[3], "id", a.getPackageName());
 			assertEquals(d[3], View.VISIBLE, a.getBottomBar().findViewById(id).getVisibility());
@@ -109,7 +109,7 @@ public class TaskListTest extends TaskTestBase {
 		int[] due = { -3, 1, 5, 12, 20 };
 		String[] tasks = { T1, T2, T3, T4, T5 };
 		for (int i = 0; i < 5; i++) serverTask(tasks[i]).put("MAINDATE", today.plusDays(due[i]).toString());
-		TaskListActivity list = tile(console("wb001", "123456"), "任务签到");
+		TaskListActivity list = launch(tile(console("wb001", "123456"), "任务签到"));
 		assertEquals("01,02,03,04,05", shown(list));
 
 		Spinner unit = list.findViewById(R.id.sydw_mc);

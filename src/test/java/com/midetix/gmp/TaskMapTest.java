@@ -25,7 +25,7 @@ public class TaskMapTest extends TaskTestBase {
 	private LocationActivity map(String seisn) {
 		shadowOf(Robolectric.buildActivity(LoginActivity.class).setup().get()).clickMenuItem(2);
 		nextStarted();
-		TaskDetailActivity detail = this.<TaskDetailActivity>start(tapTask(tile(console("wb001", "123456"), "任务签到"), seisn)).get();
+		TaskDetailActivity detail = launch(tapTask(launch(tile(console("wb001", "123456"), "任务签到")), seisn));
 		View entry = detail.findViewById(R.id.dlwz);
 		assertEquals(View.VISIBLE, entry.getVisibility());
 		entry.performClick();

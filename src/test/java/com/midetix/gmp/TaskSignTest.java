@@ -46,7 +46,7 @@ public class TaskSignTest extends TaskTestBase {
 	}
 
 	private ActivityController<TaskDetailActivity> detail(String tile, String seisn) {
-		return start(tapTask(tile(console("wb001", "123456"), tile), seisn));
+		return start(tapTask(launch(tile(console("wb001", "123456"), tile)), seisn));
 	}
 
 	@Test
@@ -152,7 +152,7 @@ public class TaskSignTest extends TaskTestBase {
 		ConsoleActivity console = console("wb001", "123456");
 		waitFor(() -> dialogText().contains("版本有更新"));
 		press("以后再说");
-		TaskDetailActivity detail = this.<TaskDetailActivity>start(tapTask(tile(console, "任务签到"), T1)).get();
+		TaskDetailActivity detail = launch(tapTask(launch(tile(console, "任务签到")), T1));
 
 		network(false);
 		tapBar(detail, R.id.qd);
@@ -175,7 +175,7 @@ public class TaskSignTest extends TaskTestBase {
 	@Test
 	public void readerRefusesOtherTagsAndAStaleDayAndRegistersAFirstTag() {
 		serverTask(T5).put("RESID", ""); // its tag was never registered
-		TaskListActivity list = tile(console("wb001", "123456"), "任务签到");
+		TaskListActivity list = launch(tile(console("wb001", "123456"), "任务签到"));
 		tapBar(start(tapTask(list, T1)).get(), R.id.qd);
 		ActivityController<ReadTag> reader = reader();
 

@@ -17,9 +17,7 @@ import android.nfc.tech.NfcA;
 import android.nfc.tech.TagTechnology;
 import android.os.Bundle;
 import android.os.Parcelable;
-import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
 import com.midetix.gmp.db.DBHelper;
@@ -72,19 +70,6 @@ public abstract class TaskTestBase extends AppTestBase {
 			return have == n;
 		});
 		return c;
-	}
-
-	/** Taps the console tile with this title and starts the screen it opens. */
-	protected <T extends Activity> T tile(ConsoleActivity console, String title) {
-		ListView tiles = console.findViewById(R.id.mListView);
-		for (int i = 0; i < tiles.getAdapter().getCount(); i++) {
-			View row = tiles.getAdapter().getView(i, null, tiles);
-			if (title.equals(((TextView) row.findViewById(R.id.itemsTitle)).getText().toString())) {
-				tiles.performItemClick(row, i, i);
-				return launch(nextStarted());
-			}
-		}
-		throw new AssertionError("no tile " + title);
 	}
 
 	/** The SEISNs a task list shows (last two digits), in order. */
