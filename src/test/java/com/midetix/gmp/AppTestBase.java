@@ -115,19 +115,26 @@ public abstract class AppTestBase {
 
 	/** The task row as stored on the phone. */
 	protected YSJLTask task(String seisn) {
-		CommonDao<YSJLTask> dao = new CommonDao<>(DBHelper.getDBHelper(app), YSJLTask.class);
+		return row(YSJLTask.class, seisn);
+	}
+
+	/** A row of the phone's database, by id. */
+	protected <T> T row(Class<T> type, String id) {
+		CommonDao<T> dao = new CommonDao<>(DBHelper.getDBHelper(app), type);
 		dao.startReadableDatabase();
 		try {
-			return dao.queryOne(seisn);
+			return dao.queryOne(id);
 		} finally {
 			dao.closeDatabase();
 		}
 	}
 
-	protected void updateTask(YSJLTask t) {
-		CommonDao<YSJLTask> dao = new CommonDao<>(DBHelper.getDBHelper(app), YSJLTask.class);
+	/** Writes a row to the phone's database, as the app's DAO does. */
+	@SuppressWarnings("unchecked")
+	protected <T> void save(T row) {
+		CommonDao<T> dao = new CommonDao<>(DBHelper.getDBHelper(app), (Class<T>) row.getClass());
 		dao.startWritableDatabase(false);
-		dao.update(t);
+		dao.update(row);
 		dao.closeDatabase();
 	}
 

@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.Process;
 import android.os.SystemClock;
-import android.widget.TextView;
 
 import com.ab.util.AbSharedUtil;
 import com.alibaba.fastjson.JSONObject;
@@ -51,7 +50,7 @@ public class CrashAndServicesTest extends AppSteps {
 		waitFor(crash::isFinishing);
 		JSONObject sent = server.data().getJSONArray("messages").getJSONObject(0);
 		assertEquals("wb001|张明", sent.getString("ACCOUNT") + "|" + sent.getString("NAME"));
-		assertEquals(((TextView) crash.findViewById(R.id.tip3)).getText().toString(), sent.getString("LOG"));
+		assertEquals(text(crash, R.id.tip3), sent.getString("LOG"));
 	}
 
 	/** TimingService sets a 10 s alarm; AlarmReceiver moves NOW_TIME on 10 s and starts the service again. */

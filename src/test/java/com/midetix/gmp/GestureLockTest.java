@@ -71,7 +71,7 @@ public class GestureLockTest extends AppSteps {
 		for (int i = 0; i < 4; i++) {
 			draw(verify, "2468");
 		}
-		assertEquals("密码错误(还有 1 次)", ((TextView) verify.findViewById(R.id.text_tip)).getText().toString());
+		assertEquals("密码错误(还有 1 次)", text(verify, R.id.text_tip));
 		assertNull(shadowOf(app).getNextStartedActivity());
 		draw(verify, "2468");
 		assertEquals(LoginActivity.class.getName(), nextStarted().getComponent().getClassName());

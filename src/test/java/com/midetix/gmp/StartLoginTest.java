@@ -21,7 +21,6 @@ import com.midetix.gmp.service.TimingService;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -130,10 +129,10 @@ public class StartLoginTest extends AppSteps {
 	public void serverSettingAndClientSwitch() {
 		LoginActivity login = loginScreen("", "");
 		login.findViewById(R.id.sz).performClick();
-		EditText service = ShadowDialog.getLatestDialog().findViewById(R.id.service);
+		EditText service = dialog().findViewById(R.id.service);
 		assertEquals(base(), service.getText().toString());
 		service.setText(base() + "/gmp");
-		tap(ShadowDialog.getLatestDialog(), "确定");
+		tap(dialog(), "确定");
 		assertEquals(base() + "/gmp", AbSharedUtil.getString(app, "serverMis"));
 
 		// the client switch with no address set: the new client's screen takes its default address

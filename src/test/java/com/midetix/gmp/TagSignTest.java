@@ -10,12 +10,10 @@ import android.widget.ListView;
 
 import com.ab.util.AbFileUtil;
 import com.alibaba.fastjson.JSONArray;
-import com.midetix.gmp.db.DBHelper;
 import com.midetix.gmp.entity.SceneSign;
 import com.midetix.gmp.entity.SignRecord;
 import com.midetix.gmp.entity.YSJL;
 import com.midetix.gmp.entity.YSJLTask;
-import com.midetix.gmp.entity.dao.CommonDao;
 import com.midetix.gmp.main.console.ConsoleActivity;
 import com.midetix.gmp.main.nfc.ReadTag;
 import com.midetix.gmp.main.ysjl.SignListActivity;
@@ -44,16 +42,8 @@ public class TagSignTest extends ClientTestBase {
 		return reader;
 	}
 
-	private SignRecord record(String id) {
-		CommonDao<SignRecord> dao = new CommonDao<>(DBHelper.getDBHelper(app), SignRecord.class);
-		dao.startReadableDatabase();
-		SignRecord r = dao.queryOne(id);
-		dao.closeDatabase();
-		return r;
-	}
-
 	private boolean ended(String id) {
-		String end = record(id).getLENDTIME();
+		String end = row(SignRecord.class, id).getLENDTIME();
 		return end != null && !end.isEmpty();
 	}
 
@@ -63,7 +53,7 @@ public class TagSignTest extends ClientTestBase {
 		sign(console, true, tag("GY0001", "01"));
 		waitFor(() -> "1".equals(task(SEISN).getSIGNSTATE()));
 		assertEquals(",01", task(SEISN).getTAG());
-		assertEquals("1", record(SEISN + "1").getNOTE());
+		assertEquals("1", row(SignRecord.class, SEISN + "1").getNOTE());
 		press(dialog(), "确定");
 
 		sign(console, false, tag("GY0001", "01"));
@@ -74,7 +64,7 @@ public class TagSignTest extends ClientTestBase {
 		sign(console, true, tag("GY0001", "02"));
 		waitFor(() -> "1".equals(task(SEISN).getSIGNSTATE()));
 		assertEquals(",01,02", task(SEISN).getTAG());
-		assertNotNull(record(SEISN + "2"));
+		assertNotNull(row(SignRecord.class, SEISN + "2"));
 		press(dialog(), "确定");
 		sign(console, false, tag("GY0001", "02"));
 		waitFor(() -> "4".equals(task(SEISN).getSIGNSTATE()));
@@ -85,23 +75,17 @@ public class TagSignTest extends ClientTestBase {
 		t.setRECORDSTATE("1");
 		t.setQMSTATE("1");
 		t.setUPLOADLSTATE("1");
-		updateTask(t);
+		save(t);
 		YSJL ysjl = new YSJL();
 		ysjl.setYWLSH(SEISN);
 		ysjl.setBGNR("йRC01=正常йRC02=正常");
-		CommonDao<YSJL> ydao = new CommonDao<>(DBHelper.getDBHelper(app), YSJL.class);
-		ydao.startWritableDatabase(false);
-		ydao.update(ysjl);
-		ydao.closeDatabase();
+		save(ysjl);
 		SceneSign sign = new SceneSign();
 		sign.setSYSID("S1");
 		sign.setYWLSH(SEISN);
 		sign.setCOLUMN("WBQM");
 		sign.setPATH(jpeg(new File(AbFileUtil.getTemplateDownloadDir(app), "image/WBQM_" + SEISN + ".jpg"), 40, 20).getPath());
-		CommonDao<SceneSign> sdao = new CommonDao<>(DBHelper.getDBHelper(app), SceneSign.class);
-		sdao.startWritableDatabase(false);
-		sdao.update(sign);
-		sdao.closeDatabase();
+		save(sign);
 
 		SignListActivity upload = launch(tile(console, "任务上报"));
 		tapRow((ListView) upload.findViewById(R.id.mListView), 0);
@@ -149,7 +133,7 @@ public class TagSignTest extends ClientTestBase {
 		waitFor(() -> "1".equals(task(seisn).getSIGNSTATE()));
 		press(dialog(), "确定");
 		assertEquals("", task(seisn).getTAG());
-		assertNull(record(seisn + "1"));
+		assertNull(row(SignRecord.class, seisn + "1"));
 		ActivityController<ReadTag> out = reader(openTask(console, "任务签退", seisn).get(), R.id.qt);
 		scan(out, tag("GY0002", "01"), UID);
 		waitFor(() -> "4".equals(task(seisn).getSIGNSTATE()));

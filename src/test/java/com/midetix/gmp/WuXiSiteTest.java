@@ -16,9 +16,7 @@ import cn.pedant.SweetAlert.SweetAlertDialog;
 
 import com.ab.util.AbFileUtil;
 import com.alibaba.fastjson.JSONObject;
-import com.midetix.gmp.db.DBHelper;
 import com.midetix.gmp.entity.YSJL;
-import com.midetix.gmp.entity.dao.CommonDao;
 import com.midetix.gmp.main.console.ConsoleActivity;
 import com.midetix.gmp.main.ysjl.YSJLEditActivity;
 import com.midetix.gmp.main.ysjl.SignListActivity;
@@ -133,10 +131,7 @@ public class WuXiSiteTest extends ClientTestBase {
 			YSJL ysjl = new YSJL();
 			ysjl.setYWLSH(seisn);
 			ysjl.setBGNR("");
-			CommonDao<YSJL> dao = new CommonDao<>(DBHelper.getDBHelper(app), YSJL.class);
-			dao.startWritableDatabase(false);
-			dao.update(ysjl);
-			dao.closeDatabase();
+			save(ysjl);
 			for (int n = 1; n <= 4; n++) jpeg(new File(AbFileUtil.getImageDownloadDir(app), seisn + "_pic" + n + ".jpg"), 32, 24);
 		}
 		SignListActivity upload = launch(tile(console, "任务上报"));
