@@ -85,12 +85,7 @@ public abstract class ReportJobBase extends AppTestBase {
 	}
 
 	protected int count(String sql, String... args) {
-		SQLiteDatabase db = DBHelper.getDBHelper(app).getReadableDatabase();
-		android.database.Cursor c = db.rawQuery(sql, args);
-		c.moveToFirst();
-		int n = c.getInt(0);
-		c.close();
-		return n;
+		return Integer.parseInt(value(sql, args));
 	}
 
 	protected String value(String sql, String... args) {
