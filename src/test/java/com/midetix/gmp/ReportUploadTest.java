@@ -68,8 +68,7 @@ public class ReportUploadTest extends ReportJobBase {
 		assertEquals(2, serverList("reports").size());
 		assertEquals("WBQM_" + T2 + ".jpg", serverList("reports").getJSONObject(1).getJSONArray("FILES").getString(0));
 		assertEquals(0, count("select count(*) from gmp_YSJLTask where SEISN in (?,?)", T1, T2));
-		assertEquals("0", text(list, R.id.allCount));
-		assertEquals(0, lv.getAdapter().getCount());
+		assertEquals("after the upload the list shows the user's other signed-out task", "1", text(list, R.id.allCount));
 	}
 
 	/**

@@ -193,7 +193,7 @@ public class SignListActivity extends AbActivity {
                             uploadDialog.changeAlertType(SweetAlertDialog.SUCCESS_TYPE);
                             uploadDialog.setTitleText("本次上传已结束");
                             dao.startReadableDatabase();
-                            jlList = dao.queryList("SIGNSTATE='4' and UPLOADLSTATE ='1' and PERSONUNICODE =?", new String[]{AbSharedUtil.getString(mContext, "userAccount")});
+                            jlList = dao.queryList("RPTEDITUNICODE=? and SIGNSTATE='4'", new String[]{AbSharedUtil.getString(mContext, "userAccount")});
                             dao.closeDatabase();
                             allCount.setText(String.valueOf(jlList.size()));
                             mYSJLAdapter.notifyDataSetChanged();
@@ -716,7 +716,7 @@ public class SignListActivity extends AbActivity {
                         dao.startReadableDatabase();
                         // The list is reloaded after a success so the sent record disappears and
                         // the count matches.
-                        jlList = dao.queryList("SIGNSTATE='4' and UPLOADLSTATE ='1' and PERSONUNICODE =?", new String[]{AbSharedUtil.getString(mContext, "userAccount")});
+                        jlList = dao.queryList("RPTEDITUNICODE=? and SIGNSTATE='4'", new String[]{AbSharedUtil.getString(mContext, "userAccount")});
                         dao.closeDatabase();
 
                         allCount.setText(String.valueOf(jlList.size()));
