@@ -44,7 +44,7 @@ public class ReportUploadTest extends ReportJobBase {
 		assertEquals("0", text(list, R.id.allCount));
 	}
 
-	/** Long press, 全选, 提交: every checked report goes up, one after another; only ready ones stay listed. */
+	/** Long press, 全选, 提交: every checked report goes up, one after another. */
 	@Test
 	public void uploadSeveralAtOnce() throws Exception {
 		ConsoleActivity console = console("wb001", "123456", 5);
