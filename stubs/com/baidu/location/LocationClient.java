@@ -2,8 +2,8 @@
 // position from Android's LocationManager (last known fix of the network and, with setOpenGps(true), GPS
 // providers, then their updates) and hands it on the main thread to every registered listener as a
 // BDLocation: the first fix at once, then one report per scan span. With no fix within the time-out a
-// failed attempt (coordinates Double.MIN_VALUE) is reported. Coordinates are passed on as Android gives
-// them (no conversion to the coordinate type set). stop() ends the reports.
+// failed attempt (coordinates Double.MIN_VALUE) is reported; requestLocation() reports at once. Coordinates
+// are passed on as Android gives them (no conversion to the coordinate type set). stop() ends the reports.
 package com.baidu.location;
 
 import android.content.Context;
@@ -104,6 +104,16 @@ public class LocationClient {
 			}
 		}
 		mHandler.postDelayed(mReport, mLast != null ? 0 : mOption.timeOut);
+	}
+
+	/** Asks for a fix now: it is reported at once, then one per scan span as before (1 if the client is not started). */
+	public int requestLocation() {
+		if (!mStarted) {
+			return 1;
+		}
+		mHandler.removeCallbacks(mReport);
+		mHandler.post(mReport);
+		return 0;
 	}
 
 	public void stop() {

@@ -80,6 +80,19 @@ public class GestureLockTest extends AppSteps {
 	}
 
 	@Test
+	public void forgottenPatternAtStartTurnsLockOffAndReturnsToLogin() {
+		login("wb001", "123456");
+		lockWith("0125");
+		startApp();
+		Activity verify = launch(nextStarted());
+		verify.findViewById(R.id.text_forget_gesture).performClick();
+		assertEquals(LoginActivity.class.getName(), nextStarted().getComponent().getClassName());
+		assertTrue(verify.isFinishing());
+		assertFalse(AbSharedUtil.getBoolean(app, "isGesturePasswordOnSwitch", true));
+		assertNull(AbSharedUtil.getString(app, "userPassword"));
+	}
+
+	@Test
 	public void changePatternAfterOldOneThenTurnOff() {
 		login("wb001", "123456");
 		lockWith("0125");

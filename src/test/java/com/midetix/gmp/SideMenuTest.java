@@ -130,7 +130,8 @@ public class SideMenuTest extends AppSteps {
 		ConsoleActivity console = launch(login);
 		console.findViewById(R.id.mInfo).performClick();
 		MyInfoActivity info = launch(nextStarted());
-		assertEquals("张明 wb001 男", text(info, R.id.mNAME) + " " + text(info, R.id.mDLZH) + " " + text(info, R.id.mSEX));
+		assertEquals("张明 wb001 男 贵阳安达电梯维保有限公司",
+				text(info, R.id.mNAME) + " " + text(info, R.id.mDLZH) + " " + text(info, R.id.mSEX) + " " + text(info, R.id.mBMMC));
 
 		info.findViewById(R.id.mTXRL).performClick();
 		tapPopup("从相册选择");

@@ -128,13 +128,13 @@ public class TaskListTest extends TaskTestBase {
 			((EditText) list.findViewById(R.id.wbjsrq)).setText("");
 		}));
 
-		assertEquals("04", search(list, () -> {
+		assertEquals("03", search(list, () -> {
 			ExpandTabView area = list.findViewById(R.id.expandtab_view);
 			area.getChildAt(0).performClick();
 			ListView districts = front().findViewById(R.id.listView2);
-			districts.getAdapter().getView(2, null, districts).performClick(); // 贵阳市 > 花溪区
+			districts.getAdapter().getView(0, null, districts).performClick(); // 贵阳市 > 南明区
 		}));
-		assertEquals("520111", text(list, R.id.sbdq));
+		assertEquals("520102", text(list, R.id.sbdq));
 		assertEquals("01,02,03,04,05", search(list, () -> ((EditText) list.findViewById(R.id.sbdq)).setText("520100")));
 		((EditText) list.findViewById(R.id.sbdq)).setText("");
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 
 import com.alibaba.fastjson.JSONObject;
@@ -17,6 +18,8 @@ import com.midetix.gmp.main.ysjl.TaskDetailActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 /** 定位: the map of a task (shown for clients other than GuiZhou), its info dialog and 保存位置. */
 public class TaskMapTest extends TaskTestBase {
@@ -55,12 +58,13 @@ public class TaskMapTest extends TaskTestBase {
 		JSONObject gps = serverList("gps").getJSONObject(0);
 		assertEquals("E0001", gps.getString("SBID"));
 		assertEquals("wb001", gps.getString("account"));
-		assertEquals("106.713478", gps.getString("longitude"));
-		assertEquals("26.578343", gps.getString("latitude"));
+		assertEquals("106.715", gps.getString("longitude")); // the phone's fix, not the lift's stored one
+		assertEquals("26.579", gps.getString("latitude"));
 	}
 
+	/** 重新定位 centres the map on the phone's new fix, which 保存位置 then sends. */
 	@Test
-	public void mapOfALiftWithoutPositionShowsOnlyThePhone() {
+	public void mapOfALiftWithoutPositionShowsOnlyThePhoneAndRelocates() {
 		phoneAt(26.5790, 106.7150);
 		LocationActivity map = map(T3);
 		MapView view = map.findViewById(R.id.bmapView);
@@ -69,5 +73,19 @@ public class TaskMapTest extends TaskTestBase {
 		assertEquals(26.5790, MapProbe.centre(view).latitude, 1e-9);
 		map.findViewById(R.id.equ_info_ll).performClick();
 		assertTrue(dialogText().contains("设备经纬度信息为空, 无法定位到设备"));
+		press("确定");
+
+		phoneAt(26.5812, 106.7163);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+		assertEquals(26.5812, MapProbe.me(view).latitude, 1e-9);
+		assertEquals(26.5790, MapProbe.centre(view).latitude, 1e-9); // later fixes only move the dot
+		map.findViewById(R.id.gps_info_again).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(26.5812, MapProbe.centre(view).latitude, 1e-9);
+		assertEquals(106.7163, MapProbe.centre(view).longitude, 1e-9);
+		map.findViewById(R.id.gps_info_save).performClick();
+		waitFor(() -> dialogText().contains("上传成功"));
+		JSONObject gps = serverList("gps").getJSONObject(0);
+		assertEquals("106.7163,26.5812", gps.getString("longitude") + "," + gps.getString("latitude"));
 	}
 }

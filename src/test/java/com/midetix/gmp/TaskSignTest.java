@@ -19,7 +19,6 @@ import com.alibaba.fastjson.JSONObject;
 import com.midetix.gmp.entity.YSJLTask;
 import com.midetix.gmp.main.console.ConsoleActivity;
 import com.midetix.gmp.main.nfc.ReadTag;
-import com.midetix.gmp.main.nfc.TimerWindowManager;
 import com.midetix.gmp.main.ysjl.TaskDetailActivity;
 import com.midetix.gmp.main.ysjl.TaskListActivity;
 import com.midetix.gmp.service.TimerWindowService;
@@ -27,6 +26,7 @@ import com.midetix.gmp.service.TimerWindowService;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -120,29 +120,59 @@ public class TaskSignTest extends TaskTestBase {
 	}
 
 	@Test
-	public void signInStartsTheTimerCountingFromTheFirstSignIn() {
+	public void timerCountsFromEachSignInAndEndsAtSignOut() {
 		signedInOnServer(T2, "2", 40 * MIN + 10000); // first signed in 40 min ago, then interrupted
 		String first = serverTask(T2).getString("LSIGNTIME");
-		ActivityController<TaskDetailActivity> detail = detail("任务签到", T2);
+		ConsoleActivity console = console("wb001", "123456");
+		ActivityController<TaskDetailActivity> detail = start(tapTask(launch(tile(console, "任务签到")), T2));
 		assertEquals("已中断", text(detail.get(), R.id.qdzt));
 		tapBar(detail.get(), R.id.qd);
 		scan(reader(), "04A1B2C3D4E5F2", payload("04A1B2C3D4E5F2", "31105201022018000002"));
 		waitFor(() -> dialogText().contains("签到完成"));
 		assertEquals("1", task(T2).getSIGNSTATE());
 		assertEquals(first, task(T2).getLSIGNTIME());
+		press("确定");
+		ServiceController<TimerWindowService> timer = timer();
+		Chronometer clock = window().findViewById(R.id.chronometer);
+		long counted = SystemClock.elapsedRealtime() - clock.getBase();
+		assertTrue(counted + "", counted >= 40 * MIN + 9000 && counted < 41 * MIN);
+		assertTrue(clock.getText().toString(), clock.getText().toString().startsWith("维保计时:40:"));
 
+		detail.pause().resume();
+		tapBar(detail.get(), R.id.qt);
+		scan(reader(), "04A1B2C3D4E5F2", payload("04A1B2C3D4E5F2", "31105201022018000002"));
+		waitFor(() -> dialogText().contains("签退完成"));
+		assertEquals(TimerWindowService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+		timer.destroy(); // the phone ends the stopped service
+		assertNull(window());
+
+		press("确定");
+		tapBar(start(tapTask(launch(tile(console, "任务签到")), T3)).get(), R.id.qd);
+		phoneAt(26.5601, 106.7102);
+		scan(reader(), "04A1B2C3D4E5F3", payload("04A1B2C3D4E5F3", "31105201032018000003"));
+		waitFor(() -> dialogText().contains("签到完成") || dialogText().contains("定位完成"));
+		timer = timer();
+		clock = window().findViewById(R.id.chronometer);
+		assertTrue(clock.getText().toString(), clock.getText().toString().startsWith("维保计时:00:0"));
+		timer.destroy();
+	}
+
+	/** Runs the timer service the last sign-in started, as the phone does. */
+	private ServiceController<TimerWindowService> timer() {
 		Intent started = null;
 		for (Intent i : shadowOf(app).getAllStartedServices()) {
 			if (TimerWindowService.class.getName().equals(i.getComponent().getClassName())) started = i;
 		}
 		assertNotNull("the sign-in starts the timer", started);
-		Robolectric.buildService(TimerWindowService.class, started).create().startCommand(0, 1);
+		return Robolectric.buildService(TimerWindowService.class, started).create().startCommand(0, 1);
+	}
+
+	/** The floating timer window shown last, or null. */
+	private View window() {
 		ShadowWindowManagerImpl windows = Shadow.extract(app.getSystemService(WindowManager.class));
-		Chronometer clock = windows.getViews().get(windows.getViews().size() - 1).findViewById(R.id.chronometer);
-		long counted = SystemClock.elapsedRealtime() - clock.getBase();
-		TimerWindowManager.removeSmallWindow(app);
-		assertTrue(counted + "", counted >= 40 * MIN + 9000 && counted < 41 * MIN);
-		assertTrue(clock.getText().toString(), clock.getText().toString().startsWith("维保计时:40:"));
+		View found = null;
+		for (View v : windows.getViews()) if (v.findViewById(R.id.chronometer) != null) found = v;
+		return found;
 	}
 
 	@Test

@@ -17,4 +17,10 @@ public class TimerWindowService extends Service {
         TimerWindowManager.createSmallWindow(getApplicationContext());
         return START_STICKY;
     }
+
+    @Override
+    public void onDestroy() {
+        TimerWindowManager.removeSmallWindow(getApplicationContext());
+        super.onDestroy();
+    }
 }

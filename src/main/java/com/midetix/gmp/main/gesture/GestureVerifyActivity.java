@@ -183,11 +183,7 @@ public class GestureVerifyActivity extends Activity implements View.OnClickListe
 						mDrawCount ++;
 						if(mDrawCount>=5){
 							//当手势输入次数达到五次的时候并且失败,关闭手势密码并进入登录界面
-							AbSharedUtil.putBoolean(mContext, "isGesturePasswordOnSwitch", false);
-							AbSharedUtil.putString(mContext, "userPassword", null);
-							Intent intent = new Intent(mContext,LoginActivity.class);
-							startActivity(intent);
-							mActivity.finish();
+							closeGestureAndLogin();
 						}
 					}
 				});
@@ -204,8 +200,22 @@ public class GestureVerifyActivity extends Activity implements View.OnClickListe
 			startActivity(new Intent(mContext, LoginActivity.class));
 			AppManager.getAppManager().finishAllActivity();
 			break;
+		case R.id.text_forget_gesture:// 忘记手势密码
+			closeGestureAndLogin();
+			break;
 		
 		}
+	}
+	
+	/**
+	 * @Description 关闭手势密码并进入登录界面
+	 */
+	private void closeGestureAndLogin() {
+		AbSharedUtil.putBoolean(mContext, "isGesturePasswordOnSwitch", false);
+		AbSharedUtil.putString(mContext, "userPassword", null);
+		Intent intent = new Intent(mContext,LoginActivity.class);
+		startActivity(intent);
+		mActivity.finish();
 	}
 	
 	/**

@@ -62,6 +62,7 @@ public class LocationActivity extends AbActivity {
 	private double longitude, latitude;
 	private String addr;
 	private boolean isFirstLoc;
+	private BDLocation myLocation;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -112,6 +113,10 @@ public class LocationActivity extends AbActivity {
 		mLocationListener = new MyLocationListener();
 		initMapView();
 		gps_info_save.setOnClickListener(v -> uploadGPS());
+		gps_info_again.setOnClickListener(v -> {
+			isFirstLoc = true;
+			mLocationClient.requestLocation();
+		});
 
 		equ_info_ll.setOnClickListener(new View.OnClickListener() {
 
@@ -135,6 +140,10 @@ public class LocationActivity extends AbActivity {
 	}
 
 	private void uploadGPS() {
+		if (myLocation == null) {
+			AbToastUtil.showToast(mContext, "正在定位,请稍候");
+			return;
+		}
 		mDialog = new SweetAlertDialog(mContext, SweetAlertDialog.PROGRESS_TYPE);
 		mDialog.setTitleText("正在上传...");
 		AbHttpUtil mAbHttpUtil = AbHttpUtil.getInstance(mContext);
@@ -144,10 +153,9 @@ public class LocationActivity extends AbActivity {
 		params.put("account", AbSharedUtil.getString(mContext, "userAccount"));
 		// SBID comes from its own intent extra, separate from the ywlsh used to load the task.
 		params.put("SBID", getIntent().getStringExtra("SBID"));
-		// These are the task's stored coordinates. onReceiveLocation never writes longitude or
-		// latitude, so the live fix is not what gets sent.
-		params.put("longitude", String.valueOf(longitude));
-		params.put("latitude", String.valueOf(latitude));
+		// The phone's latest fix, kept by onReceiveLocation.
+		params.put("longitude", String.valueOf(myLocation.getLongitude()));
+		params.put("latitude", String.valueOf(myLocation.getLatitude()));
 
 		mAbHttpUtil.get(url, params, new AbStringHttpResponseListener() {
 
@@ -216,13 +224,15 @@ public class LocationActivity extends AbActivity {
 			if (location == null || mMapView == null) {
 				return;
 			}
+			myLocation = location;
 			MyLocationData locData = new MyLocationData.Builder().latitude(location.getLatitude())
 					.longitude(location.getLongitude()).build();
 			mBaiduMap.setMyLocationData(locData);
 			LatLng ll = new LatLng(location.getLatitude(), location.getLongitude());
-			// This runs once. The camera first centres on the device. When stored coordinates
-			// exist, a one-second animation to the equipment marker then supersedes it, so the map
-			// ends on the equipment. Later fixes only move the location dot.
+			// This runs on the first fix and on the one after 重新定位. The camera first centres on
+			// the device. When stored coordinates exist, a one-second animation to the equipment
+			// marker then supersedes it, so the map ends on the equipment. Other fixes only move the
+			// location dot.
 			if (isFirstLoc) {
 				isFirstLoc = false;
 				MapStatusUpdate u = MapStatusUpdateFactory.newLatLng(ll);

@@ -72,6 +72,7 @@ public class MyInfoActivity extends AbActivity {
                 Account entity = list.get(i);
                 mNAME.setText(entity.getNAME());
                 mDLZH.setText(entity.getACCUSERNO());
+                mBMMC.setText(entity.getUSEDEPTNAME());
                 // SEX "1" shows 男 and "2" shows 女. Null or any other value leaves it blank.
                 if (entity.getSEX() != null && entity.getSEX().equals("1")) {
                     mSEX.setText("男");

@@ -1,6 +1,7 @@
 package com.midetix.gmp.main.ysjl;
 
 import android.content.Context;
+import android.content.Intent;
 
 import com.ab.http.AbHttpUtil;
 import com.ab.http.AbRequestParams;
@@ -15,6 +16,7 @@ import com.midetix.gmp.entity.SignRecord;
 import com.midetix.gmp.entity.YSJLTask;
 import com.midetix.gmp.entity.dao.CommonDao;
 import com.midetix.gmp.global.MyApp;
+import com.midetix.gmp.service.TimerWindowService;
 import com.midetix.gmp.util.CommUtil;
 
 import java.text.ParseException;
@@ -357,6 +359,7 @@ public class SignManager {
         }
         dao.update(task);
         dao.closeDatabase();
+        mContext.stopService(new Intent(mContext, TimerWindowService.class));
         if(mOnSignOutResultListener!=null) {
             mOnSignOutResultListener.onResult();
         }
