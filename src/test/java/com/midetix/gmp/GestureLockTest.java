@@ -74,9 +74,7 @@ public class GestureLockTest extends AppSteps {
 		assertEquals("密码错误(还有 1 次)", text(verify, R.id.text_tip));
 		assertNull(shadowOf(app).getNextStartedActivity());
 		draw(verify, "2468");
-		assertEquals(LoginActivity.class.getName(), nextStarted().getComponent().getClassName());
-		assertFalse(AbSharedUtil.getBoolean(app, "isGesturePasswordOnSwitch", true));
-		assertNull(AbSharedUtil.getString(app, "userPassword"));
+		assertLockOffAtLogin();
 	}
 
 	@Test
@@ -86,8 +84,13 @@ public class GestureLockTest extends AppSteps {
 		startApp();
 		Activity verify = launch(nextStarted());
 		verify.findViewById(R.id.text_forget_gesture).performClick();
-		assertEquals(LoginActivity.class.getName(), nextStarted().getComponent().getClassName());
 		assertTrue(verify.isFinishing());
+		assertLockOffAtLogin();
+	}
+
+	/** The login screen opened with the gesture lock off and the saved password cleared. */
+	private void assertLockOffAtLogin() {
+		assertEquals(LoginActivity.class.getName(), nextStarted().getComponent().getClassName());
 		assertFalse(AbSharedUtil.getBoolean(app, "isGesturePasswordOnSwitch", true));
 		assertNull(AbSharedUtil.getString(app, "userPassword"));
 	}

@@ -150,7 +150,7 @@ public class TaskSignTest extends TaskTestBase {
 		tapBar(start(tapTask(launch(tile(console, "任务签到")), T3)).get(), R.id.qd);
 		phoneAt(26.5601, 106.7102);
 		scan(reader(), "04A1B2C3D4E5F3", payload("04A1B2C3D4E5F3", "31105201032018000003"));
-		waitFor(() -> dialogText().contains("签到完成") || dialogText().contains("定位完成"));
+		waitFor(() -> dialogText().contains("定位完成"));
 		timer = timer();
 		clock = window().findViewById(R.id.chronometer);
 		assertTrue(clock.getText().toString(), clock.getText().toString().startsWith("维保计时:00:0"));
