@@ -22,6 +22,7 @@ public class ReportUploadTest extends ReportJobBase {
 	public void uploadOneReport() throws Exception {
 		ConsoleActivity console = console("wb001", "123456", 5);
 		signedOut(T1, true);
+		signedOut(T2, true);
 		report(console, T1);
 		File jpg = new File(value("select PATH from gmp_SceneSign where YWLSH=?", T1));
 
@@ -41,10 +42,10 @@ public class ReportUploadTest extends ReportJobBase {
 		assertEquals(0, count("select count(*) from gmp_YSJL where YWLSH=?", T1));
 		assertEquals(0, count("select count(*) from gmp_SceneSign where YWLSH=?", T1));
 		assertFalse(jpg.exists());
-		assertEquals("0", text(list, R.id.allCount));
+		assertEquals("a signed-out task without a committed report stays unlisted", "0", text(list, R.id.allCount));
 	}
 
-	/** Long press, 全选, 提交: every checked report goes up, one after another. */
+	/** Long press, 全选, 提交: every checked report goes up, one after another; only reports ready to send stay listed. */
 	@Test
 	public void uploadSeveralAtOnce() throws Exception {
 		ConsoleActivity console = console("wb001", "123456", 5);
@@ -68,7 +69,8 @@ public class ReportUploadTest extends ReportJobBase {
 		assertEquals(2, serverList("reports").size());
 		assertEquals("WBQM_" + T2 + ".jpg", serverList("reports").getJSONObject(1).getJSONArray("FILES").getString(0));
 		assertEquals(0, count("select count(*) from gmp_YSJLTask where SEISN in (?,?)", T1, T2));
-		assertEquals("after the upload the list shows the user's other signed-out task", "1", text(list, R.id.allCount));
+		assertEquals("after the upload the list keeps its filter: no report waits", "0", text(list, R.id.allCount));
+		assertEquals(0, lv.getAdapter().getCount());
 	}
 
 	/**

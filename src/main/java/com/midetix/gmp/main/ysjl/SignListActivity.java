@@ -193,7 +193,7 @@ public class SignListActivity extends AbActivity {
                             uploadDialog.changeAlertType(SweetAlertDialog.SUCCESS_TYPE);
                             uploadDialog.setTitleText("本次上传已结束");
                             dao.startReadableDatabase();
-                            jlList = dao.queryList("RPTEDITUNICODE=? and SIGNSTATE='4'", new String[]{AbSharedUtil.getString(mContext, "userAccount")});
+                            jlList = dao.queryList("SIGNSTATE='4' and UPLOADLSTATE ='1' and PERSONUNICODE =?", new String[]{AbSharedUtil.getString(mContext, "userAccount")});
                             dao.closeDatabase();
                             allCount.setText(String.valueOf(jlList.size()));
                             mYSJLAdapter.notifyDataSetChanged();
@@ -520,6 +520,7 @@ public class SignListActivity extends AbActivity {
         // Without its YSJL content the record cannot be sent. Confirming puts SIGNSTATE back to
         // "4", clears RECORDSTATE and UPLOADLSTATE, and closes the screen.
         if (ysjl == null) {
+            ysjlDao.closeDatabase();
             uploadDialog.changeAlertType(SweetAlertDialog.ERROR_TYPE);
             uploadDialog.setTitleText("错误");
             uploadDialog.setContentText("该条记录内容不存在,请重新录入。");
@@ -715,8 +716,8 @@ public class SignListActivity extends AbActivity {
 
                         dao.startReadableDatabase();
                         // The list is reloaded after a success so the sent record disappears and
-                        // the count matches.
-                        jlList = dao.queryList("RPTEDITUNICODE=? and SIGNSTATE='4'", new String[]{AbSharedUtil.getString(mContext, "userAccount")});
+                        // the count matches. It uses the same filter as the list at start.
+                        jlList = dao.queryList("SIGNSTATE='4' and UPLOADLSTATE ='1' and PERSONUNICODE =?", new String[]{AbSharedUtil.getString(mContext, "userAccount")});
                         dao.closeDatabase();
 
                         allCount.setText(String.valueOf(jlList.size()));
@@ -770,6 +771,7 @@ public class SignListActivity extends AbActivity {
         final YSJL ysjl = ysjlDao.queryOne(task.getSEISN());
         // Same handling as the single upload. The batch stops here because no TO_NEXT is sent.
         if (ysjl == null) {
+            ysjlDao.closeDatabase();
             uploadDialog.changeAlertType(SweetAlertDialog.ERROR_TYPE);
             uploadDialog.setTitleText("错误");
             uploadDialog.setContentText("该条记录内容不存在,请重新录入。");
