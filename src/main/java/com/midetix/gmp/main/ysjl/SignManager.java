@@ -102,8 +102,14 @@ public class SignManager {
                 mHttpUtil.post(serverUrl, params,new AbStringHttpResponseListener() {
                     @Override
                     public void onSuccess(int statusCode,String content) {
-                        JSONObject object=JSON.parseObject(content);
-                        if(object.getBoolean("isSuccess")) {
+                        JSONObject object;
+                        try {
+                            object=JSON.parseObject(content);
+                        } catch (Exception e) {
+                            object=null;
+                        }
+                        // A reply that is not JSON, or lacks isSuccess, counts as no server time.
+                        if(object!=null && Boolean.TRUE.equals(object.getBoolean("isSuccess"))) {
                             beginSignIn(object.getString("bsigntime"),lsigntime);
                         } else {
                             // An empty string tells beginSignIn there is no server time, so
@@ -149,9 +155,10 @@ public class SignManager {
         int t=0;
         try {
             // Elapsed seconds since the stored local sign-in time. For example, 90500 ms after
-            // sign-in is stored as "90". If LSIGNTIME cannot be parsed, the value stays 0.
-            long d=System.currentTimeMillis()-format.parse(task.getLSIGNTIME()).getTime();
-            t=(int) d/1000;
+            // sign-in is stored as "90". If LSIGNTIME is missing or cannot be parsed, the value
+            // stays 0.
+            long d=System.currentTimeMillis()-format.parse(CommUtil.clearNull(task.getLSIGNTIME())).getTime();
+            t=(int) (d/1000);
         } catch (ParseException e) {
             e.printStackTrace();
         }
@@ -324,7 +331,7 @@ public class SignManager {
                         // The record's duration runs from this record's own start, not from the
                         // task's first sign-in. It stays 0 if either time fails to parse.
                         long d = format.parse(lsignouttime).getTime() - format.parse(record.getLSTARTTIME()).getTime();
-                        t = (int) d / 1000;
+                        t = (int) (d / 1000);
                     } catch (ParseException e) {
                         e.printStackTrace();
                     }
