@@ -577,10 +577,12 @@ public class YSJLEditActivity extends AbActivity {
     public void save(String bgnr, boolean isshow) {
         // 将VietTask的RECORDSTATE修改成本地已录入
         this.taskdao.startReadableDatabase();
-        // Updates a freshly queried copy of the task. The task field keeps its old RECORDSTATE.
+        // Updates a freshly queried copy of the task. The task field gets the same RECORDSTATE,
+        // so a later taskdao.update(this.task) on commit keeps it.
         YSJLTask task = this.taskdao.queryOne(ywlsh);
         if (task != null) {
             task.setRECORDSTATE("1");
+            this.task.setRECORDSTATE("1");
             this.taskdao.update(task);
         }
         this.taskdao.closeDatabase();
