@@ -38,10 +38,10 @@ import com.midetix.gmp.util.CommUtil;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * 模板文件管理
@@ -60,9 +60,11 @@ public class TemplateManager {
     /**
      * Maps each download URL to its downloader so releaseThread can stop it. An entry is removed
      * once its row is drawn as finished. Two templates with the same code share a URL, so the
-     * later one replaces the earlier.
+     * later one replaces the earlier. Download tasks add to it on their worker threads.
      */
-    private HashMap<String, Object> mFileDownloaders = null;
+    private Map<String, Object> mFileDownloaders = null;
+    /** The download tasks started, so a cancel also stops those still queued. */
+    private List<AbTask> mTasks = new ArrayList<>();
     /**
      * Each downloadTemplate call appends to this list, and the shown code never removes entries.
      * The adapter and the completion check therefore see every file queued on this instance.
@@ -151,7 +153,7 @@ public class TemplateManager {
                 return false;
             }
         });
-        mFileDownloaders = new HashMap<String, Object>();
+        mFileDownloaders = new ConcurrentHashMap<String, Object>();
     }
 
     /**
@@ -169,6 +171,8 @@ public class TemplateManager {
      * @param list 模板集合
      */
     public void downloadTemplate(List<Template> list) {
+        // Files queued by an earlier call keep their state; only the new ones are started below.
+        int first = downlist.size();
         for (int i = 0; i < list.size(); i++) {
             Template template = list.get(i);
             DownFile file = new DownFile();
@@ -202,7 +206,7 @@ public class TemplateManager {
         dialog = builder.create();
         dialog.show();
 
-        for (int i = 0; i < downlist.size(); i++) {
+        for (int i = first; i < downlist.size(); i++) {
             // 模板下载（状态2为下载中）
             final DownFile mDownFile = downlist.get(i);
             // State 2 is set before any task runs. Rows show "即将开始" until the file length is
@@ -247,6 +251,7 @@ public class TemplateManager {
                 }
             });
             // SERIAL_EXECUTOR runs these get() bodies one after another, in queue order.
+            mTasks.add(task);
             task.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, item);
         }
     }
@@ -287,12 +292,12 @@ public class TemplateManager {
             final DownFile download = downlist.get(position);
             holder.itemsTitle.setText(download.getDescription());
 
-            // Completion is handled inside getView. The "100%" text marks a row whose completion
-            // has already been handled; until it is set, the row removes its downloader, posts
-            // UPDATE_RESULT and records the new local version.
+            // Completion is handled inside getView. A row whose downloader is still in
+            // mFileDownloaders has not been handled yet: it removes its downloader, posts
+            // UPDATE_RESULT and records the new local version, once, whatever view draws it.
             if (download.getState() == 1) {
                 if (download.getTotalLength() != 0 &&
-                        !holder.received_progress_percent.getText().equals("100%")) {
+                        mFileDownloaders.containsKey(download.getDownUrl())) {
                     holder.progress.setProgress(100);
                     holder.received_progress_percent.setText("100%");
 
@@ -356,8 +361,12 @@ public class TemplateManager {
      * 释放线程
      */
     private void releaseThread() {
+        // Tasks still queued are cancelled and never start.
+        for (AbTask task : mTasks) {
+            task.cancel(false);
+        }
         // Both downloader types are stopped by clearing their flags. With an empty or null map,
-        // nothing happens.
+        // nothing more happens.
         if (mFileDownloaders != null && mFileDownloaders.size() > 0) {
             for (Iterator<Map.Entry<String, Object>> iterator =
                  mFileDownloaders.entrySet().iterator(); iterator.hasNext(); ) {
