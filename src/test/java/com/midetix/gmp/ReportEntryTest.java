@@ -8,12 +8,15 @@ import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.widget.Spinner;
 
 import com.ab.util.AbFileUtil;
+import com.midetix.gmp.entity.Template;
 import com.midetix.gmp.main.console.ConsoleActivity;
 import com.midetix.gmp.main.signature.SignatureActivity;
 import com.midetix.gmp.main.ysjl.TaskDetailActivity;
+import com.midetix.gmp.main.ysjl.TemplateManager;
 import com.midetix.gmp.main.ysjl.YSJLEditActivity;
 
 import org.junit.Test;
@@ -26,6 +29,8 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /** 报告录入 from task detail: the template download, the report page (driven as its script would), the hand signature. */
 public class ReportEntryTest extends ReportJobBase {
@@ -45,6 +50,37 @@ public class ReportEntryTest extends ReportJobBase {
 		assertEquals("BY01,BY03,BY07", edit.getStringExtra("mbx"));
 		assertArrayEquals(served("DTWB02"), Files.readAllBytes(template("DTWB02").toPath()));
 		assertEquals("1", value("select LOCALVERSION from gmp_Template where TEMPLATECODE='DTWB02'"));
+	}
+
+	/** One manager downloads again after its first download finished: the new file goes, and 完成 shows again. */
+	@Test
+	public void secondDownloadOnOneManager() throws Exception {
+		TemplateManager manager = new TemplateManager(console("wb001", "123456", 5));
+		manager.downloadTemplate(row(Template.class, "DTWB01"));
+		waitFor(() -> find(dialog().getWindow().getDecorView(), "完成") != null);
+		click("确定");
+		manager.downloadTemplate(row(Template.class, "DTWB02"));
+		waitFor(() -> dialog().isShowing() && find(dialog().getWindow().getDecorView(), "完成") != null);
+		assertArrayEquals(served("DTWB02"), Files.readAllBytes(template("DTWB02").toPath()));
+	}
+
+	/** Cancelling the download list stops the templates still queued. */
+	@Test
+	public void cancelStopsQueuedDownloads() throws Exception {
+		ConsoleActivity console = console("wb001", "123456", 5);
+		CountDownLatch busy = new CountDownLatch(1), drained = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> { try { busy.await(); } catch (InterruptedException e) { } });
+		try {
+			new TemplateManager(console).downloadTemplate(Arrays.asList(row(Template.class, "DTWB01"), row(Template.class, "DTWB02")));
+			dialog().cancel();
+			waitFor(() -> true);
+		} finally {
+			busy.countDown();
+		}
+		AsyncTask.SERIAL_EXECUTOR.execute(drained::countDown);
+		assertTrue(drained.await(15, TimeUnit.SECONDS));
+		assertFalse(template("DTWB01").exists());
+		assertFalse(template("DTWB02").exists());
 	}
 
 	/** A template file not ending with </html> counts as missing; an outdated one is offered for update; 模板刷新 always downloads. */
@@ -192,6 +228,7 @@ public class ReportEntryTest extends ReportJobBase {
 		page.run();
 		click("确定");
 		assertEquals("1", value("select UPLOADLSTATE from gmp_YSJLTask where SEISN='0000010000001'"));
+		assertEquals("the commit keeps the saved report's state", "1", value("select RECORDSTATE from gmp_YSJLTask where SEISN='0000010000001'"));
 		assertTrue(edit.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
 		assertTrue(value("select BGNR from gmp_YSJL where YWLSH='0000010000001'").contains("йRC03=合格"));

@@ -72,6 +72,34 @@ public class TaskSignTest extends TaskTestBase {
 		assertEquals("已签到", text(detail.get(), R.id.qdzt));
 	}
 
+	/** A sign-in reply that is not JSON (a proxy's page, say) still signs in, on the phone's time alone. */
+	@Test
+	public void signInWithAReplyThatIsNotJson() {
+		ActivityController<TaskDetailActivity> detail = detail("任务签到", T3);
+		tapBar(detail.get(), R.id.qd);
+		ActivityController<ReadTag> reader = reader();
+		phoneAt(26.5601, 106.7102);
+		AbSharedUtil.putString(app, "serverMis", base() + "/ydpt/html/DTWB01.html?");
+		scan(reader, "04A1B2C3D4E5F3", payload("04A1B2C3D4E5F3", "31105201032018000003"));
+		waitFor(() -> dialogText().contains("定位完成"));
+		YSJLTask t = task(T3);
+		assertEquals("1", t.getSIGNSTATE());
+		assertNull(t.getBSIGNTIME());
+		assertNotNull(t.getLSIGNTIME());
+	}
+
+	/** A sign-in the server holds without the phone's time signs out, with a duration of 0. */
+	@Test
+	public void signOutWithoutALocalSignInTime() {
+		signedInOnServer(T1, "1", 30 * MIN);
+		serverTask(T1).remove("LSIGNTIME");
+		tapBar(detail("任务签退", T1).get(), R.id.qt);
+		scan(reader(), UID1, payload(UID1, CODE1));
+		waitFor(() -> dialogText().contains("签退完成"));
+		assertEquals("4", task(T1).getSIGNSTATE());
+		assertEquals("0", task(T1).getTOTALTIME());
+	}
+
 	@Test
 	public void signOutByTagRecordsTimesAndShowsTheDuration() {
 		signedInOnServer(T1, "1", 30 * MIN + 5000);
