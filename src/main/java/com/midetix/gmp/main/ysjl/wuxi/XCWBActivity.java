@@ -240,9 +240,12 @@ public class XCWBActivity extends AbActivity {
                         public void onSuccess(File file) {
                             // Luban writes its output under a new name in sdcard_image. Deleting
                             // the original and renaming the output onto the same path keeps the
-                            // _picN.jpg name that onCreate and beginSignOut look for.
-                            new File(path).delete();
-                            file.renameTo(new File(path));
+                            // _picN.jpg name that onCreate and beginSignOut look for. A photo
+                            // under the ignore size comes back as the original file, kept as it is.
+                            if (!file.equals(new File(path))) {
+                                new File(path).delete();
+                                file.renameTo(new File(path));
+                            }
 
                             Bitmap bitmap = null;
                             try {
@@ -273,6 +276,7 @@ public class XCWBActivity extends AbActivity {
                                 options.inSampleSize = (int) Math.pow(2.0D, i);
                                 options.inJustDecodeBounds = false;
                                 bitmap = BitmapFactory.decodeStream(in, null, options);
+                                in.close();
                             } catch (Exception e) {
                             }
                             // Any decode failure is swallowed, so bitmap stays null and the view
@@ -307,6 +311,7 @@ public class XCWBActivity extends AbActivity {
                 options.inSampleSize = (int) Math.pow(2.0D, i);
                 options.inJustDecodeBounds = false;
                 bitmap = BitmapFactory.decodeStream(in, null, options);
+                in.close();
             } catch (Exception e) {
             }
             pic.setImageBitmap(bitmap);
@@ -441,7 +446,7 @@ public class XCWBActivity extends AbActivity {
             long diff = nn - mm; // 相差毫秒数
             // Seconds between the last sign-in time and now. For example, an LSIGNTIME of 10:00:00
             // and a current time of 10:05:30 give 330.
-            totaltime = (int) diff / 1000;
+            totaltime = (int) (diff / 1000);
         } catch (ParseException e) {
             e.printStackTrace();
             // An LSIGNTIME that does not match the pattern is recorded as zero elapsed time.
