@@ -543,7 +543,7 @@ public class TaskDetailActivity extends AbActivity {
                     // Elapsed seconds since the last sign-in, parsed as "yyyy-MM-dd HH:mm:ss". For
                     // example, a sign-in at 10:00:00 and a sign-out at 10:15:00 give 900 seconds.
                     // If parsing fails the value stays 0, so the short-duration warning is shown.
-                    signinTime = (int) (System.currentTimeMillis() - sdf.parse(ysjlTask.getLSIGNTIME()).getTime()) / 1000;
+                    signinTime = (int) ((System.currentTimeMillis() - sdf.parse(ysjlTask.getLSIGNTIME()).getTime()) / 1000);
                 } catch (ParseException e) {
                     e.printStackTrace();
                 }
@@ -815,9 +815,7 @@ public class TaskDetailActivity extends AbActivity {
         //1.判断模板文件是否存在
         if (localFile.exists() && localFile.length() > 0) {
             //2.检验模板是否完整
-            FileInputStream is;
-            try {
-                is = new FileInputStream(localFile);
+            try (FileInputStream is = new FileInputStream(localFile)) {
                 // 读取模板文件内容
                 InputStreamReader isr = new InputStreamReader(is);
                 BufferedReader br = new BufferedReader(isr);
@@ -955,7 +953,7 @@ public class TaskDetailActivity extends AbActivity {
                         if (CommUtil.clearNull(task.getSIGNSTATE()).equals("1")) {
                             int signinTime = 0;
                             try {
-                                signinTime = (int) (System.currentTimeMillis() - sdf.parse(task.getLSIGNTIME()).getTime()) / 1000;
+                                signinTime = (int) ((System.currentTimeMillis() - sdf.parse(CommUtil.clearNull(task.getLSIGNTIME())).getTime()) / 1000);
                             } catch (ParseException e) {
                                 e.printStackTrace();
                             }

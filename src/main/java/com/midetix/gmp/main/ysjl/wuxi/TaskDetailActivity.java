@@ -484,8 +484,7 @@ public class TaskDetailActivity extends AbActivity {
         File file = new File(AbFileUtil.getTemplateDownloadDir(mContext) + File.separator + task.getBGDM() + ".html");
         boolean isDownloadSucess = false;
         if (file.exists() && file.length() > 0) {
-            try {
-                FileInputStream fileInputStream = new FileInputStream(file);
+            try (FileInputStream fileInputStream = new FileInputStream(file)) {
                 InputStreamReader inputStream = new InputStreamReader(fileInputStream);
                 BufferedReader bufReader = new BufferedReader(inputStream);
                 String line = "";
