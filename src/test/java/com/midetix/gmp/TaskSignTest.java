@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.Chronometer;
@@ -161,10 +163,16 @@ public class TaskSignTest extends TaskTestBase {
 		assertEquals(first, task(T2).getLSIGNTIME());
 		press("确定");
 		ServiceController<TimerWindowService> timer = timer();
-		Chronometer clock = window().findViewById(R.id.chronometer);
+		Chronometer clock = window(R.id.chronometer).findViewById(R.id.chronometer);
 		long counted = SystemClock.elapsedRealtime() - clock.getBase();
 		assertTrue(counted + "", counted >= 40 * MIN + 9000 && counted < 41 * MIN);
 		assertTrue(clock.getText().toString(), clock.getText().toString().startsWith("维保计时:40:"));
+		window(R.id.chronometer).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 20, 20, 0));
+		window(R.id.chronometer).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 20, 20, 0));
+		assertNull(window(R.id.chronometer)); // a tap swaps the timer for the big window, Back swaps it back
+		window(R.id.big_window_layout).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertNull(window(R.id.big_window_layout));
+		assertNotNull(window(R.id.chronometer));
 
 		detail.pause().resume();
 		tapBar(detail.get(), R.id.qt);
@@ -172,7 +180,7 @@ public class TaskSignTest extends TaskTestBase {
 		waitFor(() -> dialogText().contains("签退完成"));
 		assertEquals(TimerWindowService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
 		timer.destroy(); // the phone ends the stopped service
-		assertNull(window());
+		assertNull(window(R.id.chronometer));
 
 		press("确定");
 		tapBar(start(tapTask(launch(tile(console, "任务签到")), T3)).get(), R.id.qd);
@@ -180,7 +188,7 @@ public class TaskSignTest extends TaskTestBase {
 		scan(reader(), "04A1B2C3D4E5F3", payload("04A1B2C3D4E5F3", "31105201032018000003"));
 		waitFor(() -> dialogText().contains("定位完成"));
 		timer = timer();
-		clock = window().findViewById(R.id.chronometer);
+		clock = window(R.id.chronometer).findViewById(R.id.chronometer);
 		assertTrue(clock.getText().toString(), clock.getText().toString().startsWith("维保计时:00:0"));
 		timer.destroy();
 	}
@@ -195,11 +203,11 @@ public class TaskSignTest extends TaskTestBase {
 		return Robolectric.buildService(TimerWindowService.class, started).create().startCommand(0, 1);
 	}
 
-	/** The floating timer window shown last, or null. */
-	private View window() {
+	/** The floating timer window shown last that holds this view, or null. */
+	private View window(int id) {
 		ShadowWindowManagerImpl windows = Shadow.extract(app.getSystemService(WindowManager.class));
 		View found = null;
-		for (View v : windows.getViews()) if (v.findViewById(R.id.chronometer) != null) found = v;
+		for (View v : windows.getViews()) if (v.findViewById(id) != null) found = v;
 		return found;
 	}
 

@@ -21,6 +21,7 @@ public class TimerWindowService extends Service {
     @Override
     public void onDestroy() {
         TimerWindowManager.removeSmallWindow(getApplicationContext());
+        TimerWindowManager.removeBigWindow(getApplicationContext());
         super.onDestroy();
     }
 }

@@ -5,6 +5,7 @@ import android.graphics.Rect;
 import android.os.Handler;
 import android.os.Message;
 import android.view.KeyEvent;
+import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.animation.AlphaAnimation;
@@ -15,6 +16,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+
+import com.midetix.gmp.R;
 
 /**
  * 程序悬浮框显示内容
@@ -61,6 +64,16 @@ public class FloatWindowBigView extends LinearLayout implements View.OnClickList
 	public FloatWindowBigView(Context context) {
 		super(context);
 		this.context = context;
+		LayoutInflater.from(context).inflate(R.layout.float_window_big, this);
+		view = findViewById(R.id.big_window_layout);
+		viewWidth = view.getLayoutParams().width;
+		viewHeight = view.getLayoutParams().height;
+		memory_info = (RelativeLayout) findViewById(R.id.memory_info);
+		updata_count = (TextView) findViewById(R.id.updata_count);
+		junk_clean = (ImageView) findViewById(R.id.junk_clean);
+		more_manager = (ImageView) findViewById(R.id.more_manager);
+		functionView = findViewById(R.id.function_view);
+		searchView = findViewById(R.id.search_view);
 		init();
 	}
 

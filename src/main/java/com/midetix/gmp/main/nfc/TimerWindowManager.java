@@ -8,12 +8,13 @@ import android.view.WindowManager;
 import android.view.WindowManager.LayoutParams;
 
 /**
- * 维保计时悬浮窗的管理：通过WindowManager添加和移除小悬浮窗
+ * 维保计时悬浮窗的管理：通过WindowManager添加和移除大、小悬浮窗
  */
 public class TimerWindowManager {
 
 	private static TimerWindowSmallView smallWindow;
 	private static LayoutParams smallWindowParams;
+	private static FloatWindowBigView bigWindow;
 
 	/**
 	 * 创建小悬浮窗，初始贴在屏幕右侧中部
@@ -49,12 +50,35 @@ public class TimerWindowManager {
 	}
 
 	/**
-	 * 大悬浮窗不可用：FloatWindowBigView的各控件从未赋值，构造时即会出错，因此不创建
+	 * 创建大悬浮窗，位于屏幕中央；可获得焦点，以便返回键关闭它
 	 */
 	public static void createBigWindow(Context context) {
+		if (bigWindow != null) {
+			return;
+		}
+		WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
+		int screenWidth = context.getResources().getDisplayMetrics().widthPixels;
+		int screenHeight = context.getResources().getDisplayMetrics().heightPixels;
+		bigWindow = new FloatWindowBigView(context);
+		LayoutParams bigWindowParams = new LayoutParams();
+		bigWindowParams.type = Build.VERSION.SDK_INT >= 26 ? LayoutParams.TYPE_APPLICATION_OVERLAY
+				: LayoutParams.TYPE_PHONE;
+		bigWindowParams.format = PixelFormat.RGBA_8888;
+		bigWindowParams.flags = LayoutParams.FLAG_NOT_TOUCH_MODAL;
+		bigWindowParams.gravity = Gravity.LEFT | Gravity.TOP;
+		bigWindowParams.width = FloatWindowBigView.viewWidth;
+		bigWindowParams.height = FloatWindowBigView.viewHeight;
+		bigWindowParams.x = (screenWidth - FloatWindowBigView.viewWidth) / 2;
+		bigWindowParams.y = (screenHeight - FloatWindowBigView.viewHeight) / 2;
+		windowManager.addView(bigWindow, bigWindowParams);
 	}
 
 	public static void removeBigWindow(Context context) {
+		if (bigWindow != null) {
+			WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
+			windowManager.removeView(bigWindow);
+			bigWindow = null;
+		}
 	}
 
 }

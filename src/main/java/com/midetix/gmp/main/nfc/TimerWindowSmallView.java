@@ -159,6 +159,9 @@ public class TimerWindowSmallView extends LinearLayout {
 				}
 				updateViewPosition();
 
+			} else {
+				// 未移动即为点击，打开大悬浮窗
+				openBigWindow();
 			}
 			break;
 		}
