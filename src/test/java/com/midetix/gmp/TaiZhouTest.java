@@ -9,6 +9,8 @@ import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -175,6 +177,10 @@ public class TaiZhouTest extends ClientTestBase {
 		ListView rows = warnings.findViewById(R.id.mListView);
 		assertEquals("E0001", ((EquJydqyj) rows.getAdapter().getItem(0)).getEQUDATASYSID());
 		assertEquals("E0008", ((EquJydqyj) rows.getAdapter().getItem(1)).getEQUDATASYSID());
+		drag(warnings.findViewById(R.id.mPullView), 100, 350); // pull to refresh,
+		drag(rows, 250, 50); // then scroll the list while the refresh loads
+		waitFor(() -> text(warnings, R.id.allCount).equals("2"));
+		assertEquals(2, rows.getAdapter().getCount());
 
 		Intent page = tile(console, "脱保预警");
 		String url = base() + "/scdeap/jwtWbglAction.do?method=toPage&forward=wbtjList&S_MAIORGNAME_SE=贵阳安达电梯维保有限公司";
@@ -182,6 +188,15 @@ public class TaiZhouTest extends ClientTestBase {
 		WebViewActivity web = launch(page);
 		assertEquals(url, shadowOf((WebView) web.findViewById(R.id.mWebView)).getLastLoadedUrl());
 		assertTrue(fetch(url).contains("脱保预警 贵阳安达电梯维保有限公司"));
+	}
+
+	/** A finger moving down (or up) over the view. */
+	private static void drag(View v, int fromY, int toY) {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, fromY, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 100, (fromY + toY) / 2, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 100, toY, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, 100, toY, 0));
 	}
 
 	/** Pulls the list up for its next page, as the pull-to-refresh view's gesture does. */

@@ -87,6 +87,8 @@ public class JydqyjActivity extends AbActivity implements
 	private ExpandTabView expandTabView;
 	private String SYDW_ID = "",CQ_TYPE = "";
 	private int m_curPage,selectIndex,x,y;
+	// 每次下拉刷新加一，刷新之前发出的请求的回复不再计入
+	private int m_refresh;
 	private List<EquJydqyj> sbList;
 	private SbAdapter mAdapter;
 	private ArrayList<View> mViewArray = new ArrayList<View>();
@@ -249,9 +251,12 @@ public class JydqyjActivity extends AbActivity implements
 
 	@Override
 	public void onHeaderRefresh(AbPullToRefreshView view) {
-		// The list and both counters are cleared before the request, so rows fetched under earlier
-		// filters never mix with the new result.
+		// The list and both counters are cleared before the request, and replies to requests made
+		// before this refresh are dropped, so rows fetched under earlier filters never mix with
+		// the new result.
+		m_refresh++;
 		sbList.clear();
+		mAdapter.notifyDataSetChanged();
 		allCount.setText(String.valueOf(0));
 		loadCount.setText(String.valueOf(0));
 		// Pages are 1-based, so a header refresh always requests the first page.
@@ -290,6 +295,7 @@ public class JydqyjActivity extends AbActivity implements
 		
 
 		params.put("EQUCODE", sbdm.getText().toString());
+		final int refresh = m_refresh;
 		mHttpUtil.get(com.midetix.gmp.util.ServerConfig.getScdeap(mContext) + "/scdeap/jwtYjglAction.do?", params,
 				new AbStringHttpResponseListener() {
 
@@ -304,6 +310,9 @@ public class JydqyjActivity extends AbActivity implements
 					@Override
 					public void onFailure(int statusCode, String content,
 							Throwable error) {
+						if (refresh != m_refresh) {
+							return;
+						}
 						// Undoes the increment made in onFooterLoad, so the next footer pull asks
 						// for the same page again. After a header refresh this takes m_curPage
 						// from 1 to 0, and a footer pull brings it back to 1.
@@ -315,8 +324,11 @@ public class JydqyjActivity extends AbActivity implements
 
 					@Override
 					public void onSuccess(int statusCode, String content) {
+						if (refresh != m_refresh) {
+							return;
+						}
 						JSONObject jObject = JSON.parseObject(content);
-						if (jObject.getBoolean("isSuccess")) {
+						if (jObject.getBooleanValue("isSuccess")) {
 							List<EquJydqyj> list = JSON.parseArray(
 									jObject.getJSONArray("JYDQYJ").toString(),
 									EquJydqyj.class);
