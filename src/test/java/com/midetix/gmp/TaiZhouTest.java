@@ -1,6 +1,8 @@
 package com.midetix.gmp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,10 +11,13 @@ import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -40,6 +45,8 @@ import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URL;
+import java.util.Collections;
+import java.util.Map;
 
 /** TaiZhou's own screens: self-check records, maintenance contracts, rectification sheets, inspection-due warnings. */
 public class TaiZhouTest extends ClientTestBase {
@@ -188,6 +195,12 @@ public class TaiZhouTest extends ClientTestBase {
 		WebViewActivity web = launch(page);
 		assertEquals(url, shadowOf((WebView) web.findViewById(R.id.mWebView)).getLastLoadedUrl());
 		assertTrue(fetch(url).contains("脱保预警 贵阳安达电梯维保有限公司"));
+		WebView view = web.findViewById(R.id.mWebView);
+		WebViewClient client = shadowOf(view).getWebViewClient();
+		assertFalse(client.shouldOverrideUrlLoading(view, request(base() + "/scdeap/wbtjList.jsp", true)));
+		assertNull(shadowOf(app).getNextStartedActivity()); // the server's redirect loads in this page
+		assertTrue(client.shouldOverrideUrlLoading(view, request(base() + "/scdeap/wbtj.jsp", false)));
+		assertEquals(base() + "/scdeap/wbtj.jsp", nextStarted().getStringExtra("url")); // a link opens its own page
 	}
 
 	/** A finger moving down (or up) over the view. */
@@ -197,6 +210,18 @@ public class TaiZhouTest extends ClientTestBase {
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 100, (fromY + toY) / 2, 0));
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 100, toY, 0));
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, 100, toY, 0));
+	}
+
+	/** A main-frame request as the WebView hands it to its client. */
+	private static WebResourceRequest request(String url, boolean redirect) {
+		return new WebResourceRequest() {
+			@Override public Uri getUrl() { return Uri.parse(url); }
+			@Override public boolean isForMainFrame() { return true; }
+			@Override public boolean isRedirect() { return redirect; }
+			@Override public boolean hasGesture() { return !redirect; }
+			@Override public String getMethod() { return "GET"; }
+			@Override public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+		};
 	}
 
 	/** Pulls the list up for its next page, as the pull-to-refresh view's gesture does. */

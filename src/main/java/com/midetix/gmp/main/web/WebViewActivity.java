@@ -7,6 +7,7 @@ import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
 import android.webkit.WebChromeClient;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -118,6 +119,12 @@ public class WebViewActivity extends AbActivity {
 
 			// Returning true stops this WebView from loading the link itself.
 			return true;
+		}
+
+		// 服务器重定向在本页继续加载，不另开页面
+		@Override
+		public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
+			return !request.isRedirect() && shouldOverrideUrlLoading(view, request.getUrl().toString());
 		}
 	}
 
