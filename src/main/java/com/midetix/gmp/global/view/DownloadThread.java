@@ -13,7 +13,7 @@ import org.xutils.x;
 
 /**
  * Runs one xUtils download and mirrors its progress into the shared DownFile. States set here: 0
- * waiting or started, 2 loading, 1 finished.
+ * waiting or started, 2 loading, 1 finished, -1 failed.
  */
 public class DownloadThread {
     // 当前下载的文件信息
@@ -76,6 +76,8 @@ public class DownloadThread {
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
                 ex.printStackTrace();
+                // 下载失败，结束FileDownloader的轮询
+                DownloadThread.this.fileInfo.setState( -1 );
             }
 
             @Override

@@ -10,20 +10,21 @@ public class FileDownloader {
 	// 下载相关参数
 	private DownloadThread threads ;
 	private DownFile mDownFile = null ;
-	private boolean flag = true ;
+	private volatile boolean flag = true ;
 
 	/**
 	 * 下载的入口方法*/
 	public void download(AbDownloadProgressListener mAbDownloadProgressListener,DownFile mDownFile) throws Exception {
 		this.mDownFile = mDownFile ;
+		flag = true ;
 		try {
 			threads = new DownloadThread();
 			/**
 			 * 真正下载的地方
 			 * */
 			threads.Download(mDownFile);
-			// Blocks the calling thread, waking every 200 ms, until a completion check breaks out
-			// or setFlag(false) is called.
+			// Blocks the calling thread, waking every 200 ms, until a completion check breaks out,
+			// a failed download throws, or setFlag(false) is called.
 			while (flag) {
 				Thread.sleep(200);
 				//mAbDownloadProgressListener回调更新下载进度
@@ -41,11 +42,15 @@ public class FileDownloader {
 					flag = false ;
 					break ;
 				}
+				if(mDownFile.getState() == -1){
+					throw new Exception("下载失败：" + mDownFile.getDownUrl());
+				}
 
 			}
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 
 	}
