@@ -13,6 +13,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.ScrollView;
 import android.widget.Spinner;
 
 import com.ab.view.pullview.AbPullToRefreshView;
@@ -67,6 +68,14 @@ public class TaskListTest extends TaskTestBase {
 		assertEquals("贵阳市南明区花果园商业管理有限公司", text(detail, R.id.sydw_mc));
 		assertEquals("未签到", text(detail, R.id.qdzt));
 		assertEquals(View.GONE, detail.findViewById(R.id.dlwz).getVisibility()); // no map for GuiZhou
+		ScrollView scroll = detail.findViewById(R.id.mPullScrollView);
+		View content = scroll.getChildAt(0);
+		scroll.scrollTo(0, 100);
+		long t = SystemClock.uptimeMillis();
+		scroll.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 300, 0));
+		scroll.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 100, 200, 0));
+		assertEquals(0, content.getTop()); // mid-page an upward drag scrolls, it does not pull the page
+		scroll.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 100, 200, 0));
 
 		serverTask(T3).put("SBSZDD", "南明区花果园大街8号 3号梯(东)");
 		tapBar(detail, R.id.rwsx);

@@ -140,7 +140,7 @@ public class PullScrollView extends ScrollView {
 
     // 判断是否可以上拉
     private boolean isCanPullUp() {
-        return getScrollY() <= mContentView.getHeight()
+        return getScrollY() >= mContentView.getHeight() - getHeight()
                 || mContentView.getHeight() < getHeight() + getScrollY();
     }
 }
