@@ -22,6 +22,10 @@ public class MapView extends View {
 		return mMap;
 	}
 
+	/** Releases the map when its screen ends; the stand-in holds nothing to release. */
+	public void onDestroy() {
+	}
+
 	@Override
 	protected void onDraw(Canvas canvas) {
 		canvas.drawColor(0xFFE9E5DC);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 
@@ -17,6 +18,7 @@ import com.midetix.gmp.main.ysjl.TaskDetailActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -25,7 +27,7 @@ import java.time.Duration;
 public class TaskMapTest extends TaskTestBase {
 
 	/** Picks 赤峰 in the login screen's menu, opens a task from 任务签到 and taps its 定位 entry. */
-	private LocationActivity map(String seisn) {
+	private ActivityController<LocationActivity> map(String seisn) {
 		shadowOf(Robolectric.buildActivity(LoginActivity.class).setup().get()).clickMenuItem(2);
 		nextStarted();
 		TaskDetailActivity detail = launch(tapTask(launch(tile(console("wb001", "123456"), "任务签到")), seisn));
@@ -34,8 +36,8 @@ public class TaskMapTest extends TaskTestBase {
 		entry.performClick();
 		Intent open = nextStarted();
 		assertEquals(serverTask(seisn).getString("EQUDATASYSID"), open.getStringExtra("SBID"));
-		LocationActivity map = launch(open);
-		MapView view = map.findViewById(R.id.bmapView);
+		ActivityController<LocationActivity> map = start(open);
+		MapView view = map.get().findViewById(R.id.bmapView);
 		waitFor(() -> MapProbe.me(view) != null);
 		assertEquals(26.5790, MapProbe.me(view).latitude, 1e-9);
 		assertEquals(106.7150, MapProbe.me(view).longitude, 1e-9);
@@ -45,7 +47,7 @@ public class TaskMapTest extends TaskTestBase {
 	@Test
 	public void mapShowsTheLiftAndThePhoneAndSavesThePosition() {
 		phoneAt(26.5790, 106.7150);
-		LocationActivity map = map(T1);
+		LocationActivity map = map(T1).get();
 		MapView view = map.findViewById(R.id.bmapView);
 		assertEquals("26.578343,106.713478;", MapProbe.marks(view));
 		assertEquals(26.578343, MapProbe.centre(view).latitude, 1e-9);
@@ -62,11 +64,12 @@ public class TaskMapTest extends TaskTestBase {
 		assertEquals("26.579", gps.getString("latitude"));
 	}
 
-	/** 重新定位 centres the map on the phone's new fix, which 保存位置 then sends. */
+	/** 重新定位 centres the map on the phone's new fix, which 保存位置 then sends; leaving the map stops locating. */
 	@Test
 	public void mapOfALiftWithoutPositionShowsOnlyThePhoneAndRelocates() {
 		phoneAt(26.5790, 106.7150);
-		LocationActivity map = map(T3);
+		ActivityController<LocationActivity> screen = map(T3);
+		LocationActivity map = screen.get();
 		MapView view = map.findViewById(R.id.bmapView);
 		assertEquals("设备经纬度信息为空, 无法定位到设备", ShadowToast.getTextOfLatestToast());
 		assertEquals("", MapProbe.marks(view));
@@ -87,5 +90,8 @@ public class TaskMapTest extends TaskTestBase {
 		waitFor(() -> dialogText().contains("上传成功"));
 		JSONObject gps = serverList("gps").getJSONObject(0);
 		assertEquals("106.7163,26.5812", gps.getString("longitude") + "," + gps.getString("latitude"));
+
+		screen.pause().stop().destroy(); // leaving the map stops locating
+		assertTrue(shadowOf(app.getSystemService(LocationManager.class)).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
 	}
 }

@@ -96,15 +96,16 @@ public class LocationActivity extends AbActivity {
 		dao.startReadableDatabase();
 		task = dao.queryOne(ywlsh);
 		dao.closeDatabase();
-		// A missing task or an unparseable value lands in the catch. Longitude is parsed first, so
-		// a bad latitude can leave longitude set while latitude stays 0. addr stays empty whenever
-		// either parse fails.
+		// A missing task or an unparseable value lands in the catch, which clears longitude too, so
+		// a bad latitude does not leave a half position. addr stays empty whenever either parse
+		// fails.
 		try {
 			longitude = Double.parseDouble(task.getLONGITUDE());
 			latitude = Double.parseDouble(task.getLATITUDE());
 			addr = task.getSBSZDD();
 		} catch (Exception e) {
 			e.printStackTrace();
+			longitude = 0;
 		}
 		if (longitude == 0) {
 			AbToastUtil.showToast(mContext, "设备经纬度信息为空, 无法定位到设备");
@@ -139,6 +140,14 @@ public class LocationActivity extends AbActivity {
 
 	}
 
+	@Override
+	protected void onDestroy() {
+		// 退出时停止定位并销毁地图
+		mLocationClient.stop();
+		mMapView.onDestroy();
+		super.onDestroy();
+	}
+
 	private void uploadGPS() {
 		if (myLocation == null) {
 			AbToastUtil.showToast(mContext, "正在定位,请稍候");
@@ -169,7 +178,7 @@ public class LocationActivity extends AbActivity {
 			@Override
 			public void onSuccess(int statusCode, String content) {
 				JSONObject json = JSON.parseObject(content);
-				if (json.getBoolean("isSuccess")) {
+				if (json.getBooleanValue("isSuccess")) {
 					SweetAlertDialog dialog = new SweetAlertDialog(mContext, SweetAlertDialog.SUCCESS_TYPE);
 					dialog.setTitleText("上传成功");
 					dialog.show();
