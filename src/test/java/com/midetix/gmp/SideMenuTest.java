@@ -14,6 +14,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -148,6 +149,8 @@ public class SideMenuTest extends AppSteps {
 
 		ConsoleActivity again = launch(login);
 		assertNotNull(((ImageView) again.findViewById(R.id.mTX)).getDrawable());
+		// a gallery photo the media store keeps no file for (one in the cloud): the clipper opens empty
+		launch(new Intent(app, ClippicActivity.class).setData(Uri.parse("content://media/external/images/media/1")));
 	}
 
 	/** The camera's photo (saved at the avatar path) goes to the clipper. */
@@ -183,7 +186,7 @@ public class SideMenuTest extends AppSteps {
 		Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
 	}
 
-	/** The phone's media scanner, as far as a camera intent with a file output needs it (MediaStore.scanFile). */
+	/** The phone's media scanner, as far as a camera intent with a file output needs it (MediaStore.scanFile); it keeps no file path for its images. */
 	public static class MediaScanner extends ContentProvider {
 		@Override
 		public Bundle call(String method, String arg, Bundle extras) {
@@ -193,7 +196,11 @@ public class SideMenuTest extends AppSteps {
 		}
 
 		@Override public boolean onCreate() { return true; }
-		@Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+		@Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
+			MatrixCursor c = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
+			c.addRow(new Object[] { null });
+			return c;
+		}
 		@Override public String getType(Uri u) { return null; }
 		@Override public Uri insert(Uri u, ContentValues v) { return null; }
 		@Override public int delete(Uri u, String s, String[] a) { return 0; }

@@ -23,6 +23,7 @@ import com.ab.util.AbFileUtil;
 import com.ab.util.AbImageUtil;
 import com.ab.util.AbMd5;
 import com.ab.util.AbSharedUtil;
+import com.ab.util.AbToastUtil;
 import com.ab.view.ioc.AbIocView;
 import com.ab.view.titlebar.AbTitleBar;
 import com.alibaba.fastjson.JSON;
@@ -88,20 +89,27 @@ public class ClippicActivity extends AbActivity {
 
     /**
      * Loads the image named by the intent data and turns it upright using its EXIF orientation. If
-     * reading fails before a bitmap is produced, this returns null and the layout is given null.
+     * there is no path, or reading or decoding fails before a bitmap is produced, this returns null
+     * and the layout is given null.
      */
     private Bitmap dealBitmap() {
         Bitmap newbm = null;
         try {
             // The path comes from getAbsoluteImagePath, so both content URIs from the gallery and
-            // file URIs from the camera resolve here.
-            ExifInterface exifInterface = new ExifInterface(
-                    getAbsoluteImagePath(getIntent().getData()));
+            // file URIs from the camera resolve here. It is resolved once for both reads.
+            String path = getAbsoluteImagePath(getIntent().getData());
+            if (path == null) {
+                return null;
+            }
+            ExifInterface exifInterface = new ExifInterface(path);
             int orientation = exifInterface.getAttributeInt(
                     ExifInterface.TAG_ORIENTATION,
                     ExifInterface.ORIENTATION_UNDEFINED);
             // 缩放
-            Bitmap bm = BitmapFactory.decodeFile(getAbsoluteImagePath(getIntent().getData()));
+            Bitmap bm = BitmapFactory.decodeFile(path);
+            if (bm == null) {
+                return null;
+            }
             newbm = AbImageUtil.getScaleBitmap(bm, bm.getWidth(),bm.getHeight());
 
             // 旋转
@@ -160,8 +168,12 @@ public class ClippicActivity extends AbActivity {
             bitmap.recycle();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            AbToastUtil.showToast(mContext, "头像保存失败");
+            return;
         } catch (IOException e) {
             e.printStackTrace();
+            AbToastUtil.showToast(mContext, "头像保存失败");
+            return;
         }
 
         // 初始化异步请求对象
@@ -199,7 +211,7 @@ public class ClippicActivity extends AbActivity {
             @Override
             public void onSuccess(int statusCode, String content) {
                 JSONObject object = JSON.parseObject(content);
-                Boolean isSuccess = object.getBoolean("isSuccess");
+                boolean isSuccess = object.getBooleanValue("isSuccess");
                 if (isSuccess) {
                     mDialog.setTitleText("上传成功").changeAlertType(SweetAlertDialog.SUCCESS_TYPE);
                 } else {
@@ -259,7 +271,11 @@ public class ClippicActivity extends AbActivity {
             // 按我个人理解 这个是获得用户选择的图片的索引值
             int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
             String path = cursor.getString(column_index);
+            cursor.close();
             return path;
+        }
+        if (cursor != null) {
+            cursor.close();
         }
         return uri.toString().replace("file://", "");
     }
