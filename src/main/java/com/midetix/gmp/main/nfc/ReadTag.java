@@ -103,7 +103,7 @@ public class ReadTag extends AbActivity {
         super.onCreate(savedInstanceState);
         mContext = this;
         nfcAdapter = NfcAdapter.getDefaultAdapter(this);
-        // In debug builds a device without NFC or with NFC off is allowed. onResume and
+        // In debug builds a device without NFC or with NFC off is allowed. onResume, onPause and
         // onNewIntent check the same flag, so the null adapter is never used.
         if (!MyApp.isDebug()) {
             if (nfcAdapter == null) {
@@ -224,6 +224,14 @@ public class ReadTag extends AbActivity {
                 }
                 isFirst = false;
             }
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        if (!MyApp.isDebug()) {
+            nfcAdapter.disableForegroundDispatch(this);
         }
     }
 
