@@ -103,7 +103,7 @@ public class CrashSubmitActivity extends AbActivity {
 			@Override
 			public void onSuccess(int statusCode, String content) {
 				JSONObject jobj = JSON.parseObject(content);
-				boolean isSuccess = jobj.getBoolean("isSuccess");
+				boolean isSuccess = jobj.getBooleanValue("isSuccess");
 
 				if (isSuccess) {
 					AbToastUtil.showToast(mContext, "成功将错误信息发送到服务器，感谢您的反馈!");
