@@ -35,6 +35,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -45,6 +50,7 @@ import server.GmpServer;
 public abstract class AppTestBase {
 	protected GmpServer server;
 	protected Application app;
+	private HttpServer portal;
 
 	@Before
 	public void startServer() throws Exception {
@@ -59,6 +65,26 @@ public abstract class AppTestBase {
 	@After
 	public void stopServer() {
 		if (server != null) server.stop();
+		if (portal != null) portal.stop(0);
+	}
+
+	/** A network's login page (as on a hotel's Wi-Fi): its address answers every request with a web page. */
+	protected String portal() throws IOException {
+		portal = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		portal.createContext("/", ex -> {
+			byte[] page = "<html><body>请先登录</body></html>".getBytes(StandardCharsets.UTF_8);
+			ex.getResponseHeaders().set("Content-Type", "text/html;charset=UTF-8");
+			ex.sendResponseHeaders(200, page.length);
+			ex.getResponseBody().write(page);
+			ex.close();
+		});
+		portal.start();
+		return "http://127.0.0.1:" + portal.getAddress().getPort();
+	}
+
+	/** Whether the list's pull-to-refresh view is at rest again (its header reads 下拉刷新). */
+	protected static boolean settled(Activity list) {
+		return "下拉刷新".contentEquals(((TextView) ((ViewGroup) list.findViewById(R.id.mPullView)).getChildAt(0)).getText());
 	}
 
 	protected String base() {

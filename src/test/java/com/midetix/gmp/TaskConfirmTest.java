@@ -2,11 +2,14 @@ package com.midetix.gmp;
 
 import static org.junit.Assert.*;
 
+import android.app.Activity;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.Spinner;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.ab.util.AbSharedUtil;
 import com.ab.view.pullview.AbPullToRefreshView;
 import com.midetix.gmp.main.console.ConsoleActivity;
 import com.midetix.gmp.main.ysjl.BakListActivity;
@@ -15,7 +18,11 @@ import com.midetix.gmp.main.ysjl.QRTaskListActivity;
 import com.midetix.gmp.main.ysjl.TZTaskListActivity;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /** 任务接受 (confirming the tasks the centre assigned), 同组任务 and 已刷卡未备份. */
 public class TaskConfirmTest extends ReportJobBase {
@@ -86,6 +93,49 @@ public class TaskConfirmTest extends ReportJobBase {
 		tapRow(list, 0);
 		assertNotNull(find(dialog().getWindow().getDecorView(), "李华"));
 		assertNotNull(find(dialog().getWindow().getDecorView(), "31105201152018000006"));
+	}
+
+	/**
+	 * Both lists add a page on the main thread, telling the list view; a detail request that fails
+	 * closes its loading dialog and says why; a refresh answered by a web page leaves the lists empty.
+	 */
+	@Test
+	public void listsStayInStepAndFailuresLeaveNothingBlocked() throws Exception {
+		ConsoleActivity console = console("wb001", "123456", 5);
+		List<Runnable> background = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(background::add);
+		List<Activity> lists = new ArrayList<>();
+		String[] titles = { "任务接受", "同组任务" }; // tiles of the console's first and second list
+		for (int i = 0; i < 2; i++) {
+			Activity list = launch(tile(console, i + 1, titles[i]));
+			ListView rows = list.findViewById(R.id.mListView);
+			waitFor(() -> !background.isEmpty());
+			background.remove(0).run(); // the page's background step, before its result is back on the main thread
+			assertEquals(rows.getCount(), rows.getAdapter().getCount());
+			waitFor(() -> rows.getCount() > 0);
+			lists.add(list);
+		}
+		ShadowPausedAsyncTask.reset();
+
+		Activity qr = lists.get(0);
+		qrTask("QR0001").put("APPMAINSYSID", "QR0009"); // handled elsewhere since the list came
+		tapRow(qr, 0);
+		waitFor(() -> "确认任务不存在:QR0001".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(dialog().isShowing());
+		server.stop();
+		tapRow(qr, 1);
+		waitFor(() -> !dialog().isShowing());
+		AbSharedUtil.putString(app, "serverMis", portal());
+		tapRow(qr, 1);
+		waitFor(() -> "网络环境异常,请重试".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(dialog().isShowing());
+		for (Activity list : lists) {
+			ListView rows = list.findViewById(R.id.mListView);
+			list.findViewById(R.id.search).performClick();
+			assertEquals(rows.getAdapter().getCount(), rows.getCount());
+			waitFor(() -> settled(list));
+			assertEquals(0, rows.getCount());
+		}
 	}
 
 	/** Signed-out tasks the server has not confirmed: a tap sends the swipe (REMOTESIGNSTATE 4); a failed send keeps it listed. */

@@ -183,6 +183,7 @@ public class QRTaskListActivity extends AbActivity implements OnHeaderRefreshLis
 		// The list is emptied before page 1 is fetched because MyTask only appends. Without this,
 		// refreshing would duplicate rows.
 		tasks.clear();
+		mTaskAdapter.notifyDataSetChanged();
 		allCount.setText(String.valueOf(0));
 		loadCount.setText(String.valueOf(0));
 		// Pages are 1-based. A header refresh always restarts from the first page using the filter
@@ -289,16 +290,20 @@ public class QRTaskListActivity extends AbActivity implements OnHeaderRefreshLis
 
             @Override
             public void onSuccess(int statusCode, String content) {
-        		JSONObject result;
+        		JSONObject result = null;
         		try {
         			result = JSON.parseObject(content);
         		} catch (Exception e) {
         			e.printStackTrace();
         			// If the first parse throws, it is retried once on the trimmed body. A second
-        			// failure is not caught here.
-        			result = JSON.parseObject(content.trim());
+        			// failure leaves no result, which is handled like isSuccess false.
+        			try {
+        				result = JSON.parseObject(content.trim());
+        			} catch (Exception e2) {
+        				e2.printStackTrace();
+        			}
         		}
-        		if (result.getBoolean("isSuccess")) {
+        		if (result != null && result.getBooleanValue("isSuccess")) {
 	        		 JSONArray array = result.getJSONArray("result");
 	        		 // allCount shows the server's total match count. loadCount (set in MyTask)
 	        		 // shows how many rows are held locally, for example 20 of 57 after two pages
@@ -313,7 +318,7 @@ public class QRTaskListActivity extends AbActivity implements OnHeaderRefreshLis
 	            	// A response with isSuccess false is handled like a network failure: the
 	            	// indicators stop and the page number is rolled back.
 	            	m_curPage--;
-	        		Log.e(TAG, result.getString("error"));
+	        		Log.e(TAG, String.valueOf(result == null ? content : result.getString("error")));
 	        	}
             }
         });
@@ -342,6 +347,7 @@ public class QRTaskListActivity extends AbActivity implements OnHeaderRefreshLis
 					json = JSON.parseObject(content);
 					
 				} catch (Exception e) {
+					alert.dismiss();
 					AbToastUtil.showToast(mContext, "网络环境异常,请重试");
 					return;
 				}
@@ -356,10 +362,13 @@ public class QRTaskListActivity extends AbActivity implements OnHeaderRefreshLis
 					startActivityForResult(intent, 1);
 					return;
 				}
+				alert.dismiss();
+				AbToastUtil.showToast(mContext, json.getString("error"));
 			}
 
 			@Override
 			public void onFailure(int statusCode, String content, Throwable error) {
+				alert.dismiss();
 				AbToastUtil.showToast(mContext, error.getMessage());
 			}
 
@@ -370,18 +379,18 @@ public class QRTaskListActivity extends AbActivity implements OnHeaderRefreshLis
 	  /**
      * 异步追加任务数据并刷新列表
      */
-    private class MyTask extends AsyncTask<JSONArray,Integer,String> {
+    private class MyTask extends AsyncTask<JSONArray,Integer,JSONArray> {
 		@Override
-		protected String doInBackground(JSONArray... params) {
+		protected JSONArray doInBackground(JSONArray... params) {
         	JSONArray array = params[0];
-        	// Each page's rows are appended to the shared tasks array that the adapter reads.
-        	tasks.addAll(array);
-			return null;
+			return array;
 		}
 		@Override
-		protected void onPostExecute(String result) {
-			super.onPostExecute(result);
-			// UI updates run here on the main thread once the append is done.
+		protected void onPostExecute(JSONArray array) {
+			super.onPostExecute(array);
+			// Each page's rows are appended to the shared tasks array that the adapter reads, here
+			// on the main thread, and the UI is updated.
+			tasks.addAll(array);
 			loadCount.setText(String.valueOf(tasks.size()));
 			mTaskAdapter.notifyDataSetChanged();
     		 // 下拉刷新完成

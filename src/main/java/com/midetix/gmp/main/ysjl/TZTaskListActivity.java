@@ -203,6 +203,7 @@ public class TZTaskListActivity extends AbActivity implements AbPullToRefreshVie
         // Old rows and counts are cleared before the request, so a failed refresh leaves an empty
         // list.
         tasks.clear();
+        mTaskAdapter.notifyDataSetChanged();
         allCount.setText(String.valueOf(0));
         loadCount.setText(String.valueOf(0));
         m_curPage = 1;
@@ -283,8 +284,14 @@ public class TZTaskListActivity extends AbActivity implements AbPullToRefreshVie
         mHttpUtil.get(serverUrl, params,new AbStringHttpResponseListener() {
             @Override
             public void onSuccess(int statusCode,String content) {
-                JSONObject object=JSON.parseObject(content);
-                if(object.getBoolean("isSuccess")) {
+                JSONObject object = null;
+                // A body that is no JSON leaves no object, which is handled like isSuccess false.
+                try {
+                    object=JSON.parseObject(content);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                if(object != null && object.getBooleanValue("isSuccess")) {
                     JSONArray jsonArray = object.getJSONArray("result");
                     // allCount is the server's total; loadCount is set only after the page has
                     // been appended.
@@ -296,7 +303,7 @@ public class TZTaskListActivity extends AbActivity implements AbPullToRefreshVie
                     mPullView.onHeaderRefreshFinish();
                     mPullView.onFooterLoadFinish();
                     m_curPage--;
-                    Log.e(TAG,object.getString("error"));
+                    Log.e(TAG,String.valueOf(object == null ? content : object.getString("error")));
                 }
             }
             @Override
@@ -314,18 +321,19 @@ public class TZTaskListActivity extends AbActivity implements AbPullToRefreshVie
      * Appends one page to tasks, then updates the loaded count and the list and ends both refresh
      * indicators.
      */
-    private class MyTask extends AsyncTask<JSONArray, Integer, String> {
+    private class MyTask extends AsyncTask<JSONArray, Integer, JSONArray> {
 
         @Override
-        protected String doInBackground(JSONArray... jsonArrays) {
+        protected JSONArray doInBackground(JSONArray... jsonArrays) {
             JSONArray result = jsonArrays[0];
-            tasks.addAll(result);
-            return null;
+            return result;
         }
 
         @Override
-        protected void onPostExecute(String s) {
-            super.onPostExecute(s);
+        protected void onPostExecute(JSONArray result) {
+            super.onPostExecute(result);
+            // The page is appended here, on the main thread, before the list is told.
+            tasks.addAll(result);
             loadCount.setText(String.valueOf(tasks.size()));
             mTaskAdapter.notifyDataSetChanged();
             mPullView.onHeaderRefreshFinish();
