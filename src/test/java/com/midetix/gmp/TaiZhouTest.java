@@ -23,6 +23,7 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.Spinner;
 
+import com.ab.util.AbSharedUtil;
 import com.ab.view.pullview.AbPullToRefreshView;
 import com.alibaba.fastjson.JSONObject;
 import com.midetix.gmp.entity.EquJydqyj;
@@ -261,6 +262,23 @@ public class TaiZhouTest extends ClientTestBase {
 		for (Activity list : lists) {
 			waitFor(() -> text(list, R.id.allCount).equals("1"));
 			assertEquals(1, ((ListView) list.findViewById(R.id.mListView)).getAdapter().getCount());
+		}
+	}
+
+	/** A refresh tells the list view its rows are gone; one answered by a web page (a network's login page) leaves the list empty. */
+	@Test
+	public void listsRefreshedWithAWebPageForAnAnswerShowNoRows() throws Exception {
+		ConsoleActivity console = startAs("TaiZhou");
+		Activity[] lists = { launch(tile(console, "自检记录填写")), launch(tile(console, "维保合同上传")),
+				launch(tile(console, "整改单管理")) };
+		for (Activity list : lists) waitFor(() -> ((ListView) list.findViewById(R.id.mListView)).getCount() == 2);
+		AbSharedUtil.putString(app, "serverMis", portal());
+		for (Activity list : lists) {
+			ListView rows = list.findViewById(R.id.mListView);
+			list.findViewById(R.id.search).performClick();
+			assertEquals(rows.getAdapter().getCount(), rows.getCount());
+			waitFor(() -> settled(list));
+			assertEquals(0, rows.getCount());
 		}
 	}
 

@@ -147,6 +147,7 @@ public class WBHTListActivity extends AbActivity implements AbPullToRefreshView.
         // A header refresh clears rows and counters and restarts at page 1. The filters are read
         // from the search fields when the request is built.
         tasks.clear();
+        mTaskAdapter.notifyDataSetChanged();
         allCount.setText(String.valueOf(0));
         loadCount.setText(String.valueOf(0));
         m_curPage=1;
@@ -192,14 +193,19 @@ public class WBHTListActivity extends AbActivity implements AbPullToRefreshView.
 
             @Override
             public void onSuccess(int statusCode, String content) {
-                JSONObject json;
+                JSONObject json = null;
                 try {
                     json = JSON.parseObject(content);
                 } catch (Exception ex) {//解析失败时去掉首尾空白再试
                     ex.printStackTrace();
-                    json = JSON.parseObject(content.trim());
+                    // A second failure leaves no json, which is handled like isSuccess false.
+                    try {
+                        json = JSON.parseObject(content.trim());
+                    } catch (Exception ex2) {
+                        ex2.printStackTrace();
+                    }
                 }
-                if (json.getBoolean("isSuccess")) {
+                if (json != null && json.getBooleanValue("isSuccess")) {
                     JSONArray result = json.getJSONArray("result");
                     // allCount shows the server's total and loadCount shows rows loaded so far.
                     // For example, count 25 after two pages shows 25 and 20.

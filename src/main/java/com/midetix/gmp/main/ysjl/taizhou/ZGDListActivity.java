@@ -143,6 +143,7 @@ public class ZGDListActivity extends AbActivity implements AbPullToRefreshView.O
         // A refresh drops the rows already loaded and zeroes both counters before page 1 is
         // fetched again.
         tasks.clear();
+        mTaskAdapter.notifyDataSetChanged();
         allCount.setText(String.valueOf(0));
         loadCount.setText(String.valueOf(0));
         m_curPage = 1;
@@ -191,10 +192,14 @@ public class ZGDListActivity extends AbActivity implements AbPullToRefreshView.O
                 } catch (Exception e) {
                     e.printStackTrace();
                     // If the first parse throws, it is retried on the trimmed text. A second
-                    // failure is not caught.
-                    data = JSON.parseObject(content.trim());
+                    // failure leaves data null, which is handled like isSuccess false.
+                    try {
+                        data = JSON.parseObject(content.trim());
+                    } catch (Exception e2) {
+                        e2.printStackTrace();
+                    }
                 }
-                if (data.getBoolean("isSuccess")) {
+                if (data != null && data.getBooleanValue("isSuccess")) {
                     JSONArray temp = data.getJSONArray("result");
 
                     // allCount shows the server's total, while loadCount shows how many rows have
@@ -207,8 +212,8 @@ public class ZGDListActivity extends AbActivity implements AbPullToRefreshView.O
                     mTaskAdapter.notifyDataSetChanged();
 
                 } else {
-                    // A response with isSuccess false gives back the page increment, the same as a
-                    // network failure.
+                    // A response with isSuccess false (or none) gives back the page increment, the
+                    // same as a network failure.
                     m_curPage--;
                 }
                 // This one callback serves both header and footer loads, so both indicators are

@@ -155,6 +155,7 @@ public class ZJJLListActivity extends AbActivity implements AbPullToRefreshView.
         // Accumulated rows and both counters are reset before page 1 is requested, so a refresh
         // never appends to old data.
         tasks.clear();
+        mTaskAdapter.notifyDataSetChanged();
         allCount.setText(String.valueOf(0));
         loadCount.setText(String.valueOf(0));
         m_curPage = 1;
@@ -203,15 +204,20 @@ public class ZJJLListActivity extends AbActivity implements AbPullToRefreshView.
             @Override
             public void onSuccess(int statusCode, String content) {
                 JSONObject jsobJson = null;
-                // If the first parse throws, it is tried once more on the trimmed text.
+                // If the first parse throws, it is tried once more on the trimmed text. A second
+                // failure leaves no object, which counts as no success.
                 try {
                     jsobJson = JSON.parseObject(content);
                 } catch (Exception e) {
                     e.printStackTrace();
                     content = content.trim();
-                    jsobJson = JSON.parseObject(content);
+                    try {
+                        jsobJson = JSON.parseObject(content);
+                    } catch (Exception e2) {
+                        e2.printStackTrace();
+                    }
                 }
-                boolean isSuccess = jsobJson.getBoolean("isSuccess");
+                boolean isSuccess = jsobJson != null && jsobJson.getBooleanValue("isSuccess");
                 if (isSuccess) {
                     JSONArray data = jsobJson.getJSONArray("result");
                     allCount.setText(jsobJson.getString("count"));
