@@ -120,12 +120,12 @@ public abstract class ClientTestBase extends AppTestBase {
 		return f;
 	}
 
-	/** Answers the gallery the activity opened with a picked image, as a content Uri the media store resolves. */
+	/** Answers the gallery the activity opened with a picked image, as a content Uri the media store resolves (null: to no file path). */
 	protected void pickPhoto(Activity a, File image) {
 		Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
 		Uri uri = Uri.parse("content://media/external/images/media/" + Gallery.paths.size());
-		Gallery.paths.add(image.getAbsolutePath());
+		Gallery.paths.add(image == null ? null : image.getAbsolutePath());
 		shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
 	}
 

@@ -156,6 +156,10 @@ public class TaiZhouTest extends ClientTestBase {
 		assertTrue(fetch(pdf.getDataString()).startsWith("%PDF"));
 		GridView grid = detail.findViewById(R.id.mGridView);
 		tapRow(grid, 0);
+		pickPhoto(detail, null); // picked in an app that gives the image no file path
+		assertEquals("无法读取该图片", ShadowToast.getTextOfLatestToast());
+		assertEquals("still the add tile", "", grid.getAdapter().getItem(0));
+		tapRow(grid, 0);
 		pickPhoto(detail, photo("hzd.jpg"));
 		assertEquals("one reply photo: no add tile", 1, grid.getAdapter().getCount());
 		detail.findViewById(R.id.commit).performClick();

@@ -154,11 +154,16 @@ public class ZGDDetailActivity extends AbActivity {
                     String[] filePathColumn = {MediaStore.Images.Media.DATA};
                     // The picked Uri is resolved to a file path through the media DATA column.
                     // managedQuery leaves the cursor's lifecycle to this activity. The path is
-                    // later turned into a File for the upload and into a file Uri for display.
+                    // later turned into a File for the upload and into a file Uri for display. A
+                    // provider that gives no path (no DATA column, or null in it) adds no photo.
                     Cursor cursor = managedQuery(selectedImage, filePathColumn, null, null, null);
-                    int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+                    int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
                     cursor.moveToFirst();
-                    String picturePath = cursor.getString(column_index);
+                    String picturePath = column_index < 0 ? null : cursor.getString(column_index);
+                    if (picturePath == null) {
+                        AbToastUtil.showToast(mContext, "无法读取该图片");
+                        break;
+                    }
 
                     photos.add(picturePath);
 
