@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.ScrollView;
 import android.widget.Spinner;
 
+import com.ab.util.AbSharedUtil;
 import com.ab.view.pullview.AbPullToRefreshView;
 import com.midetix.gmp.main.console.ConsoleActivity;
 import com.midetix.gmp.main.ysjl.ExpandTabView;
@@ -110,6 +111,8 @@ public class TaskListTest extends TaskTestBase {
 			int id = a.getResources().getIdentifier(d[3], "id", a.getPackageName());
 			assertEquals(d[3], View.VISIBLE, a.getBottomBar().findViewById(id).getVisibility());
 		}
+		AbSharedUtil.putString(app, "areacode", ""); // as an account without an area code leaves it
+		assertEquals("01,02", shown(launch(tile(console, "任务签到"))));
 	}
 
 	@Test

@@ -68,6 +68,8 @@ public class ViewMiddle extends LinearLayout implements ViewBaseAction{
                     childrenItem.addAll(children.get(i));
                     childrenItemcode.addAll(childrencode.get(i));
                 }
+                // The plate list is told of its new rows, with no plate selected until one matches.
+                plateListViewAdapter.setSelectedPosition(-1);
                 tEaraPosition = i;
                 break;
             }
@@ -93,10 +95,10 @@ public class ViewMiddle extends LinearLayout implements ViewBaseAction{
         List<String[]> liststr = new ArrayList<String[]>();
         List<String[]> listcode = new ArrayList<String[]>();
         String myarea = AbSharedUtil.getString(getContext(), "areacode");
-        // Keeps the first two digits, so "110105" becomes "110000". The stored value must be
-        // non-null and at least two characters long.
-        String areacode = myarea.substring(0, 2) + "0000";
-        if(areacode =="" || areacode ==null){
+        // Keeps the first two digits, so "110105" becomes "110000". A missing or shorter stored
+        // value falls back to the default code.
+        String areacode = myarea == null || myarea.length() < 2 ? "" : myarea.substring(0, 2) + "0000";
+        if("".equals(areacode)){
             areacode = "000000";
         }
         String ar1 = areacode.substring(2,6);
