@@ -16,7 +16,9 @@ public class DatePickerManager
 	{
 		super();
 		this.dialog = dialog;
-		this.format = dialog.dformat;
+		// A dialog built without a format keeps the default format.
+		if (dialog.dformat != null)
+			this.format = dialog.dformat;
 	}
 
 	// 递归查找视图中的DatePicker
@@ -52,7 +54,7 @@ public class DatePickerManager
 		{
 			ViewGroup rootView = (ViewGroup) dialog.getWindow().getDecorView();
 			DatePicker datePicker = findDatePicker(rootView);
-			if (null != dialog)
+			if (null != datePicker)
 			{
 				// Handles two layouts of the picker's first child. With two children, the spinners
 				// sit in its first child, and index 2 there is hidden. Otherwise index 2 is hidden
