@@ -2,10 +2,12 @@ package com.midetix.gmp.main.ysjl;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
@@ -31,6 +33,7 @@ public class ExpandTabView extends LinearLayout implements PopupWindow.OnDismiss
 
 	private int selectPosition;
 	private AlertDialog mPopup;
+	private RelativeLayout mPopupView;
 	private ToggleButton selectedButton;
 	private OnTabClickListener mOnTabClickListener;
 
@@ -173,13 +176,29 @@ public class ExpandTabView extends LinearLayout implements PopupWindow.OnDismiss
 	private void startAnimation()
 	{
 
-		// The dialog is built only once, around the wrapper of the tab selected at that moment,
-		// and is reused on every later click.
-		if (mPopup == null)
+		// The dialog is built around the wrapper of the selected tab, and is reused on later clicks
+		// until another tab's wrapper (or one of a later setValue) is selected; then it is built
+		// again around that one.
+		if (mPopup == null || mPopupView != mViewArray.get(selectPosition))
 		{
+			if (mPopup != null)
+				mPopup.dismiss();
+			mPopupView = mViewArray.get(selectPosition);
+			if (mPopupView.getParent() != null)
+				((ViewGroup) mPopupView.getParent()).removeView(mPopupView);
 			AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-			builder.setView(mViewArray.get(selectPosition));
+			builder.setView(mPopupView);
 			mPopup = builder.create();
+			// The back key or a tap outside closes the popup as onPressBack does, unchecking the tab.
+			mPopup.setOnCancelListener(new DialogInterface.OnCancelListener()
+			{
+				@Override
+				public void onCancel(DialogInterface dialog)
+				{
+					hideView();
+					selectedButton.setChecked(false);
+				}
+			});
 		}
 
 		// Checked and hidden shows the popup; checked and showing closes it; unchecked and showing
