@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.widget.CheckBox;
 import android.widget.EditText;
 
 import com.ab.util.AbFileUtil;
@@ -90,6 +91,17 @@ public class StartLoginTest extends AppSteps {
 		assertEquals("DTWB01,DTWB02", db("select TEMPLATECODE from gmp_Template order by TEMPLATECODE"));
 		assertTrue(new File(AbFileUtil.getTemplateDownloadDir(app), "script/ysjl.js").isFile());
 		assertEquals(62, AbSharedUtil.getInt(app, "LAST_VERSION"));
+	}
+
+	/** A login with 记住密码 unchecked keeps no password, and drops one stored before. */
+	@Test
+	public void loginWithoutRememberKeepsNoPassword() {
+		login("wb001", "123456");
+		LoginActivity login = loginScreen("wb001", "123456");
+		((CheckBox) login.findViewById(R.id.isremember)).setChecked(false);
+		login.findViewById(R.id.login).performClick();
+		nextStarted();
+		assertNull(AbSharedUtil.getString(app, "userPassword"));
 	}
 
 	/** Templates of an older batch (another RANDOM) are dropped with their page. */

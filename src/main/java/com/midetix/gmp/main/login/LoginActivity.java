@@ -213,12 +213,13 @@ public class LoginActivity extends AbActivity {
 								AbSharedUtil.putString(mContext,
 										"userAccount", account.getText()
 												.toString());
+								// 只有记住密码时才保存密码（自动登录、手势登录要用）
 								AbSharedUtil
 										.putString(
 												mContext,
 												"userPassword",
-												password.getText()
-														.toString());
+												isremember.isChecked() ? password.getText()
+														.toString() : null);
 								AbSharedUtil.putBoolean(mContext,
 										"isPasswordRemember",
 										isremember.isChecked());
