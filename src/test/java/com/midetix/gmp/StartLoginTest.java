@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -16,16 +17,19 @@ import com.ab.util.AbFileUtil;
 import com.ab.util.AbSharedUtil;
 import com.midetix.gmp.main.console.ConsoleActivity;
 import com.midetix.gmp.main.gesture.GestureVerifyActivity;
+import com.midetix.gmp.main.login.LauncherActivity;
 import com.midetix.gmp.main.login.LoginActivity;
 import com.midetix.gmp.service.LogService;
 import com.midetix.gmp.service.TimingService;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.security.Permission;
+import java.util.Arrays;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
@@ -56,6 +60,18 @@ public class StartLoginTest extends AppSteps {
 		Intent verify = nextStarted();
 		assertEquals(GestureVerifyActivity.class.getName(), verify.getComponent().getClassName());
 		assertEquals(1, verify.getIntExtra("PARAM_RET_PASSWORD", 0));
+	}
+
+	/** Storage denied: the launcher says so and closes instead of spinning. */
+	@Test
+	public void deniedStoragePermissionClosesLauncher() {
+		LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+		ShadowActivity.PermissionsRequest request = shadowOf(launcher).getLastRequestedPermission();
+		int[] denied = new int[request.requestedPermissions.length];
+		Arrays.fill(denied, PackageManager.PERMISSION_DENIED);
+		launcher.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, denied);
+		assertTrue(launcher.isFinishing());
+		assertEquals("未授予存储权限,无法启动", ShadowToast.getTextOfLatestToast());
 	}
 
 	/** A new version of the GuiZhou client resets the server address; other clients keep theirs. */

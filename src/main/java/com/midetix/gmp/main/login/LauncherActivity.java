@@ -82,6 +82,10 @@ public class LauncherActivity extends Activity {
 		{
 			requestPermission();
 		}
+		else
+		{
+			init();
+		}
 	}
 	
 	
@@ -105,6 +109,10 @@ public class LauncherActivity extends Activity {
 						}
 					}, DELAYEDTIME);
 
+				} else {
+					// 未授予存储权限时数据库无法打开，提示后退出
+					AbToastUtil.showToast(mContext, "未授予存储权限,无法启动");
+					finish();
 				}
 			}
 		}
