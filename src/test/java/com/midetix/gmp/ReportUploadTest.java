@@ -8,10 +8,12 @@ import android.widget.ListView;
 import com.alibaba.fastjson.JSONObject;
 import com.midetix.gmp.main.console.ConsoleActivity;
 import com.midetix.gmp.main.ysjl.SignListActivity;
+import com.midetix.gmp.util.HttpUtil;
 
 import org.junit.Test;
 
 import java.io.File;
+import java.util.Map;
 
 /** 任务上报: committed reports go to the server with their signature, to a recipient picked from gmp_NBRY. */
 public class ReportUploadTest extends ReportJobBase {
@@ -116,6 +118,26 @@ public class ReportUploadTest extends ReportJobBase {
 		click("确认");
 		assertEquals("", value("select UPLOADLSTATE from gmp_YSJLTask where SEISN=?", T2));
 		assertTrue(list.isFinishing());
+	}
+
+	/** Two requests at once on the shared HttpUtil: each caller hears its own reply and its end (a number as parameter). */
+	@Test
+	public void overlappingRequestsAnswerTheirOwnCallers() {
+		String url = base() + "/GMPTaskAction.do?";
+		StringBuilder a = new StringBuilder(), b = new StringBuilder();
+		HttpUtil.getInstance(app).AbPost(url, Map.<String, Object>of("method", 1), null, heard(a));
+		HttpUtil.getInstance(app).XPost(url, Map.<String, Object>of("method", "x"), null, heard(b));
+		waitFor(() -> a.toString().endsWith("|end") && b.toString().endsWith("|end"));
+		assertTrue(a.toString(), a.toString().startsWith("{") && a.toString().contains("未知的方法:1"));
+		assertTrue(b.toString(), b.toString().startsWith("{") && b.toString().contains("未知的方法:x"));
+	}
+
+	private static HttpUtil.OnHttpListener heard(StringBuilder log) {
+		return new HttpUtil.OnHttpListener() {
+			public void onSuccess(String str) { log.append(str); }
+			public void onFailure(String exception) { log.append("failure:").append(exception); }
+			public void onFinish() { log.append("|end"); }
+		};
 	}
 
 	private void upload(SignListActivity list, int row) {

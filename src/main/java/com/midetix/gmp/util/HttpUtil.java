@@ -9,6 +9,7 @@ import com.ab.http.AbStringHttpResponseListener;
 import java.io.File;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import org.xutils.common.Callback;
 import org.xutils.http.RequestParams;
@@ -34,14 +35,13 @@ public class HttpUtil {
     }
 
 public void AbPost(String api, Map<String, Object> params, List<File> files, OnHttpListener onHttpListener){
-    // The listener is one field per instance. A second request on the same instance redirects the
-    // first request's callbacks to the newer listener.
-    this.onlisTener = onHttpListener;
+    // Each request keeps its own listener, so requests on the shared instance may overlap.
+    final OnHttpListener onlisTener = onHttpListener;
     AbRequestParams p = new AbRequestParams();
     if (null != params && params.size()>0) {
         for (String key : params.keySet()) {
-            // Every parameter value must be a String; any other type throws ClassCastException.
-            String value = (String) params.get(key);
+            // Values that are not Strings are sent as their text.
+            String value = Objects.toString(params.get(key), null);
             p.put(key, value);
         }
     }
@@ -59,7 +59,6 @@ public void AbPost(String api, Map<String, Object> params, List<File> files, OnH
     httpUtil.post(api,p,new AbStringHttpResponseListener() {
         @Override
         public void onSuccess(int statusCode, String content) {
-            // This path never calls onFinish; only XPost does.
             if (onlisTener!=null)onlisTener.onSuccess(content);
         }
 
@@ -68,19 +67,22 @@ public void AbPost(String api, Map<String, Object> params, List<File> files, OnH
             if (onlisTener!=null)onlisTener.onFailure(CommUtil.clearNull(error));
         }
 
+        @Override
+        public void onFinish() {
+            if (onlisTener!=null)onlisTener.onFinish();
+        }
+
     });
 }
 
 
 
-    private OnHttpListener onlisTener;
-
     public void XPost(String api, Map<String, Object>params, List<File> files, OnHttpListener onHttpListener){
-        this.onlisTener = onHttpListener;
+        final OnHttpListener onlisTener = onHttpListener;
         RequestParams p = new RequestParams(api);
         if (params != null && params.size()>0) {
             for (String key : params.keySet()) {
-                String value = (String) params.get(key);
+                String value = Objects.toString(params.get(key), null);
                 p.addBodyParameter(key, value);
             }
         }
@@ -101,8 +103,8 @@ public void AbPost(String api, Map<String, Object> params, List<File> files, OnH
 
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
-                // onFailure receives the exception message, which can be null.
-                if (onlisTener!=null)onlisTener.onFailure(ex.getMessage());
+                // onFailure receives the exception message, null cleaned to "" as in AbPost.
+                if (onlisTener!=null)onlisTener.onFailure(CommUtil.clearNull(ex.getMessage()));
             }
 
             @Override
