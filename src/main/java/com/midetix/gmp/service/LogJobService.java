@@ -32,6 +32,12 @@ public class LogJobService extends JobIntentService {
 
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        mHandler.removeCallbacksAndMessages(null);
+    }
+
     private void updateTime(){
         AbHttpUtil mAbHttpUtil = AbHttpUtil.getInstance(getApplicationContext());
         String url = AbSharedUtil.getString(getApplicationContext(),"serverMis") + "/GMPTaskAction.do?";
