@@ -23,6 +23,7 @@ import com.midetix.gmp.service.TimingService;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowProcess;
 
@@ -53,11 +54,12 @@ public class CrashAndServicesTest extends AppSteps {
 		assertEquals(text(crash, R.id.tip3), sent.getString("LOG"));
 	}
 
-	/** TimingService sets a 10 s alarm; AlarmReceiver moves NOW_TIME on 10 s and starts the service again. */
+	/** TimingService runs in the foreground and sets a 10 s alarm; AlarmReceiver moves NOW_TIME on 10 s and starts the service again. */
 	@Test
 	public void timingAlarmKeepsServerTimeMoving() throws Exception {
 		AbSharedUtil.putString(app, "NOW_TIME", "1797292800000");
-		Robolectric.buildService(TimingService.class).create().startCommand(0, 1);
+		TimingService timing = Robolectric.buildService(TimingService.class).create().startCommand(0, 1).get();
+		assertNotNull(shadowOf(timing).getLastForegroundNotification());
 		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
 		ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
 		assertEquals(AlarmManager.ELAPSED_REALTIME_WAKEUP, alarm.getType());
@@ -71,11 +73,11 @@ public class CrashAndServicesTest extends AppSteps {
 		assertEquals(TimingService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 	}
 
-	/** LogService reports the account online at once and again every 10 s. */
+	/** LogService reports the account online at once and again every 10 s, until it is destroyed. */
 	@Test
 	public void logServiceSendsUpdateLogEvery10Seconds() {
 		login("wb001", "123456");
-		Robolectric.buildService(LogService.class).create();
+		ServiceController<LogService> log = Robolectric.buildService(LogService.class).create();
 		waitFor(() -> server.data().getJSONObject("online") != null);
 		assertNotNull(server.data().getJSONObject("online").getString("wb001"));
 		server.data().remove("online");
@@ -83,5 +85,11 @@ public class CrashAndServicesTest extends AppSteps {
 		assertNull(server.data().getJSONObject("online"));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		waitFor(() -> server.data().getJSONObject("online") != null);
+
+		log.destroy();
+		server.data().remove("online");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+		waitFor(() -> true);
+		assertNull(server.data().getJSONObject("online"));
 	}
 }

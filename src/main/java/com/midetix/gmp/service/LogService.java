@@ -36,6 +36,9 @@ public class LogService extends Service {
     public void onCreate() {
         super.onCreate();
         int sdk_int = Build.VERSION.SDK_INT;
+        if (sdk_int >= Build.VERSION_CODES.O) {
+            setForeground();
+        }
         /* 启动timer1 */
         handler.postDelayed(runnable, 0);
 
@@ -51,6 +54,7 @@ public class LogService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy(); // 服务被系统杀死的时候，会重启自己
+        handler.removeCallbacks(runnable);
         Intent intent = new Intent(getApplicationContext(),LogService.class);
         AppUtil.startMyService(getApplicationContext(),intent);
     }

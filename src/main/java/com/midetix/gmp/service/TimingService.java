@@ -23,6 +23,9 @@ public class TimingService extends Service {
     public void onCreate() {
         super.onCreate();
         int sdk_int = Build.VERSION.SDK_INT;
+        if (sdk_int >= Build.VERSION_CODES.O) {
+            setForeground();
+        }
     }
 
     @Override

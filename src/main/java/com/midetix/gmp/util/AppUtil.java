@@ -54,8 +54,8 @@ public class AppUtil {
     }
 
     public static void startMyService(Context context,Intent intent){
-        if(Build.VERSION.SDK_INT>26){
-            context.startService(intent);
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O){
+            context.startForegroundService(intent);
         }else{
             context.startService(intent);
         }
