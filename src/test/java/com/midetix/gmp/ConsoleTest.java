@@ -7,8 +7,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -21,10 +25,13 @@ import com.midetix.gmp.main.console.ConsoleActivity;
 import com.midetix.gmp.main.ysjl.TaskListActivity;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.time.Duration;
+
+import cn.pedant.SweetAlert.LoadingDialog;
 
 /** Console (ConsoleActivity, ContentFragment): title, tiles and badges, task sync, date check, update. */
 public class ConsoleTest extends AppSteps {
@@ -111,6 +118,28 @@ public class ConsoleTest extends AppSteps {
 			assertFalse(Intent.ACTION_VIEW.equals(i.getAction()));
 		}
 		assertFalse(console.isFinishing());
+	}
+
+	/** Opened without network (as after an offline login): the loading dialog does not stay over the console. */
+	@Test
+	public void consoleWithoutNetworkClosesLoading() {
+		Intent console = login("wb001", "123456");
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		launch(console);
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			assertFalse(d instanceof LoadingDialog && d.isShowing());
+		}
+	}
+
+	/** The update download fails: its progress dialog closes. */
+	@Test
+	public void failedUpdateDownloadClosesProgress() {
+		server.data().getJSONObject("update").put("BUILDCODE", 63);
+		server.data().getJSONObject("update").put("UPDATEADDR", "/ydpt/apk/none.apk");
+		launch(login("wb001", "123456"));
+		tap(dialog("版本有更新"), "立即更新");
+		waitFor(() -> ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().startsWith("onError:"));
+		assertFalse(ShadowDialog.getLatestDialog() instanceof ProgressDialog && ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	private static String badge(ListView tiles, int position) {

@@ -298,7 +298,7 @@ public class ContentFragment extends Fragment {
 			new checkUpdateTask().execute();
 		}
 
-		// This dialog is dismissed by the response or failure of refresh_zx_task.
+		// This dialog is dismissed by refresh_zx_task: on its response or failure, or at once without network.
 		mDialog = new LoadingDialog(mContext);
 		mDialog.show();
 
@@ -357,6 +357,8 @@ public class ContentFragment extends Fragment {
 					refresh_local_task();
 				}
 			});
+		} else {
+			mDialog.dismiss();
 		}
 	}
 
@@ -926,6 +928,7 @@ public class ContentFragment extends Fragment {
 
 			@Override
 			public void onFinished() {
+				progressDialog.dismiss();
 			}
 		});
 	}
