@@ -87,10 +87,9 @@ public class YSJLUtil {
                 //遍历当前目录下的所有文件名
                 for (int i = 0; i < filenames.length; i++) {
                     File fileOut = new File(pfilestr + "/" + filenames[i]);
-                    try {
-                        //打开输入流
-                        InputStream in = mAssetManager.open(assetPath + "/" + filenames[i]);
-                        FileOutputStream out = new FileOutputStream(fileOut);
+                    //打开输入流
+                    try (InputStream in = mAssetManager.open(assetPath + "/" + filenames[i]);
+                            FileOutputStream out = new FileOutputStream(fileOut)) {
                         try {
                             while (true) {
                                 int readLen = in.read(buffer);
@@ -102,8 +101,6 @@ public class YSJLUtil {
                                 //将数据写到指定目录文件中
                                 out.write(buffer, 0, readLen);
                             }
-                            in.close();
-                            out.close();
                         } catch (IOException e) {
                             e.printStackTrace();
                         }

@@ -271,9 +271,12 @@ public class MenuFragment extends Fragment
 					        		AbImageCache.getInstance().clearBitmap();
 									CommonDao<NBRY> nbryCommonDao = new CommonDao<>(DBHelper.getDBHelper(mActivity),NBRY.class);
 									nbryCommonDao.startReadableDatabase();
-									NBRY currentNBRY = nbryCommonDao.queryOne(AbSharedUtil.getString(mActivity, "userAccount"));
-									nbryCommonDao.delete("USEDEPTSYSID!=?",new String[]{currentNBRY.getUSEDEPTSYSID()});
-									nbryCommonDao.closeDatabase();
+									try {
+										NBRY currentNBRY = nbryCommonDao.queryOne(AbSharedUtil.getString(mActivity, "userAccount"));
+										nbryCommonDao.delete("USEDEPTSYSID!=?",new String[]{currentNBRY.getUSEDEPTSYSID()});
+									} finally {
+										nbryCommonDao.closeDatabase();
+									}
 								}
 					        	catch (Exception e) 
 					        	{
