@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
+import android.telephony.TelephonyManager;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
@@ -118,6 +119,13 @@ public class StartLoginTest extends AppSteps {
 		login.findViewById(R.id.login).performClick();
 		nextStarted();
 		assertNull(AbSharedUtil.getString(app, "userPassword"));
+	}
+
+	/** With the phone permission denied at start, a GuiZhou login still opens the console. */
+	@Test
+	public void loginWithoutPhonePermission() {
+		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setReadPhoneStatePermission(false);
+		assertEquals(ConsoleActivity.class.getName(), login("wb001", "123456").getComponent().getClassName());
 	}
 
 	/** Templates of an older batch (another RANDOM) are dropped with their page. */

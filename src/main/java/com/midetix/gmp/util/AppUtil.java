@@ -22,7 +22,12 @@ public class AppUtil {
      */
     public static String getAndroidID(Context context){
         TelephonyManager mTelephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        String deviceID = mTelephonyManager.getDeviceId();
+        String deviceID = null;
+        try {
+            deviceID = mTelephonyManager.getDeviceId();
+        } catch (SecurityException e) {
+            // 未授予电话权限时取不到IMEI
+        }
         if(TextUtils.isEmpty(deviceID)){
             deviceID = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
         }
