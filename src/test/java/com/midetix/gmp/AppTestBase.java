@@ -1,5 +1,6 @@
 package com.midetix.gmp;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ab.util.AbSharedUtil;
@@ -82,9 +84,16 @@ public abstract class AppTestBase {
 		return "http://127.0.0.1:" + portal.getAddress().getPort();
 	}
 
-	/** Whether the list's pull-to-refresh view is at rest again (its header reads 下拉刷新). */
-	protected static boolean settled(Activity list) {
-		return "下拉刷新".contentEquals(((TextView) ((ViewGroup) list.findViewById(R.id.mPullView)).getChildAt(0)).getText());
+	/**
+	 * Refreshes the list by its 查询 button: the view is told at once that its rows are gone, and once the pull-to-refresh
+	 * view is at rest again (its header reads 下拉刷新) the list shows no rows.
+	 */
+	protected void refreshedToNoRows(Activity list) {
+		ListView rows = list.findViewById(R.id.mListView);
+		list.findViewById(R.id.search).performClick();
+		assertEquals(rows.getAdapter().getCount(), rows.getCount());
+		waitFor(() -> "下拉刷新".contentEquals(((TextView) ((ViewGroup) list.findViewById(R.id.mPullView)).getChildAt(0)).getText()));
+		assertEquals(0, rows.getCount());
 	}
 
 	protected String base() {

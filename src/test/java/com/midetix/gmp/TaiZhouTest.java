@@ -277,13 +277,7 @@ public class TaiZhouTest extends ClientTestBase {
 				launch(tile(console, "整改单管理")) };
 		for (Activity list : lists) waitFor(() -> ((ListView) list.findViewById(R.id.mListView)).getCount() == 2);
 		AbSharedUtil.putString(app, "serverMis", portal());
-		for (Activity list : lists) {
-			ListView rows = list.findViewById(R.id.mListView);
-			list.findViewById(R.id.search).performClick();
-			assertEquals(rows.getAdapter().getCount(), rows.getCount());
-			waitFor(() -> settled(list));
-			assertEquals(0, rows.getCount());
-		}
+		for (Activity list : lists) refreshedToNoRows(list);
 	}
 
 	@Test

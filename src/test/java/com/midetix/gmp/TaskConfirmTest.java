@@ -129,13 +129,7 @@ public class TaskConfirmTest extends ReportJobBase {
 		tapRow(qr, 1);
 		waitFor(() -> "网络环境异常,请重试".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(dialog().isShowing());
-		for (Activity list : lists) {
-			ListView rows = list.findViewById(R.id.mListView);
-			list.findViewById(R.id.search).performClick();
-			assertEquals(rows.getAdapter().getCount(), rows.getCount());
-			waitFor(() -> settled(list));
-			assertEquals(0, rows.getCount());
-		}
+		for (Activity list : lists) refreshedToNoRows(list);
 	}
 
 	/** Signed-out tasks the server has not confirmed: a tap sends the swipe (REMOTESIGNSTATE 4); a failed send keeps it listed. */
