@@ -27,16 +27,8 @@ public class TimerWindowManager {
 		int screenWidth = context.getResources().getDisplayMetrics().widthPixels;
 		int screenHeight = context.getResources().getDisplayMetrics().heightPixels;
 		smallWindow = new TimerWindowSmallView(context);
-		smallWindowParams = new LayoutParams();
-		smallWindowParams.type = Build.VERSION.SDK_INT >= 26 ? LayoutParams.TYPE_APPLICATION_OVERLAY
-				: LayoutParams.TYPE_PHONE;
-		smallWindowParams.format = PixelFormat.RGBA_8888;
-		smallWindowParams.flags = LayoutParams.FLAG_NOT_TOUCH_MODAL | LayoutParams.FLAG_NOT_FOCUSABLE;
-		smallWindowParams.gravity = Gravity.LEFT | Gravity.TOP;
-		smallWindowParams.width = TimerWindowSmallView.viewWidth;
-		smallWindowParams.height = TimerWindowSmallView.viewHeight;
-		smallWindowParams.x = screenWidth;
-		smallWindowParams.y = screenHeight / 2;
+		smallWindowParams = windowParams(LayoutParams.FLAG_NOT_TOUCH_MODAL | LayoutParams.FLAG_NOT_FOCUSABLE,
+				TimerWindowSmallView.viewWidth, TimerWindowSmallView.viewHeight, screenWidth, screenHeight / 2);
 		smallWindow.setParams(smallWindowParams);
 		windowManager.addView(smallWindow, smallWindowParams);
 	}
@@ -60,17 +52,9 @@ public class TimerWindowManager {
 		int screenWidth = context.getResources().getDisplayMetrics().widthPixels;
 		int screenHeight = context.getResources().getDisplayMetrics().heightPixels;
 		bigWindow = new FloatWindowBigView(context);
-		LayoutParams bigWindowParams = new LayoutParams();
-		bigWindowParams.type = Build.VERSION.SDK_INT >= 26 ? LayoutParams.TYPE_APPLICATION_OVERLAY
-				: LayoutParams.TYPE_PHONE;
-		bigWindowParams.format = PixelFormat.RGBA_8888;
-		bigWindowParams.flags = LayoutParams.FLAG_NOT_TOUCH_MODAL;
-		bigWindowParams.gravity = Gravity.LEFT | Gravity.TOP;
-		bigWindowParams.width = FloatWindowBigView.viewWidth;
-		bigWindowParams.height = FloatWindowBigView.viewHeight;
-		bigWindowParams.x = (screenWidth - FloatWindowBigView.viewWidth) / 2;
-		bigWindowParams.y = (screenHeight - FloatWindowBigView.viewHeight) / 2;
-		windowManager.addView(bigWindow, bigWindowParams);
+		windowManager.addView(bigWindow, windowParams(LayoutParams.FLAG_NOT_TOUCH_MODAL, FloatWindowBigView.viewWidth,
+				FloatWindowBigView.viewHeight, (screenWidth - FloatWindowBigView.viewWidth) / 2,
+				(screenHeight - FloatWindowBigView.viewHeight) / 2));
 	}
 
 	public static void removeBigWindow(Context context) {
@@ -79,6 +63,23 @@ public class TimerWindowManager {
 			windowManager.removeView(bigWindow);
 			bigWindow = null;
 		}
+	}
+
+	/**
+	 * 悬浮窗参数：覆盖在其他应用之上，以屏幕左上角为原点
+	 */
+	private static LayoutParams windowParams(int flags, int width, int height, int x, int y) {
+		LayoutParams params = new LayoutParams();
+		params.type = Build.VERSION.SDK_INT >= 26 ? LayoutParams.TYPE_APPLICATION_OVERLAY
+				: LayoutParams.TYPE_PHONE;
+		params.format = PixelFormat.RGBA_8888;
+		params.flags = flags;
+		params.gravity = Gravity.LEFT | Gravity.TOP;
+		params.width = width;
+		params.height = height;
+		params.x = x;
+		params.y = y;
+		return params;
 	}
 
 }
