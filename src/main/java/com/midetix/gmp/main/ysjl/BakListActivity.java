@@ -145,11 +145,11 @@ public class BakListActivity extends AbActivity implements AbPullToRefreshView.O
 		String limit = (m_curPage - 1) * pageSize + "," + pageSize;
 		List<YSJLTask> taskList = dao.queryList(null, selection, selectionArgs, null, null, null, limit);
 		// 查询总记录数
-		int allCountz = dao.queryCount(selection, selectionArgs);
+		int totalCount = dao.queryCount(selection, selectionArgs);
 		dao.closeDatabase();
 		// Appends to the list; only headerRefreshing clears it.
 		tasks.addAll(taskList); // 增加列表数据
-		allCount.setText(String.valueOf(allCountz));
+		allCount.setText(String.valueOf(totalCount));
 		loadCount.setText(String.valueOf(tasks.size()));
 		mTaskAdapter.notifyDataSetChanged();
 

@@ -138,8 +138,8 @@ public class QRTaskListActivity extends AbActivity implements OnHeaderRefreshLis
 		/***  状态栏 选择框事件 **/  
 		expandTabView.setOnTabClickListener(new OnTabClickListener() {
 			@Override
-			public void onClick(String title,String mID) {
-				sbdq.setText(title);
+			public void onClick(String id,String text) {
+				sbdq.setText(id);
 			}
 		});
 		// Both date fields share the same focus-driven date handling.
@@ -382,8 +382,7 @@ public class QRTaskListActivity extends AbActivity implements OnHeaderRefreshLis
     private class MyTask extends AsyncTask<JSONArray,Integer,JSONArray> {
 		@Override
 		protected JSONArray doInBackground(JSONArray... params) {
-        	JSONArray array = params[0];
-			return array;
+			return params[0];
 		}
 		@Override
 		protected void onPostExecute(JSONArray array) {

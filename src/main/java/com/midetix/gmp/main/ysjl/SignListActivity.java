@@ -346,8 +346,7 @@ public class SignListActivity extends AbActivity {
                     // uploadList is rebuilt from the current selection in jlList order.
                     for (int n = 0; n < jlList.size(); n++) {
                         if (arr[n]) {
-                            final YSJLTask task = jlList.get(n);
-                            uploadList.add(task);
+                            uploadList.add(jlList.get(n));
                         }
                     }
 
@@ -417,16 +416,16 @@ public class SignListActivity extends AbActivity {
                 @Override
                 public void onItemClick(AdapterView<?> adapterView, View view, int index, long l) {
                     arr[index] = !arr[index];
-                    boolean b = true;
+                    boolean allSelected = true;
                     int count = 0;
-                    // b stays true only while every entry seen so far is selected, so after the
+                    // allSelected stays true only while every entry seen so far is selected, so after the
                     // loop it tells whether all are selected. With arr {true, false, true}, count
-                    // is 2 and b is false, so the title shows 已选中2条 and the button offers 全选.
+                    // is 2 and allSelected is false, so the title shows 已选中2条 and the button offers 全选.
                     for (int n = 0; n < arr.length; n++) {
-                        if (b && arr[n]) {
-                            b = true;
+                        if (allSelected && arr[n]) {
+                            allSelected = true;
                         } else {
-                            b = false;
+                            allSelected = false;
                         }
                         if (arr[n]) {
                             count++;
@@ -437,7 +436,7 @@ public class SignListActivity extends AbActivity {
                     } else {
                         titleBar.setTitleText("已选中" + count + "条");
                     }
-                    if (b) {
+                    if (allSelected) {
                         textBtn.setText("全不选");
                     } else {
                         textBtn.setText("全选");

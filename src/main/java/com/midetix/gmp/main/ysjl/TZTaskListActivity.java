@@ -130,11 +130,11 @@ public class TZTaskListActivity extends AbActivity implements AbPullToRefreshVie
         tasks = new JSONArray();
         allCount.setText(String.valueOf(0));
         loadCount.setText(String.valueOf(0));
-        // Only the title is used; the tag passed with it is ignored.
+        // Only the id (the area code) is used; the text passed with it is ignored.
         expandTabView.setOnTabClickListener(new ExpandTabView.OnTabClickListener() {
             @Override
-            public void onClick(String title, String tag) {
-                sbdq.setText(title);
+            public void onClick(String id, String text) {
+                sbdq.setText(id);
             }
         });
 
@@ -325,8 +325,7 @@ public class TZTaskListActivity extends AbActivity implements AbPullToRefreshVie
 
         @Override
         protected JSONArray doInBackground(JSONArray... jsonArrays) {
-            JSONArray result = jsonArrays[0];
-            return result;
+            return jsonArrays[0];
         }
 
         @Override

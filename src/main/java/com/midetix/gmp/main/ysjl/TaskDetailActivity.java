@@ -330,7 +330,7 @@ public class TaskDetailActivity extends AbActivity {
      * 中断意见
      */
     private void interrupt() {
-        final SweetAlertDialog mDialog = new SweetAlertDialog(mContext, 4);
+        final SweetAlertDialog mDialog = new SweetAlertDialog(mContext, SweetAlertDialog.CUSTOM_IMAGE_TYPE);
         mDialog.setTitleText("中断");
         mDialog.setCustomImage(getResources().getDrawable(R.drawable.icon_rwzd));
         View mView = mInflater.inflate(R.layout.ysjl_interrupt_reason, null);
@@ -731,7 +731,7 @@ public class TaskDetailActivity extends AbActivity {
             @Override
             public void onFailure(int statusCode, String content, Throwable error) {
                 refreshDialog.dismiss();
-                SweetAlertDialog sDialog = new SweetAlertDialog(mContext, 3);
+                SweetAlertDialog sDialog = new SweetAlertDialog(mContext, SweetAlertDialog.WARNING_TYPE);
                 sDialog.setTitleText(error.getMessage());
                 sDialog.show();
             }
@@ -748,7 +748,7 @@ public class TaskDetailActivity extends AbActivity {
 
                 } else {
                     refreshDialog.dismiss();
-                    SweetAlertDialog sDialog = new SweetAlertDialog(mContext, 3);
+                    SweetAlertDialog sDialog = new SweetAlertDialog(mContext, SweetAlertDialog.WARNING_TYPE);
                     sDialog.setTitleText(obj.getString("error"));
                     sDialog.show();
                 }
@@ -820,10 +820,10 @@ public class TaskDetailActivity extends AbActivity {
                 InputStreamReader isr = new InputStreamReader(is);
                 BufferedReader br = new BufferedReader(isr);
                 StringBuffer sb = new StringBuffer();
-                String mimeTypeLine;
-                while ((mimeTypeLine = br.readLine()) != null) {
+                String line;
+                while ((line = br.readLine()) != null) {
                     // 拼接每行模板代码
-                    sb.append(mimeTypeLine);
+                    sb.append(line);
                 }
                 if (sb.toString().endsWith("</html>")) {// 模板整体
                     flag = true;
@@ -906,7 +906,7 @@ public class TaskDetailActivity extends AbActivity {
             @Override
             public void onFailure(int statusCode, String content, Throwable error) {
                 refreshDialog.dismiss();
-                SweetAlertDialog sDialog = new SweetAlertDialog(mContext, 3);
+                SweetAlertDialog sDialog = new SweetAlertDialog(mContext, SweetAlertDialog.WARNING_TYPE);
                 sDialog.setTitleText(error.getMessage());
                 sDialog.show();
             }
@@ -928,7 +928,7 @@ public class TaskDetailActivity extends AbActivity {
                         // screen.
                         dao.delete(task.getSEISN());
                         dao.closeDatabase();
-                        final SweetAlertDialog sDialog = new SweetAlertDialog(mContext, 2);
+                        final SweetAlertDialog sDialog = new SweetAlertDialog(mContext, SweetAlertDialog.SUCCESS_TYPE);
                         sDialog.setTitleText("提交成功");
                         sDialog.setCancelable(false);
                         sDialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
@@ -963,7 +963,7 @@ public class TaskDetailActivity extends AbActivity {
 
                             manager.beginSignOut("", signTime, "0");
                         }
-                        final SweetAlertDialog sDialog = new SweetAlertDialog(mContext, 2);
+                        final SweetAlertDialog sDialog = new SweetAlertDialog(mContext, SweetAlertDialog.SUCCESS_TYPE);
                         sDialog.setTitleText("任务已提交至报告录入");
                         // This dialog cannot be cancelled either, so the caller is always told to
                         // refresh.
@@ -981,7 +981,7 @@ public class TaskDetailActivity extends AbActivity {
 
                 } else {
                     refreshDialog.dismiss();
-                    SweetAlertDialog sDialog = new SweetAlertDialog(mContext, 3);
+                    SweetAlertDialog sDialog = new SweetAlertDialog(mContext, SweetAlertDialog.WARNING_TYPE);
                     sDialog.setTitleText(obj.getString("error"));
                     sDialog.show();
                 }

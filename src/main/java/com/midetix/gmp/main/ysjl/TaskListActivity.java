@@ -254,8 +254,8 @@ public class TaskListActivity extends AbActivity implements AbPullToRefreshView.
 
         expandTabView.setOnTabClickListener(new ExpandTabView.OnTabClickListener() {
             @Override
-            public void onClick(String tabName, String value) {
-                sbdq.setText(tabName);
+            public void onClick(String id, String text) {
+                sbdq.setText(id);
             }
         });
 
@@ -297,7 +297,7 @@ public class TaskListActivity extends AbActivity implements AbPullToRefreshView.
         // detail screen for the ywlsh and signstate it returned, whatever the request code.
         if (resultCode == Activity.RESULT_OK && requestCode == BACK_RESULT) {
             this.finish();
-        } else if (resultCode == 0x2) {
+        } else if (resultCode == 2) {
             Intent intent = new Intent(mContext, TaskDetailActivity.class);
             if (MyApp.getClient().equals("WuXi"))
                 intent = new Intent(mContext, com.midetix.gmp.main.ysjl.wuxi.TaskDetailActivity.class);

@@ -422,7 +422,7 @@ public class TaskDetailActivity extends AbActivity {
                     new MyTask().execute(array);
                 } else {
                     refreshDialog.dismiss();
-                    SweetAlertDialog dialog = new SweetAlertDialog(mContext, 3);
+                    SweetAlertDialog dialog = new SweetAlertDialog(mContext, SweetAlertDialog.WARNING_TYPE);
                     dialog.setTitleText(obj.getString("error"));
                     dialog.show();
                 }
@@ -431,7 +431,7 @@ public class TaskDetailActivity extends AbActivity {
             @Override
             public void onFailure(int statusCode, String content, Throwable error) {
                 refreshDialog.dismiss();
-                SweetAlertDialog dialog = new SweetAlertDialog(mContext, 3);
+                SweetAlertDialog dialog = new SweetAlertDialog(mContext, SweetAlertDialog.WARNING_TYPE);
                 dialog.setTitleText(error.getMessage());
                 dialog.show();
             }
