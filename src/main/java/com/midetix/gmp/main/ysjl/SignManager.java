@@ -87,7 +87,7 @@ public class SignManager {
         }
         // Taken once before any network call, so the same local time is stored whether the server
         // answers, fails or is skipped.
-        final String lsigntime=new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA).format(new Date());;
+        final String lsigntime=new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA).format(new Date());
         if (AbAppUtil.isNetworkAvailable(mContext)) {
             if(MyApp.isDebug()){
                 beginSignIn("",lsigntime);
@@ -149,9 +149,8 @@ public class SignManager {
         if(mOnSignOutResultListener!=null) {
             mOnSignOutResultListener.onStart();
         }
-        MyApp.isDebug();
         final SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA);
-        final String lsignouttime = format.format(new Date());;
+        final String lsignouttime = format.format(new Date());
         int t=0;
         try {
             // Elapsed seconds since the stored local sign-in time. For example, 90500 ms after
@@ -224,7 +223,7 @@ public class SignManager {
     public void beginSignIn(String bsigntime,String lsigntime) {
         dao.startReadableDatabase();
         YSJLTask task=dao.queryOne(ywlsh);
-        String rWISE=task.getSIGNSTATE();
+        String signState=task.getSIGNSTATE();
         //区分新疆、台州
         if (MyApp.getClient().equals("XinJiang") ||MyApp.getClient().equals("TaiZhou")) {
             // For these two clients, equipment whose SBLB does not start with "33" also gets one
@@ -233,10 +232,10 @@ public class SignManager {
                 sdao.startReadableDatabase();
                 // Counts the existing records for this task. When there are any, the task's own
                 // fields are left as they are and only a new record is added.
-                int tag = sdao.queryCount("SEISN=?", new String[]{task.getSEISN()});
-                if (tag!=0) {
+                int recordCount = sdao.queryCount("SEISN=?", new String[]{task.getSEISN()});
+                if (recordCount!=0) {
                 } else {
-                    if(rWISE==null ||rWISE.trim().equals("")) {
+                    if(signState==null ||signState.trim().equals("")) {
                         task.setRPTEDITUNICODE(AbSharedUtil.getString(mContext, "userAccount"));
                         task.setRPTEDITNAME(AbSharedUtil.getString(mContext, "userName"));
                         task.setRPTEDITDATE(lsigntime);
@@ -251,18 +250,18 @@ public class SignManager {
                 // Record ids run SEISN+1, SEISN+2, and so on. For example, SEISN "A7" with two
                 // records already gives id "A73" and NOTE "3". beginSignOut finds the newest
                 // record by the same rule.
-                record.setID(task.getSEISN() + (tag+1));
+                record.setID(task.getSEISN() + (recordCount+1));
                 record.setSEISN(task.getSEISN());
                 if(!bsigntime.equals("")) {
                     record.setBSTARTTIME(bsigntime);
                 }
                 record.setLSTARTTIME(lsigntime);
-                record.setNOTE(""+(tag+1));
+                record.setNOTE(""+(recordCount+1));
                 sdao.update(record);
                 sdao.closeDatabase();
                 AbToastUtil.showToast(mContext, JSON.toJSON(record).toString());
             } else {
-                if(rWISE==null ||rWISE.trim().equals("")) {
+                if(signState==null ||signState.trim().equals("")) {
                     task.setRPTEDITUNICODE(AbSharedUtil.getString(mContext, "userAccount"));
                     task.setRPTEDITNAME(AbSharedUtil.getString(mContext, "userName"));
                     task.setRPTEDITDATE(lsigntime);
@@ -273,7 +272,7 @@ public class SignManager {
                 }
             }
         } else {
-            if(rWISE==null ||rWISE.trim().equals("")) {
+            if(signState==null ||signState.trim().equals("")) {
                 task.setRPTEDITUNICODE(AbSharedUtil.getString(mContext, "userAccount"));
                 task.setRPTEDITNAME(AbSharedUtil.getString(mContext, "userName"));
                 task.setRPTEDITDATE(lsigntime);
@@ -302,11 +301,11 @@ public class SignManager {
         } else {
             if (MyApp.getClient().equals("XinJiang") || MyApp.getClient().equals("TaiZhou")) {
                 if(!task.getSBLB().startsWith("33")) {
-                    String mank = task.getTAG();
+                    String readTags = task.getTAG();
                     // Sign-out completes only when TAG contains both "01" and "02". Otherwise the
                     // state is cleared to "", and the next beginSignIn treats the task as not yet
                     // signed in and overwrites its times.
-                    if (mank.indexOf("01")==-1 || mank.indexOf("02")==-1) {
+                    if (readTags.indexOf("01")==-1 || readTags.indexOf("02")==-1) {
                         task.setSIGNSTATE("");
                         task.setTOTALTIME(totaltime); // ReadTag shows it after this sign-out too
                     } else {
@@ -320,11 +319,11 @@ public class SignManager {
                         task.setTOTALTIME(totaltime);
                     }
                     sdao.startReadableDatabase();
-                    int tag = sdao.queryCount("SEISN=?", new String[]{task.getSEISN()});
+                    int recordCount = sdao.queryCount("SEISN=?", new String[]{task.getSEISN()});
                     // The count equals the suffix of the newest record, so three records give id
                     // SEISN+"3", the one opened by the last sign-in. The record is closed even
                     // when the task's state was cleared above.
-                    SignRecord record = sdao.queryOne(task.getSEISN() + tag);
+                    SignRecord record = sdao.queryOne(task.getSEISN() + recordCount);
                     int t = 0;
                     SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA);
                     try {

@@ -375,18 +375,18 @@ public class TemplateManager {
                     FileDownloader downloader = (FileDownloader) entry.getValue();
                     if (downloader != null) {
                         downloader.setFlag(false);
-                        DownloadThread threadd = downloader.getThreads();
-                        if (threadd != null) {
-                            threadd.downLoadCancel();
+                        DownloadThread thread = downloader.getThreads();
+                        if (thread != null) {
+                            thread.downLoadCancel();
                         }
                     }
                 } else if (entry.getValue() instanceof AbFileDownloader) {
                     AbFileDownloader downloader = (AbFileDownloader) entry.getValue();
                     if (downloader != null) {
                         downloader.setFlag(false);
-                        AbDownloadThread threadd = downloader.getThreads();
-                        if (threadd != null) {
-                            threadd.setFlag(false);
+                        AbDownloadThread thread = downloader.getThreads();
+                        if (thread != null) {
+                            thread.setFlag(false);
                         }
                     }
                 }

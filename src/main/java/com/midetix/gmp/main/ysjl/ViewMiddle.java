@@ -101,10 +101,10 @@ public class ViewMiddle extends LinearLayout implements ViewBaseAction{
         if("".equals(areacode)){
             areacode = "000000";
         }
-        String ar1 = areacode.substring(2,6);
+        String areaSuffix = areacode.substring(2,6);
         List arealist = AreacodeUtil.country(areacode,context);
         if(arealist.size()>0 && arealist !=null){
-            if("0000".equals(ar1)){
+            if("0000".equals(areaSuffix)){
                 // Entries 0, 1 and 3 of the returned list are used as region names, child names
                 // and child codes.
                 list = (List<?>) arealist.get(0);

@@ -129,8 +129,8 @@ public class YSJLEditActivity extends AbActivity {
         titleBar.setTitleBarBackground(R.drawable.ic_title_bg);
 
         titleBar.setLogo(R.layout.image_text_btn);
-        Button download = (Button) titleBar.findViewById(R.id.image_text_Btn);
-        download.setOnClickListener(new View.OnClickListener() {
+        Button backButton = (Button) titleBar.findViewById(R.id.image_text_Btn);
+        backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The title-bar button behaves like back and offers to save.
@@ -759,7 +759,7 @@ public class YSJLEditActivity extends AbActivity {
                 String PROBACK = "javascript:YSJL.setComboBox('" + jsString(id) + "')";
 
                 Message msg = new Message();
-                msg.what = com.midetix.gmp.main.ysjl.YSJLEditActivity.SET_VALUE;
+                msg.what = SET_VALUE;
                 msg.obj = PROBACK;
                 mHandler.sendMessage(msg);
             }
@@ -785,7 +785,7 @@ public class YSJLEditActivity extends AbActivity {
                         String PROBACK = "javascript:YSJL.setComboBox('" + jsString(id) + "')";
 
                         Message msg = new Message();
-                        msg.what = com.midetix.gmp.main.ysjl.YSJLEditActivity.SET_VALUE;
+                        msg.what = SET_VALUE;
                         msg.obj = PROBACK;
                         mHandler.sendMessage(msg);
                     }
