@@ -203,7 +203,7 @@ public class WBHTDetailActivity extends AbActivity{
                 holder = new ViewHolder();
                 holder.image = (ImageView) convertView.findViewById(R.id.item_grida_image);
                 // Cells are square, sized to the grid's column width.
-                int columnWidth = (int) mGridView.getColumnWidth();
+                int columnWidth = mGridView.getColumnWidth();
                 LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(columnWidth, columnWidth);
                 holder.image.setLayoutParams(layoutParams);
                 convertView.setTag(holder);
@@ -253,11 +253,11 @@ public class WBHTDetailActivity extends AbActivity{
                 String img_path = c.getString(index);
                 photos.add(img_path);
                 mGridAdapter.notifyDataSetChanged();
-            } else if (requestCode == 666) {//预览返回，可能删除了图片
+            } else if (requestCode == PhotoPreview.REQUEST_CODE) {//预览返回，可能删除了图片
                 // The request-code-666 result carries the whole kept list. It replaces photos
                 // instead of merging, so deletions made in the preview take effect.
                 photos.clear();
-                photos.addAll(data.getStringArrayListExtra("KEY_SELECTED_PHOTOS"));
+                photos.addAll(data.getStringArrayListExtra(PhotoPreview.KEY_SELECTED_PHOTOS));
                 mGridAdapter.notifyDataSetChanged();
             }
         }

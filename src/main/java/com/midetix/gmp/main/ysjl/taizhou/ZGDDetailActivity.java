@@ -173,10 +173,10 @@ public class ZGDDetailActivity extends AbActivity {
                 // The preview screen returns its result under this request code. The list it
                 // returns replaces photos entirely, so photos removed in the preview disappear
                 // from the grid.
-                case 666:
+                case PhotoPreview.REQUEST_CODE:
                     // 照片预览返回的选中照片
                     photos.clear();
-                    photos.addAll(data.getStringArrayListExtra("KEY_SELECTED_PHOTOS"));
+                    photos.addAll(data.getStringArrayListExtra(PhotoPreview.KEY_SELECTED_PHOTOS));
                     mGridAdapter.notifyDataSetChanged();
                     break;
             }

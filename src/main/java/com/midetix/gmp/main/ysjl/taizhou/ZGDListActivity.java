@@ -200,14 +200,14 @@ public class ZGDListActivity extends AbActivity implements AbPullToRefreshView.O
                     }
                 }
                 if (data != null && data.getBooleanValue("isSuccess")) {
-                    JSONArray temp = data.getJSONArray("result");
+                    JSONArray result = data.getJSONArray("result");
 
                     // allCount shows the server's total, while loadCount shows how many rows have
                     // built up across loaded pages.
                     allCount.setText(data.getString("count"));
                     // Rows are appended, so footer loads extend the list and only onHeaderRefresh
                     // clears it.
-                    tasks.addAll(temp);
+                    tasks.addAll(result);
                     loadCount.setText(String.valueOf(tasks.size()));
                     mTaskAdapter.notifyDataSetChanged();
 

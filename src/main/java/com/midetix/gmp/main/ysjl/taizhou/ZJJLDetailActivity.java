@@ -164,8 +164,8 @@ public class ZJJLDetailActivity extends AbActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // -1 is Activity.RESULT_OK; cancelled pickers and previews leave the list unchanged.
-        if (resultCode == -1) {
+        // Cancelled pickers and previews leave the list unchanged.
+        if (resultCode == RESULT_OK) {
             Uri selectedImgsUri;
             switch (requestCode) {
                 case SELECT_PHOTO:
@@ -182,10 +182,10 @@ public class ZJJLDetailActivity extends AbActivity {
                     photos.add(imagePath);
                     mGridAdapter.notifyDataSetChanged();
                     break;
-                case 666:
+                case PhotoPreview.REQUEST_CODE:
                     // the preview returns the photos that are still selected
                     photos.clear();
-                    photos.addAll(data.getStringArrayListExtra("KEY_SELECTED_PHOTOS"));
+                    photos.addAll(data.getStringArrayListExtra(PhotoPreview.KEY_SELECTED_PHOTOS));
                     mGridAdapter.notifyDataSetChanged();
                     break;
             }

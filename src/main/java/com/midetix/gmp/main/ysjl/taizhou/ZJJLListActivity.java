@@ -203,24 +203,24 @@ public class ZJJLListActivity extends AbActivity implements AbPullToRefreshView.
 
             @Override
             public void onSuccess(int statusCode, String content) {
-                JSONObject jsobJson = null;
+                JSONObject json = null;
                 // If the first parse throws, it is tried once more on the trimmed text. A second
                 // failure leaves no object, which counts as no success.
                 try {
-                    jsobJson = JSON.parseObject(content);
+                    json = JSON.parseObject(content);
                 } catch (Exception e) {
                     e.printStackTrace();
                     content = content.trim();
                     try {
-                        jsobJson = JSON.parseObject(content);
+                        json = JSON.parseObject(content);
                     } catch (Exception e2) {
                         e2.printStackTrace();
                     }
                 }
-                boolean isSuccess = jsobJson != null && jsobJson.getBooleanValue("isSuccess");
+                boolean isSuccess = json != null && json.getBooleanValue("isSuccess");
                 if (isSuccess) {
-                    JSONArray data = jsobJson.getJSONArray("result");
-                    allCount.setText(jsobJson.getString("count"));
+                    JSONArray data = json.getJSONArray("result");
+                    allCount.setText(json.getString("count"));
                     // Rows are appended. loadCount shows rows held and allCount shows the server
                     // total; with a count of 23, two pages show 20 of 23.
                     tasks.addAll(data);
