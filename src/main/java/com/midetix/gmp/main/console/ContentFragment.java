@@ -405,8 +405,7 @@ public class ContentFragment extends Fragment {
 			params.put("ryid", AbSharedUtil.getString(mContext, "userAccount"));
 
 			JSONArray jsonArray = new JSONArray();
-			android.database.sqlite.SQLiteOpenHelper helper = DBHelper.getDBHelper(mContext);
-			SQLiteDatabase db = helper.getWritableDatabase();
+			SQLiteDatabase db = DBHelper.getDBHelper(mContext).getWritableDatabase();
 			// Each local task is sent as its SEISN and SIGNSTATE. Null columns are passed through
 			// clearNull, so every entry carries both keys.
 			Cursor cursor = db.rawQuery("select SEISN,SIGNSTATE from gmp_YSJLTask"
@@ -469,10 +468,10 @@ public class ContentFragment extends Fragment {
 								// 删除本地手写签名及图片
 								if (list != null && list.size() > 0) {
 									for (int k = 0; k < list.size(); k++) {
-										File f1 = new File(list.get(k)
+										File signFile = new File(list.get(k)
 												.getPATH());
-										if (f1.exists()) {
-											f1.delete();
+										if (signFile.exists()) {
+											signFile.delete();
 										}
 									}
 								}

@@ -99,10 +99,10 @@ public class MenuFragment extends Fragment
 		mGroupName = new ArrayList<String>();
 		mChild1 = new ArrayList<AbMenuItem>();
 		
-		ArrayList<ArrayList<AbMenuItem>> mArrayListArrayList1 =new ArrayList<ArrayList<AbMenuItem>>();
-		mArrayListArrayList1.add(mChild1);
+		ArrayList<ArrayList<AbMenuItem>> childs =new ArrayList<ArrayList<AbMenuItem>>();
+		childs.add(mChild1);
 		
-		mAdapter= new LeftMenuAdapter(mActivity, mGroupName, mArrayListArrayList1);
+		mAdapter= new LeftMenuAdapter(mActivity, mGroupName, childs);
 		mMenuListView.setAdapter(mAdapter);
 		for (int i = 0;i<mGroupName.size(); i++)
 		{

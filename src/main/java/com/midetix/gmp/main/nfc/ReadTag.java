@@ -346,25 +346,25 @@ public class ReadTag extends AbActivity {
             // Expected payload shape is "KEY:value,KEY:value,KEY:value". For
             // "RESID:xxxxxx,EQULOGCODE:xxxxxx,TAG:1", sbzcdm becomes "xxxxxx" and, for ChiFeng,
             // TAG becomes "1".
-            String[] result2 = result.split(",");
-            sbzcdm = result2[1].split(":")[1];
+            String[] fields = result.split(",");
+            sbzcdm = fields[1].split(":")[1];
             // Any character outside [0-9a-zA-Z] is removed, so stray control bytes, spaces or
             // punctuation in the payload never reach the comparisons below.
             Pattern pa = Pattern.compile("[^0-9a-zA-Z]");
             Matcher ma = pa.matcher(sbzcdm);
             sbzcdm = ma.replaceAll("").trim();
             if (MyApp.getClient().equals("ChiFeng")) {
-                TAG = result2[2].split(":")[1];
+                TAG = fields[2].split(":")[1];
                 ma = pa.matcher(TAG);
                 TAG = ma.replaceAll("").trim();
             } else if (MyApp.getClient().equals("XinJiang") || MyApp.getClient().equals("TaiZhou")) {
                 // For XinJiang and TaiZhou, field 0 gives OIDNO and TAG is also read from field 1.
                 // With "RESID:xxxxxx,SH:01,TAG:...", OIDNO is "xxxxxx" and both sbzcdm and TAG are
                 // "01". The third field is not read.
-                OIDNO = result2[0].split(":")[1];
+                OIDNO = fields[0].split(":")[1];
                 ma = pa.matcher(OIDNO);
                 OIDNO = ma.replaceAll("").trim();
-                TAG = result2[1].split(":")[1];
+                TAG = fields[1].split(":")[1];
                 ma = pa.matcher(TAG);
                 TAG = ma.replaceAll("").trim();
             }
@@ -399,11 +399,11 @@ public class ReadTag extends AbActivity {
                     return;
                 }
             } else {
-                String OIDNO1 = getIntent().getStringExtra("OIDNO");
-                if (OIDNO1 != null && !OIDNO1.equals(OIDNO)) {
+                String taskOIDNO = getIntent().getStringExtra("OIDNO");
+                if (taskOIDNO != null && !taskOIDNO.equals(OIDNO)) {
                     mDialog = new SweetAlertDialog(mContext, SweetAlertDialog.ERROR_TYPE);
                     mDialog.setTitleText("非当前任务电梯");
-                    mDialog.setContentText("当前任务电梯编号：\n" + OIDNO1 + "\nNFC卡电梯编号:\n" + OIDNO);
+                    mDialog.setContentText("当前任务电梯编号：\n" + taskOIDNO + "\nNFC卡电梯编号:\n" + OIDNO);
                     mDialog.show();
                     return;
                 }
@@ -413,12 +413,12 @@ public class ReadTag extends AbActivity {
         taskdao.startReadableDatabase();
         // The task comes from the SEISN extra, not from the tag. Only the first matching row is
         // used.
-        List<YSJLTask> task = taskdao.queryList("SEISN=?", new String[]{SEISN});
+        List<YSJLTask> tasks = taskdao.queryList("SEISN=?", new String[]{SEISN});
         taskdao.closeDatabase();
 
 
-        if (task != null && task.size() > 0) {
-            final YSJLTask ysjlTask = task.get(0);
+        if (tasks != null && tasks.size() > 0) {
+            final YSJLTask ysjlTask = tasks.get(0);
             if (ysjlTask.getRESID() != null && !ysjlTask.getRESID().equals("")) {
                 if (MyApp.getClient().equals("GuiZhou") && !MyApp.isDebug()) {
                     if (!ysjlTask.getRESID().equals(nfcid16)) {
@@ -618,7 +618,7 @@ public class ReadTag extends AbActivity {
                         return;
                     }
 
-                    setResult(-1);
+                    setResult(RESULT_OK);
                     finish();
                 }
             } else {
@@ -759,7 +759,7 @@ public class ReadTag extends AbActivity {
                                             @Override
                                             public void onClick(SweetAlertDialog sweetAlertDialog) {
                                                 dialog.dismiss();
-                                                setResult(-1);
+                                                setResult(RESULT_OK);
                                                 finish();
                                             }
                                         });
@@ -789,7 +789,7 @@ public class ReadTag extends AbActivity {
                                     @Override
                                     public void onClick(SweetAlertDialog sweetAlertDialog) {
                                         dialog.dismiss();
-                                        setResult(-1);
+                                        setResult(RESULT_OK);
                                         finish();
 
                                     }
@@ -830,7 +830,7 @@ public class ReadTag extends AbActivity {
                                 @Override
                                 public void onClick(SweetAlertDialog sweetAlertDialog) {
                                     dialog.dismiss();
-                                    setResult(-1);
+                                    setResult(RESULT_OK);
                                     finish();
                                 }
                             });

@@ -70,7 +70,7 @@ public class TimerWindowManager {
 	 */
 	private static LayoutParams windowParams(int flags, int width, int height, int x, int y) {
 		LayoutParams params = new LayoutParams();
-		params.type = Build.VERSION.SDK_INT >= 26 ? LayoutParams.TYPE_APPLICATION_OVERLAY
+		params.type = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? LayoutParams.TYPE_APPLICATION_OVERLAY
 				: LayoutParams.TYPE_PHONE;
 		params.format = PixelFormat.RGBA_8888;
 		params.flags = flags;
