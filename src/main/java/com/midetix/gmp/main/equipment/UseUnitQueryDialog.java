@@ -259,8 +259,8 @@ public class UseUnitQueryDialog {
 			// 高亮显示匹配的搜索文字
 			if (searchText.length() > 0
 					&& str.indexOf(searchText) != -1) {
-				int box = str.indexOf(searchText);
-				ssb.setSpan(FRED, box, box + searchText.length(),
+				int start = str.indexOf(searchText);
+				ssb.setSpan(FRED, start, start + searchText.length(),
 						Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 				holder.itemsName.setText(ssb);
 			} else {

@@ -29,7 +29,7 @@ public class GestureCodeMainActivity extends AbActivity {
 	/** 修改手势的布局  */
 	private RelativeLayout mUpdateGestureLayout;
 	
-	private final int SETTINGE_RROR=1;
+	private final int REQUEST_EDIT_GESTURE=1;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -93,10 +93,10 @@ public class GestureCodeMainActivity extends AbActivity {
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {		
-		// Result code 0 is RESULT_CANCELED, and the request code is not checked. If no pattern was
+		// The request code is not checked. If no pattern was
 		// saved, the flag is still false. Unchecking then goes through the listener, which writes
 		// false and hides the update layout.
-		if(resultCode==0){
+		if(resultCode==RESULT_CANCELED){
 			boolean isGesturePasswordOn = AbSharedUtil.getBoolean(mContext, "isGesturePasswordOnSwitch", false);
 			if(!isGesturePasswordOn){
 				mTogBtn.setChecked(false);
@@ -112,7 +112,7 @@ public class GestureCodeMainActivity extends AbActivity {
 			if(isChecked){
 				/* 开关打开 */
 				Intent i = new Intent(mContext, GestureEditActivity.class);
-				startActivityForResult(i, SETTINGE_RROR);
+				startActivityForResult(i, REQUEST_EDIT_GESTURE);
 				// The layout is shown before the edit screen returns. onActivityResult hides it
 				// again if the flag stayed false.
 				mUpdateGestureLayout.setVisibility(View.VISIBLE);

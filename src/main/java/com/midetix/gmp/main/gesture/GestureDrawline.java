@@ -64,9 +64,9 @@ public class GestureDrawline extends View {
 		}
 		mPaint.setColor(color);
 		for (int i = 1; i < mSelected.size(); i++) {
-			int a = mSelected.get(i - 1);
-			int b = mSelected.get(i);
-			canvas.drawLine(mCenterX[a], mCenterY[a], mCenterX[b], mCenterY[b], mPaint);
+			int from = mSelected.get(i - 1);
+			int to = mSelected.get(i);
+			canvas.drawLine(mCenterX[from], mCenterY[from], mCenterX[to], mCenterY[to], mPaint);
 		}
 		if (mEnable && mSelected.size() > 0) {
 			int last = mSelected.get(mSelected.size() - 1);

@@ -96,11 +96,11 @@ public class GestureVerifyActivity extends Activity implements View.OnClickListe
 				+AbSharedUtil.getString(mContext, "userAccount")+".jpg");
 	    Bitmap bitmap = BitmapFactory.decodeFile(AbFileUtil.getImageDownloadDir(mContext)+File.separator+fileName+".jpg");
 		if (bitmap != null) {
-			Bitmap bitmap2 = AbImageUtil.toRoundBitmap(bitmap);
-			mImgUserLogo.setImageBitmap(bitmap2);
+			Bitmap roundBitmap = AbImageUtil.toRoundBitmap(bitmap);
+			mImgUserLogo.setImageBitmap(roundBitmap);
 		} else {
-			Bitmap bitmap2 =AbImageUtil.toRoundBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.ic_no_picture));
-			mImgUserLogo.setImageBitmap(bitmap2);
+			Bitmap roundBitmap =AbImageUtil.toRoundBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.ic_no_picture));
+			mImgUserLogo.setImageBitmap(roundBitmap);
 		}
 		mTextUserName.setText(userName);
 		mStorage = AbSharedUtil.getString(mContext, "STORAGE");
@@ -243,8 +243,7 @@ public class GestureVerifyActivity extends Activity implements View.OnClickListe
 				public void onFailure(String result) {
 					AbToastUtil.showToast(mContext,result);
 					mTextTip.setVisibility(View.VISIBLE);
-					String s = result;
-					mTextTip.setText(Html.fromHtml("<font color='#c70c1e'>" + s + "</font>"));
+					mTextTip.setText(Html.fromHtml("<font color='#c70c1e'>" + result + "</font>"));
 					Intent intent = new Intent(mContext, LoginActivity.class);
 					startActivity(intent);
 					GestureVerifyActivity.this.finish();

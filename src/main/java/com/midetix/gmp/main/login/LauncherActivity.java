@@ -41,7 +41,7 @@ public class LauncherActivity extends Activity {
 	private final int UPDATE_DATA = 0X01;
 	
 	private final int DELAYEDTIME = 1000;
-	private final int REQUEST_READ_CONTACTS = 1001;
+	private final int REQUEST_PERMISSIONS = 1001;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -78,7 +78,7 @@ public class LauncherActivity extends Activity {
 		}else{
 			launchImage.setBackgroundDrawable(getResources().getDrawable(R.drawable.login_logo2));
 		}
-		if(Build.VERSION.SDK_INT>=23)
+		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M)
 		{
 			requestPermission();
 		}
@@ -92,7 +92,7 @@ public class LauncherActivity extends Activity {
 	private void requestPermission()
 	{
 		Log.d("xx","请求权限");
-		ActivityCompat.requestPermissions(this,new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE,android.Manifest.permission.ACCESS_FINE_LOCATION,android.Manifest.permission.READ_PHONE_STATE},REQUEST_READ_CONTACTS);
+		ActivityCompat.requestPermissions(this,new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE,android.Manifest.permission.ACCESS_FINE_LOCATION,android.Manifest.permission.READ_PHONE_STATE},REQUEST_PERMISSIONS);
 	}
 
 
@@ -100,7 +100,7 @@ public class LauncherActivity extends Activity {
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions,int[] grantResults) {
 		switch (requestCode) {
-			case REQUEST_READ_CONTACTS: {
+			case REQUEST_PERMISSIONS: {
 				if (grantResults.length > 0&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					new Handler().postDelayed(new Runnable() {
 						@Override
@@ -173,8 +173,8 @@ public class LauncherActivity extends Activity {
 		try {
 			String client=MyApp.getClient();
 			int versionCode = this.getPackageManager().getPackageInfo(this.getPackageName(), 0).versionCode;
-			int versionCode2 =AbSharedUtil.getInt(this, "LAST_VERSION");
-			if (versionCode != versionCode2&&client.equals("GuiZhou")) {
+			int lastVersionCode =AbSharedUtil.getInt(this, "LAST_VERSION");
+			if (versionCode != lastVersionCode&&client.equals("GuiZhou")) {
 				AbSharedUtil.putString(this, "serverMis", getResources().getString(R.string.serverMis_GuiZhou));//贵州mis地址
 			}
 		} catch (Exception e) {

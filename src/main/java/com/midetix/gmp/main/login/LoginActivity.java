@@ -280,9 +280,9 @@ public class LoginActivity extends AbActivity {
 				case XmlPullParser.START_TAG:
 					nodeName = parser.getName();
 					if ("system".equals(nodeName)) {
-						String tmpSystem = MyApp.getClient();
-						String tmpSystemV = parser.getAttributeValue(0);
-						settingVersion = tmpSystem.equals(tmpSystemV);
+						String client = MyApp.getClient();
+						String systemClient = parser.getAttributeValue(0);
+						settingVersion = client.equals(systemClient);
 					} else if (settingVersion && "serverMisOuter".equals(nodeName)) {
 						if (AbSharedUtil.getString(this, "serverMis") == null 
 								|| "".equals(AbSharedUtil.getString(this, "serverMis"))) {

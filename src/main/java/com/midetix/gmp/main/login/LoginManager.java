@@ -101,7 +101,7 @@ public class LoginManager {
 			public void onSuccess(int statusCode, String content) {
 				JSONObject json = JSON.parseObject(content);
 				if (json.getBooleanValue("isSuccess")) {
-					Account baby = JSON.parseObject(json.getJSONObject("result")
+					Account user = JSON.parseObject(json.getJSONObject("result")
 							.toString(), Account.class);
 
 					// 保存人员信息
@@ -110,31 +110,31 @@ public class LoginManager {
 							Account.class);
 					
 					dao.startWritableDatabase(false);
-					dao.update(baby);
+					dao.update(user);
 					dao.closeDatabase();
 
 					// 用户信息保存
 					AbSharedUtil.putString(mActivty, "areacode",
-							baby.getAREACODE());
+							user.getAREACODE());
 					AbSharedUtil.putString(mActivty, "userUnitType",
-							baby.getUNITTYPE());
+							user.getUNITTYPE());
 					AbSharedUtil.putString(mActivty, "userAccount",
-							baby.getACCUSERNO());
+							user.getACCUSERNO());
 					AbSharedUtil.putString(mActivty, "userName",
-							baby.getNAME());
+							user.getNAME());
 					AbSharedUtil.putString(mActivty, "userDepartId",
-							baby.getUSEDEPTSYSID());
+							user.getUSEDEPTSYSID());
 					AbSharedUtil.putString(mActivty, "userDepartName",
-							baby.getUSEDEPTNAME());
+							user.getUSEDEPTNAME());
 					AbSharedUtil.putString(mActivty, "userSex",
-							baby.getSEX());
+							user.getSEX());
 					
 					// 服务器时间同步
 					String nowDate = json.getString("NOWDATE");
-					SimpleDateFormat TTTY_DATE = new SimpleDateFormat(
+					SimpleDateFormat dateFormat = new SimpleDateFormat(
 							"yyyy-MM-dd HH:mm:ss");
 					try {
-						Date now_time = TTTY_DATE.parse(nowDate);
+						Date now_time = dateFormat.parse(nowDate);
 						AbSharedUtil.putString(mActivty,
 								"NOW_TIME", now_time.getTime() + "");
 						if(MyApp.getClient().equals("GuiZhou")){
@@ -153,7 +153,6 @@ public class LoginManager {
 
 					AbSharedUtil.putBoolean(mActivty, "isOffLine", false);
 
-					MyApp.isDebug();
 					Intent intent = new Intent(mActivty, ConsoleActivity.class);
 					Bundle mbundle = new Bundle();
 					mbundle.putInt("updateMessgeBuildcode",
@@ -230,7 +229,7 @@ public class LoginManager {
 
 		long lastTime = 0L;
 		if (lastUpdateTime == null) {
-			lastTime = java.util.Calendar.getInstance().getTimeInMillis();
+			lastTime = Calendar.getInstance().getTimeInMillis();
 		} else {
 			lastTime = Long.parseLong(lastUpdateTime);
 		}
@@ -342,7 +341,7 @@ public class LoginManager {
 													+ File.separator
 													+ ts.getTEMPLATECODE()
 													+ ".html");
-									if (!isInsideDir(new File(String.valueOf(templateDir)), mFile)) {
+									if (!isInsideDir(new File(templateDir), mFile)) {
 										continue;
 									}
 									if (mFile.exists()) {

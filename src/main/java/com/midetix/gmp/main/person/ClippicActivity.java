@@ -225,8 +225,8 @@ public class ClippicActivity extends AbActivity {
                     // The copy is named with the MD5 of the server photo URL.
                     // MyInfoActivity.onResume loads the same name, so the new avatar shows when
                     // this screen finishes.
-                    String path = AbMd5.MD5(AbSharedUtil.getString(mContext, "serverMis") + "/ydpt/photos/photo_" + AbSharedUtil.getString(mContext, "userAccount") + ".jpg");
-                    outputStream = new FileOutputStream(AbFileUtil.getImageDownloadDir(mContext) + File.separator + path + ".jpg");
+                    String fileName = AbMd5.MD5(AbSharedUtil.getString(mContext, "serverMis") + "/ydpt/photos/photo_" + AbSharedUtil.getString(mContext, "userAccount") + ".jpg");
+                    outputStream = new FileOutputStream(AbFileUtil.getImageDownloadDir(mContext) + File.separator + fileName + ".jpg");
                     byte[] bytes = new byte[1024];
                     int n;
                     // Copies in 1024-byte chunks until read returns 0 or -1 at end of file.

@@ -135,8 +135,8 @@ public class MyInfoActivity extends AbActivity {
         super.onResume();
         // This runs again after ClippicActivity finishes, so a newly copied avatar appears. The
         // name is the MD5 of the server photo URL, matching the copy made after upload.
-        String path = AbMd5.MD5(AbSharedUtil.getString(this, "serverMis") + "/ydpt/photos/photo_" + AbSharedUtil.getString(mContext, "userAccount") + ".jpg");
-        File file = new File(AbFileUtil.getImageDownloadDir(mContext) + File.separator + path + ".jpg");
+        String fileName = AbMd5.MD5(AbSharedUtil.getString(this, "serverMis") + "/ydpt/photos/photo_" + AbSharedUtil.getString(mContext, "userAccount") + ".jpg");
+        File file = new File(AbFileUtil.getImageDownloadDir(mContext) + File.separator + fileName + ".jpg");
         bitmap = AbFileUtil.getBitmapFromSD(file, 1, 100, 100);
         // If no cached file can be read, the current image stays.
         if (bitmap != null) {

@@ -48,11 +48,11 @@ public class TakePhotoPopupWindow extends PopupWindow {
         setBackgroundDrawable(new ColorDrawable());
         ll_popup = (LinearLayout) view.findViewById(R.id.ll_popup);
         RelativeLayout parent = (RelativeLayout) view.findViewById(R.id.parent);
-        Button bt1 = (Button) view
+        Button cameraBtn = (Button) view
                 .findViewById(R.id.item_popupwindows_camera);
-        Button bt2 = (Button) view
+        Button galleryBtn = (Button) view
                 .findViewById(R.id.item_popupwindows_Photo);
-        Button bt3 = (Button) view
+        Button cancelBtn = (Button) view
                 .findViewById(R.id.item_popupwindows_cancel);
 
         // Tapping the area around the panel closes the popup.
@@ -64,7 +64,7 @@ public class TakePhotoPopupWindow extends PopupWindow {
             }
         });
 
-        bt1.setOnClickListener(new View.OnClickListener() {
+        cameraBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // The camera writes the full image to tempFile, so capture only starts when SD
@@ -84,7 +84,7 @@ public class TakePhotoPopupWindow extends PopupWindow {
             }
         });
 
-        bt2.setOnClickListener(new View.OnClickListener() {
+        galleryBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(Intent.ACTION_PICK);
@@ -95,7 +95,7 @@ public class TakePhotoPopupWindow extends PopupWindow {
             }
         });
 
-        bt3.setOnClickListener(new View.OnClickListener() {
+        cancelBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 dismiss();

@@ -119,13 +119,13 @@ public class SignatureActivity extends Activity {
 					
 					AbToastUtil.showToast(mContext, "保存成功");
 					
-					CommonDao<YSJLTask> dy = new CommonDao<YSJLTask>(DBHelper.getDBHelper(mContext), YSJLTask.class);
-					dy.startReadableDatabase();
-					YSJLTask ysjlTask = dy.queryOne(ywlsh);
+					CommonDao<YSJLTask> taskDao = new CommonDao<YSJLTask>(DBHelper.getDBHelper(mContext), YSJLTask.class);
+					taskDao.startReadableDatabase();
+					YSJLTask ysjlTask = taskDao.queryOne(ywlsh);
 					// A saved signature marks the task's QMSTATE as "1".
 					ysjlTask.setQMSTATE("1");
-					dy.update(ysjlTask);
-					dy.closeDatabase();
+					taskDao.update(ysjlTask);
+					taskDao.closeDatabase();
 					
 					Intent intent=new Intent();
 					intent.putExtra("ywlsh", ywlsh);

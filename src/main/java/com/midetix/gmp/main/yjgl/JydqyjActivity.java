@@ -209,12 +209,12 @@ public class JydqyjActivity extends AbActivity implements
 		mListView.setOnItemClickListener(clickListener);
 		mListView.setOnTouchListener(new OnTouchListener() {
 
-			public boolean onTouch(View arg0, MotionEvent arg1) {
+			public boolean onTouch(View arg0, MotionEvent event) {
 				// Only the release point is stored. Returning false lets the ListView keep
 				// handling scrolling and item clicks.
-				if (arg1.getAction() == MotionEvent.ACTION_UP) {
-					x = (int) arg1.getX();
-					y = (int) arg1.getY();
+				if (event.getAction() == MotionEvent.ACTION_UP) {
+					x = (int) event.getX();
+					y = (int) event.getY();
 				}
 				return false;
 			}
@@ -228,8 +228,8 @@ public class JydqyjActivity extends AbActivity implements
 		// A tab choice fills the area code filter, which is sent as EQULOCARECOD.
 		expandTabView.setOnTabClickListener(new OnTabClickListener() {
 			@Override
-			public void onClick(String text, String imei) {
-				areacode.setText(text);
+			public void onClick(String id, String text) {
+				areacode.setText(id);
 			}
 		});
 	}
