@@ -38,8 +38,8 @@ public class TimingService extends Service {
         AlarmManager manager = (AlarmManager)getSystemService(ALARM_SERVICE);
         int interval = 10*1000;
         long triggerTime = SystemClock.elapsedRealtime() + interval;
-        Intent intent2 = new Intent(this,AlarmReceiver.class);
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(this,0,intent2,0);
+        Intent alarmIntent = new Intent(this,AlarmReceiver.class);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(this,0,alarmIntent,0);
         manager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP,triggerTime,pendingIntent);
         return START_STICKY;
     }

@@ -41,12 +41,12 @@ public class AppUtil {
      */
     public static Uri getUri(File apkFile, Intent intent){
         Uri uri;
-        if (Build.VERSION.SDK_INT >= 24){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
             uri = FileProvider.getUriForFile(MyApp.getContext(),MyApp.getContext().getPackageName() + ".fileprovider",apkFile);
         }else{
             uri = Uri.fromFile(apkFile);
         }
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // A missing install-packages permission is only logged; the URI is still returned.

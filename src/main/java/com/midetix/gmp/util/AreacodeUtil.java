@@ -139,13 +139,13 @@ public class AreacodeUtil {
                 			// b]. A city without districts adds no array, so countrylist lines up
                 			// with citylist only when every city has at least one district.
                 			if(getCity&&countryName.length()>0){
-								String[] obj=countryName.substring(0,countryName.length()-1).split(",");
-								countrylist.add(obj);
+								String[] names=countryName.substring(0,countryName.length()-1).split(",");
+								countrylist.add(names);
 								countryName="";
 							}
                 			if(getCity&&countryCode.length()>0){
-							String[] obj=countryCode.substring(0,countryCode.length()-1).split(",");
-							codelist.add(obj);
+							String[] codes=countryCode.substring(0,countryCode.length()-1).split(",");
+							codelist.add(codes);
 							countryCode="";
                 			}
                 			isCitycode=false;
@@ -155,13 +155,13 @@ public class AreacodeUtil {
                 			// In street mode each district adds one names array and one codes
                 			// array, but only if it had streets.
                 			if( !getCity&&countryName.length()>0){
-                				String[] obj=countryName.substring(0,countryName.length()-1).split(",");
-                				streetlist.add(obj);
+                				String[] names=countryName.substring(0,countryName.length()-1).split(",");
+                				streetlist.add(names);
                 				countryName="";
                 			}
                 			if( !getCity&&countryCode.length()>0 ){
-                				String[] obj=countryCode.substring(0,countryCode.length()-1).split(",");
-                				codelist.add(obj);
+                				String[] codes=countryCode.substring(0,countryCode.length()-1).split(",");
+                				codelist.add(codes);
                 				countryCode="";
                 			}
                 			isCountrycode=false;

@@ -16,7 +16,7 @@ import org.xutils.http.RequestParams;
 import org.xutils.x;
 
 public class HttpUtil {
-    private static HttpUtil mAbHttpUtil;
+    private static HttpUtil mInstance;
     private static Context mContext;
 
     /**
@@ -24,10 +24,10 @@ public class HttpUtil {
      * shared static context for every instance.
      */
     public static HttpUtil getInstance(Context context) {
-        if (mAbHttpUtil == null) {
-            mAbHttpUtil = new HttpUtil(context);
+        if (mInstance == null) {
+            mInstance = new HttpUtil(context);
         }
-        return mAbHttpUtil;
+        return mInstance;
     }
 
     public HttpUtil(Context context) {
@@ -35,8 +35,7 @@ public class HttpUtil {
     }
 
 public void AbPost(String api, Map<String, Object> params, List<File> files, OnHttpListener onHttpListener){
-    // Each request keeps its own listener, so requests on the shared instance may overlap.
-    final OnHttpListener onlisTener = onHttpListener;
+    // Each request's callbacks go to its own listener, so requests on the shared instance may overlap.
     AbRequestParams p = new AbRequestParams();
     if (null != params && params.size()>0) {
         for (String key : params.keySet()) {
@@ -59,17 +58,17 @@ public void AbPost(String api, Map<String, Object> params, List<File> files, OnH
     httpUtil.post(api,p,new AbStringHttpResponseListener() {
         @Override
         public void onSuccess(int statusCode, String content) {
-            if (onlisTener!=null)onlisTener.onSuccess(content);
+            if (onHttpListener!=null)onHttpListener.onSuccess(content);
         }
 
         @Override
         public void onFailure(int statusCode, String error, Throwable ex) {
-            if (onlisTener!=null)onlisTener.onFailure(CommUtil.clearNull(error));
+            if (onHttpListener!=null)onHttpListener.onFailure(CommUtil.clearNull(error));
         }
 
         @Override
         public void onFinish() {
-            if (onlisTener!=null)onlisTener.onFinish();
+            if (onHttpListener!=null)onHttpListener.onFinish();
         }
 
     });
@@ -78,7 +77,6 @@ public void AbPost(String api, Map<String, Object> params, List<File> files, OnH
 
 
     public void XPost(String api, Map<String, Object>params, List<File> files, OnHttpListener onHttpListener){
-        final OnHttpListener onlisTener = onHttpListener;
         RequestParams p = new RequestParams(api);
         if (params != null && params.size()>0) {
             for (String key : params.keySet()) {
@@ -98,13 +96,13 @@ public void AbPost(String api, Map<String, Object> params, List<File> files, OnH
         x.http().post(p, new Callback.CommonCallback<String>() {
             @Override
             public void onSuccess(String result) {
-                if (onlisTener!=null)onlisTener.onSuccess(result);
+                if (onHttpListener!=null)onHttpListener.onSuccess(result);
             }
 
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
                 // onFailure receives the exception message, null cleaned to "" as in AbPost.
-                if (onlisTener!=null)onlisTener.onFailure(CommUtil.clearNull(ex.getMessage()));
+                if (onHttpListener!=null)onHttpListener.onFailure(CommUtil.clearNull(ex.getMessage()));
             }
 
             @Override
@@ -116,7 +114,7 @@ public void AbPost(String api, Map<String, Object> params, List<File> files, OnH
             public void onFinished() {
                 // Runs after success, error or cancel. Since onCancelled does nothing, a cancelled
                 // request reports only onFinish.
-                if (onlisTener!=null)onlisTener.onFinish();
+                if (onHttpListener!=null)onHttpListener.onFinish();
             }
         });
     }

@@ -15,7 +15,7 @@ public class NotifyCompatUtil {
      * 适配8.0的消息通道
      */
     public static void setONotifyChannel(NotificationManager manager, NotificationCompat.Builder builder) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(MyApp.getContext().getPackageName(), MyApp.getContext().getPackageName(),
                     NotificationManager.IMPORTANCE_DEFAULT);
             // The can, get and should calls only read values and change nothing on the channel.

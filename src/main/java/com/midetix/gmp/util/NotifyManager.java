@@ -103,19 +103,19 @@ public class NotifyManager {
             cancel();
             Log.e("EE", "Notification cancel...");
         } else {
-            NotificationCompat.Builder boilder = notifyArray.get(VERSION_NOTIFICATION);
-            if (boilder == null) {
+            NotificationCompat.Builder builder = notifyArray.get(VERSION_NOTIFICATION);
+            if (builder == null) {
                 // Creating the builder lazily also posts the title-only notification once before
                 // the progress is set.
                 createVersionNotify();
-                boilder = notifyArray.get(VERSION_NOTIFICATION);
+                builder = notifyArray.get(VERSION_NOTIFICATION);
             }
-            boilder.setProgress(max, progress, false);
+            builder.setProgress(max, progress, false);
             // Example: progress 512 of max 2048 gives 25%. The int cast truncates, so 2047 of 2048
             // shows 99%.
             double doubleValue = 100.0 * progress / max;
-            boilder.setContentText("已下载" + (int) doubleValue + "%");
-            manager.notify(VERSION_NOTIFICATION, boilder.build());
+            builder.setContentText("已下载" + (int) doubleValue + "%");
+            manager.notify(VERSION_NOTIFICATION, builder.build());
         }
     }
 

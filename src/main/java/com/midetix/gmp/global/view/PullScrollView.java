@@ -78,14 +78,14 @@ public class PullScrollView extends ScrollView {
                     mCanPullUp = isCanPullUp();
                 }
                 int deltaY = (int) (ev.getY() - mStartY);
-                boolean _shouldMove = (mCanPullDown && deltaY > 0)
+                boolean shouldMove = (mCanPullDown && deltaY > 0)
                         || (mCanPullUp && deltaY < 0)
                         || (mCanPullUp && mCanPullDown);
-                if (_shouldMove) {
+                if (shouldMove) {
                     // Example: a 100 px finger move shifts the content 50 px.
-                    int rawDeltaY = (int) (deltaY * MOVE_FACTOR);
-                    mContentView.layout(mOriginalRect.left, mOriginalRect.top + rawDeltaY,
-                            mOriginalRect.right, mOriginalRect.bottom + rawDeltaY);
+                    int offset = (int) (deltaY * MOVE_FACTOR);
+                    mContentView.layout(mOriginalRect.left, mOriginalRect.top + offset,
+                            mOriginalRect.right, mOriginalRect.bottom + offset);
                     mIsMoved = true;
                 }
                 break;
