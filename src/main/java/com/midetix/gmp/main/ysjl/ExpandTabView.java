@@ -104,7 +104,7 @@ public class ExpandTabView extends LinearLayout implements PopupWindow.OnDismiss
 		{
 
 			final RelativeLayout r = new RelativeLayout(mContext);
-			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT, android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
+			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 			r.addView(viewArray.get(i), params);
 			r.setGravity(Gravity.CENTER);
 			mViewArray.add(r);
@@ -125,7 +125,7 @@ public class ExpandTabView extends LinearLayout implements PopupWindow.OnDismiss
 			// alternate tab, divider, tab.
 			if (i < viewArray.size() - 1)
 			{
-				LinearLayout.LayoutParams mLayoutParams = new LinearLayout.LayoutParams(2, android.view.ViewGroup.LayoutParams.MATCH_PARENT);
+				LinearLayout.LayoutParams mLayoutParams = new LinearLayout.LayoutParams(2, ViewGroup.LayoutParams.MATCH_PARENT);
 				addView(view, mLayoutParams);
 			}
 			mToggleButton.add(tButton);

@@ -831,7 +831,7 @@ public class YSJLEditActivity extends AbActivity {
         
         if (totalHeight > 565) {
             ViewGroup.LayoutParams params = mListView.getLayoutParams();  
-            params.width = android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+            params.width = ViewGroup.LayoutParams.MATCH_PARENT;
             params.height = 565;  
             mListView.setLayoutParams(params);
         }
