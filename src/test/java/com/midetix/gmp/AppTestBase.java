@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -43,6 +44,8 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import server.GmpServer;
@@ -64,8 +67,13 @@ public abstract class AppTestBase {
 		AbSharedUtil.putInt(app, "LAST_VERSION", BuildConfig.VERSION_CODE);
 	}
 
+	/** AsyncTasks still at work (the console's one-second update check) deliver in their own test, not the next. */
 	@After
-	public void stopServer() {
+	public void stopServer() throws InterruptedException {
+		CountDownLatch done = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+		done.await(5, TimeUnit.SECONDS);
+		shadowOf(Looper.getMainLooper()).idle();
 		if (server != null) server.stop();
 		if (portal != null) portal.stop(0);
 	}
