@@ -109,7 +109,7 @@ public class SignManager {
                             object=null;
                         }
                         // A reply that is not JSON, or lacks isSuccess, counts as no server time.
-                        if(object!=null && Boolean.TRUE.equals(object.getBoolean("isSuccess"))) {
+                        if(object!=null && object.getBooleanValue("isSuccess")) {
                             beginSignIn(object.getString("bsigntime"),lsigntime);
                         } else {
                             // An empty string tells beginSignIn there is no server time, so
