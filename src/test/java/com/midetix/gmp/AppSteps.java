@@ -12,7 +12,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListView;
-import android.widget.TextView;
 
 import com.midetix.gmp.db.DBHelper;
 import com.midetix.gmp.main.gesture.GestureDrawline;
@@ -69,22 +68,6 @@ public abstract class AppSteps extends AppTestBase {
 	protected static Dialog showing(String text) {
 		for (Dialog d : ShadowDialog.getShownDialogs()) {
 			if (d.isShowing() && findText(d.getWindow().getDecorView(), text) != null) return d;
-		}
-		return null;
-	}
-
-	/** Taps the view showing this text. */
-	protected void tap(Dialog dialog, String text) {
-		View v = findText(dialog.getWindow().getDecorView(), text);
-		if (v == null) throw new AssertionError("no " + text);
-		v.performClick();
-	}
-
-	protected static View findText(View v, String text) {
-		if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			View f = findText(((ViewGroup) v).getChildAt(i), text);
-			if (f != null) return f;
 		}
 		return null;
 	}

@@ -239,6 +239,24 @@ public abstract class AppTestBase {
 		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), sb);
 	}
 
+	/** Taps the visible view showing this text. */
+	protected void tap(Dialog dialog, String text) {
+		View v = findText(dialog.getWindow().getDecorView(), text);
+		if (v == null) throw new AssertionError("no " + text + " in " + text(dialog));
+		v.performClick();
+	}
+
+	/** The visible text view showing this text, or null. */
+	protected static View findText(View v, String text) {
+		if (v.getVisibility() != View.VISIBLE) return null;
+		if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			View f = findText(((ViewGroup) v).getChildAt(i), text);
+			if (f != null) return f;
+		}
+		return null;
+	}
+
 	/** Presses the dialog's visible button with this text. */
 	protected void press(Dialog d, String label) {
 		Button b = button(d.getWindow().getDecorView(), label);

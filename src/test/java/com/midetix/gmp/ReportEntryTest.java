@@ -40,10 +40,10 @@ public class ReportEntryTest extends ReportJobBase {
 		ConsoleActivity console = console("wb001", "123456", 5);
 		signedOut("0000010000003", true);
 		detail(console, "0000010000003").findViewById(R.id.lr).performClick();
-		waitFor(() -> dialog().isShowing() && find(dialog().getWindow().getDecorView(), "完成") != null);
+		waitFor(() -> dialog().isShowing() && findText(dialog().getWindow().getDecorView(), "完成") != null);
 		Dialog list = ShadowDialog.getShownDialogs().get(ShadowDialog.getShownDialogs().size() - 2);
-		assertNotNull(find(list.getWindow().getDecorView(), "电梯半月维护保养记录"));
-		assertNotNull(find(list.getWindow().getDecorView(), "100%"));
+		assertNotNull(findText(list.getWindow().getDecorView(), "电梯半月维护保养记录"));
+		assertNotNull(findText(list.getWindow().getDecorView(), "100%"));
 		click("确定");
 		Intent edit = nextStarted();
 		assertEquals(YSJLEditActivity.class.getName(), edit.getComponent().getClassName());
@@ -57,10 +57,10 @@ public class ReportEntryTest extends ReportJobBase {
 	public void secondDownloadOnOneManager() throws Exception {
 		TemplateManager manager = new TemplateManager(console("wb001", "123456", 5));
 		manager.downloadTemplate(row(Template.class, "DTWB01"));
-		waitFor(() -> find(dialog().getWindow().getDecorView(), "完成") != null);
+		waitFor(() -> findText(dialog().getWindow().getDecorView(), "完成") != null);
 		click("确定");
 		manager.downloadTemplate(row(Template.class, "DTWB02"));
-		waitFor(() -> dialog().isShowing() && find(dialog().getWindow().getDecorView(), "完成") != null);
+		waitFor(() -> dialog().isShowing() && findText(dialog().getWindow().getDecorView(), "完成") != null);
 		assertArrayEquals(served("DTWB02"), Files.readAllBytes(template("DTWB02").toPath()));
 	}
 
@@ -210,7 +210,7 @@ public class ReportEntryTest extends ReportJobBase {
 
 		edit.findViewById(R.id.next).performClick();
 		page.run();
-		assertNotNull(find(dialog().getWindow().getDecorView(), "尚未签名,无法提交到下一步"));
+		assertNotNull(findText(dialog().getWindow().getDecorView(), "尚未签名,无法提交到下一步"));
 		click("确定");
 		Intent toSign = nextStarted();
 		assertEquals("WBQM", toSign.getStringExtra("column"));
@@ -219,7 +219,7 @@ public class ReportEntryTest extends ReportJobBase {
 		new File(value("select PATH from gmp_SceneSign where YWLSH='0000010000001'")).delete();
 		edit.findViewById(R.id.next).performClick();
 		page.run();
-		assertNotNull(find(dialog().getWindow().getDecorView(), "请先签名后再提交"));
+		assertNotNull(findText(dialog().getWindow().getDecorView(), "请先签名后再提交"));
 		click("确定");
 		assertNull(value("select UPLOADLSTATE from gmp_YSJLTask where SEISN='0000010000001'"));
 		sign(edit, nextStarted());

@@ -1,6 +1,5 @@
 package com.midetix.gmp;
 
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,9 +10,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.ab.util.AbFileUtil;
 import com.midetix.gmp.db.DBHelper;
@@ -47,19 +44,6 @@ public abstract class ReportJobBase extends AppTestBase {
 		ConsoleActivity console = launch(login(account, password));
 		waitFor(() -> count("select count(*) from gmp_YSJLTask where PERSONUNICODE=?", account) == tasks);
 		return console;
-	}
-
-	/** Taps the console tile with this title (list 1 or 2) and returns the intent it starts. */
-	protected Intent tile(Activity console, int list, String title) {
-		ListView lv = console.findViewById(list == 1 ? R.id.mListView : R.id.mListView2);
-		for (int i = 0; i < lv.getAdapter().getCount(); i++) {
-			View row = lv.getAdapter().getView(i, null, lv);
-			if (find(row, title) != null) {
-				lv.performItemClick(row, i, i);
-				return nextStarted();
-			}
-		}
-		throw new AssertionError("no tile " + title);
 	}
 
 	/** Taps row i of a list screen's ListView. */
@@ -98,27 +82,13 @@ public abstract class ReportJobBase extends AppTestBase {
 
 	/** Clicks the view showing this text in the latest dialog. */
 	protected void click(String text) {
-		View v = find(dialog().getWindow().getDecorView(), text);
-		assertNotNull("no '" + text + "' in the dialog", v);
-		v.performClick();
+		tap(dialog(), text);
 		waitFor(() -> true);
-	}
-
-	protected static View find(View v, String text) {
-		if (v.getVisibility() != View.VISIBLE) return null;
-		if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View f = find(((ViewGroup) v).getChildAt(i), text);
-				if (f != null) return f;
-			}
-		}
-		return null;
 	}
 
 	/** 报告录入 tile -> the task in the list -> its task detail. */
 	protected TaskDetailActivity detail(Activity console, String seisn) {
-		return launch(tapTask(launch(tile(console, 1, "报告录入")), seisn));
+		return launch(tapTask(launch(tile(console, "报告录入")), seisn));
 	}
 
 	/** Task detail's 录入 (or 模板刷新): waits for a template download's 完成 and confirms it; opens the editor. */
@@ -129,7 +99,7 @@ public abstract class ReportJobBase extends AppTestBase {
 
 	protected YSJLEditActivity editorAfterDownload() {
 		waitFor(() -> shadowOf(app).peekNextStartedActivity() != null
-				|| dialog().isShowing() && find(dialog().getWindow().getDecorView(), "完成") != null);
+				|| dialog().isShowing() && findText(dialog().getWindow().getDecorView(), "完成") != null);
 		if (shadowOf(app).peekNextStartedActivity() == null) click("确定");
 		return launch(nextStarted());
 	}

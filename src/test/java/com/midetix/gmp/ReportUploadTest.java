@@ -28,12 +28,12 @@ public class ReportUploadTest extends ReportJobBase {
 		report(console, T1);
 		File jpg = new File(value("select PATH from gmp_SceneSign where YWLSH=?", T1));
 
-		SignListActivity list = launch(tile(console, 1, "任务上报"));
+		SignListActivity list = launch(tile(console, "任务上报"));
 		assertEquals("1", text(list, R.id.allCount));
 		tapRow(list, 0);
 		click("确定");
 		recipient("李华");
-		waitFor(() -> find(dialog().getWindow().getDecorView(), "上传成功") != null);
+		waitFor(() -> findText(dialog().getWindow().getDecorView(), "上传成功") != null);
 
 		JSONObject rep = serverList("reports").getJSONObject(0);
 		assertEquals(T1, rep.getString("YWLSH"));
@@ -57,7 +57,7 @@ public class ReportUploadTest extends ReportJobBase {
 		report(console, T1);
 		report(console, T2);
 
-		SignListActivity list = launch(tile(console, 1, "任务上报"));
+		SignListActivity list = launch(tile(console, "任务上报"));
 		assertEquals("2", text(list, R.id.allCount));
 		ListView lv = list.findViewById(R.id.mListView);
 		lv.getOnItemLongClickListener().onItemLongClick(lv, lv.getAdapter().getView(0, null, lv), 0, 0);
@@ -66,7 +66,7 @@ public class ReportUploadTest extends ReportJobBase {
 		click("确定");
 		assertEquals("no recipient picked: nothing sent", 0, serverList("reports").size());
 		recipient("张明");
-		waitFor(() -> find(dialog().getWindow().getDecorView(), "本次上传已结束") != null);
+		waitFor(() -> findText(dialog().getWindow().getDecorView(), "本次上传已结束") != null);
 
 		assertEquals(2, serverList("reports").size());
 		assertEquals("WBQM_" + T2 + ".jpg", serverList("reports").getJSONObject(1).getJSONArray("FILES").getString(0));
@@ -89,9 +89,9 @@ public class ReportUploadTest extends ReportJobBase {
 		File jpg = new File(value("select PATH from gmp_SceneSign where YWLSH=?", T1));
 		assertTrue(jpg.delete());
 
-		SignListActivity list = launch(tile(console, 1, "任务上报"));
+		SignListActivity list = launch(tile(console, "任务上报"));
 		upload(list, 0);
-		assertNotNull(find(dialog().getWindow().getDecorView(), "未找到对应签名图片文件,可能被意外删除,请重新签名"));
+		assertNotNull(findText(dialog().getWindow().getDecorView(), "未找到对应签名图片文件,可能被意外删除,请重新签名"));
 		click("签名");
 		Intent toSign = nextStarted();
 		assertEquals(T1, toSign.getStringExtra("ywlsh"));
@@ -102,10 +102,10 @@ public class ReportUploadTest extends ReportJobBase {
 
 		serverTask(T1).put("_CANCELLED", true);
 		upload(list, 0);
-		waitFor(() -> find(dialog().getWindow().getDecorView(), "任务已取消:" + T1) != null);
+		waitFor(() -> findText(dialog().getWindow().getDecorView(), "任务已取消:" + T1) != null);
 		server.stop();
 		upload(list, 0);
-		waitFor(() -> find(dialog().getWindow().getDecorView(), "错误") != null && dialog().findViewById(R.id.error_frame).isShown());
+		waitFor(() -> findText(dialog().getWindow().getDecorView(), "错误") != null && dialog().findViewById(R.id.error_frame).isShown());
 		assertEquals(1, count("select count(*) from gmp_YSJLTask where SEISN=? and UPLOADLSTATE='1'", T1));
 		assertEquals(1, count("select count(*) from gmp_YSJL where YWLSH=?", T1));
 		assertTrue(jpg.exists());
@@ -114,7 +114,7 @@ public class ReportUploadTest extends ReportJobBase {
 		tapRow(list, 1);
 		click("确定");
 		recipient("张明");
-		assertNotNull(find(dialog().getWindow().getDecorView(), "该条记录内容不存在,请重新录入。"));
+		assertNotNull(findText(dialog().getWindow().getDecorView(), "该条记录内容不存在,请重新录入。"));
 		click("确认");
 		assertEquals("", value("select UPLOADLSTATE from gmp_YSJLTask where SEISN=?", T2));
 		assertTrue(list.isFinishing());

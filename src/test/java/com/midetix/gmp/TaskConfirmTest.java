@@ -30,7 +30,7 @@ public class TaskConfirmTest extends ReportJobBase {
 	@Test
 	public void confirmTaskWithChosenType() {
 		ConsoleActivity console = console("wb001", "123456", 5);
-		QRTaskListActivity list = launch(tile(console, 1, "任务接受"));
+		QRTaskListActivity list = launch(tile(console, "任务接受"));
 		waitFor(() -> text(list, R.id.loadCount).equals("2"));
 		tapRow(list, 0);
 		QRTaskDetailActivity detail = launch(nextStarted());
@@ -41,9 +41,9 @@ public class TaskConfirmTest extends ReportJobBase {
 		waitFor(() -> true);
 
 		detail.findViewById(R.id.tg).performClick();
-		assertNotNull(find(dialog().getWindow().getDecorView(), "是否确认任务类型为[季度维保]?"));
+		assertNotNull(findText(dialog().getWindow().getDecorView(), "是否确认任务类型为[季度维保]?"));
 		click("已确认");
-		waitFor(() -> find(dialog().getWindow().getDecorView(), "成功") != null);
+		waitFor(() -> findText(dialog().getWindow().getDecorView(), "成功") != null);
 		assertEquals("已通过", qrTask("QR0001").getString("STATE"));
 		assertEquals("03", value("select APPTYPE from gmp_YSJLTask where EQUDATASYSID='E0011' and PERSONUNICODE='wb001'"));
 		assertEquals("DTWB02", value("select BGDM from gmp_YSJLTask where EQUDATASYSID='E0012' and PERSONUNICODE='wb001'"));
@@ -62,7 +62,7 @@ public class TaskConfirmTest extends ReportJobBase {
 			qr.add(more);
 		}
 		ConsoleActivity console = console("wb001", "123456", 5);
-		QRTaskListActivity list = launch(tile(console, 1, "任务接受"));
+		QRTaskListActivity list = launch(tile(console, "任务接受"));
 		waitFor(() -> text(list, R.id.loadCount).equals("10"));
 		assertEquals("12", text(list, R.id.allCount));
 		((AbPullToRefreshView.OnFooterLoadListener) list).onFooterLoad(list.findViewById(R.id.mPullView));
@@ -75,7 +75,7 @@ public class TaskConfirmTest extends ReportJobBase {
 		QRTaskDetailActivity detail = launch(nextStarted());
 		detail.findViewById(R.id.btg).performClick();
 		click("确定");
-		waitFor(() -> find(dialog().getWindow().getDecorView(), "已退回该任务") != null);
+		waitFor(() -> findText(dialog().getWindow().getDecorView(), "已退回该任务") != null);
 		assertEquals("未通过", qrTask("QR0002").getString("STATE"));
 		assertEquals(0, count("select count(*) from gmp_YSJLTask where EQUDATASYSID='E0013'"));
 	}
@@ -84,15 +84,15 @@ public class TaskConfirmTest extends ReportJobBase {
 	@Test
 	public void groupTasks() {
 		ConsoleActivity console = console("wb001", "123456", 5);
-		TZTaskListActivity list = launch(tile(console, 2, "同组任务"));
+		TZTaskListActivity list = launch(tile(console, "同组任务"));
 		waitFor(() -> text(list, R.id.loadCount).equals("6"));
 		assertEquals("6", text(list, R.id.allCount));
 		((EditText) list.findViewById(R.id.sbzcdm)).setText("31105201152018000006");
 		list.findViewById(R.id.search).performClick();
 		waitFor(() -> text(list, R.id.allCount).equals("1") && text(list, R.id.loadCount).equals("1"));
 		tapRow(list, 0);
-		assertNotNull(find(dialog().getWindow().getDecorView(), "李华"));
-		assertNotNull(find(dialog().getWindow().getDecorView(), "31105201152018000006"));
+		assertNotNull(findText(dialog().getWindow().getDecorView(), "李华"));
+		assertNotNull(findText(dialog().getWindow().getDecorView(), "31105201152018000006"));
 	}
 
 	/**
@@ -107,7 +107,7 @@ public class TaskConfirmTest extends ReportJobBase {
 		List<Activity> lists = new ArrayList<>();
 		String[] titles = { "任务接受", "同组任务" }; // tiles of the console's first and second list
 		for (int i = 0; i < 2; i++) {
-			Activity list = launch(tile(console, i + 1, titles[i]));
+			Activity list = launch(tile(console, titles[i]));
 			ListView rows = list.findViewById(R.id.mListView);
 			waitFor(() -> !background.isEmpty());
 			background.remove(0).run(); // the page's background step, before its result is back on the main thread
@@ -139,7 +139,7 @@ public class TaskConfirmTest extends ReportJobBase {
 		signedOut("0000010000001", false);
 		signedOut("0000010000002", true);
 		signedOut("0000010000003", false);
-		BakListActivity list = launch(tile(console, 2, "已刷卡未备份"));
+		BakListActivity list = launch(tile(console, "已刷卡未备份"));
 		assertEquals("2", text(list, R.id.allCount));
 
 		tapRow(list, 0);
