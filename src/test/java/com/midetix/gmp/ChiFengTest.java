@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 public class ChiFengTest extends ClientTestBase {
 
 	static final String SEISN = "0000010000001";
-	static final byte[] UID = { 0x04, (byte) 0xA1, (byte) 0xB2, (byte) 0xC3, (byte) 0xD4, (byte) 0xE5, (byte) 0xF1 };
+	static final String UID = "04A1B2C3D4E5F1";
 
 	static String tag(int n) {
 		return "RESID:04A1B2C3D4E5F1,EQULOGCODE:31105201022018000001,TAG:" + n;
@@ -33,12 +33,12 @@ public class ChiFengTest extends ClientTestBase {
 		ConsoleActivity console = startAs("ChiFeng");
 		ActivityController<TaskDetailActivity> detail = openTask(console, "任务签到", SEISN);
 		ActivityController<ReadTag> in = reader(detail.get(), R.id.qd);
-		scan(in, tag(1), UID);
+		scan(in, UID, tag(1));
 		assertTrue(text(dialog()).contains("请先扫描3号标签"));
-		scan(in, "RESID:04A1B2C3D4E5F1,EQULOGCODE:31105201022018000009,TAG:3", UID);
+		scan(in, UID, "RESID:04A1B2C3D4E5F1,EQULOGCODE:31105201022018000009,TAG:3");
 		assertTrue(text(dialog()).contains("非当前任务电梯"));
 		assertEquals("", task(SEISN).getTAG());
-		scan(in, tag(3), UID);
+		scan(in, UID, tag(3));
 		waitFor(() -> "1".equals(task(SEISN).getSIGNSTATE()));
 		assertEquals(",3", task(SEISN).getTAG());
 		assertEquals("1", server.data().getJSONArray("tasks").getJSONObject(0).getString("SIGNSTATE"));
@@ -47,15 +47,15 @@ public class ChiFengTest extends ClientTestBase {
 
 		detail = openTask(console, "任务签退", SEISN);
 		ActivityController<ReadTag> out = reader(detail.get(), R.id.qt);
-		scan(out, tag(1), UID);
+		scan(out, UID, tag(1));
 		assertTrue(text(dialog()).contains("请扫描2号标签"));
-		scan(out, tag(2), UID);
+		scan(out, UID, tag(2));
 		assertEquals("扫描完成，请继续扫描下一个标签", ShadowToast.getTextOfLatestToast());
 		assertEquals(",3,2", task(SEISN).getTAG());
 		assertEquals("1", task(SEISN).getSIGNSTATE());
-		scan(out, tag(2), UID);
+		scan(out, UID, tag(2));
 		assertTrue(text(dialog()).contains("2号标签已扫描过"));
-		scan(out, tag(1), UID);
+		scan(out, UID, tag(1));
 		waitFor(() -> "4".equals(task(SEISN).getSIGNSTATE()));
 		assertEquals(",3,2,1", task(SEISN).getTAG());
 		assertEquals("4", task(SEISN).getREMOTESIGNSTATE());

@@ -12,10 +12,7 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
-import android.nfc.NdefMessage;
-import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
-import android.nfc.Tag;
 import android.os.Bundle;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -33,7 +30,6 @@ import org.robolectric.shadows.ShadowChoreographer;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -77,18 +73,6 @@ public abstract class ClientTestBase extends AppTestBase {
 	protected ActivityController<ReadTag> reader(Activity detail, int button) {
 		detail.findViewById(button).performClick();
 		return start(nextStarted());
-	}
-
-	/** Holds a tag to the phone while the activity is in front: its UID and one NDEF text record. */
-	protected void scan(ActivityController<?> reader, String payload, byte[] uid) {
-		Tag tag = Tag.createMockTag(uid, new int[] { 1 /* NfcA */, 6 /* Ndef */ }, new Bundle[] { new Bundle(), new Bundle() }, 0L);
-		Intent intent = new Intent(NfcAdapter.ACTION_TECH_DISCOVERED);
-		intent.putExtra(NfcAdapter.EXTRA_TAG, tag);
-		intent.putExtra(NfcAdapter.EXTRA_ID, uid);
-		intent.putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new NdefMessage[] { new NdefMessage(
-				new NdefRecord(NdefRecord.TNF_MIME_MEDIA, "text/plain".getBytes(), new byte[0], payload.getBytes(StandardCharsets.UTF_8))) });
-		reader.newIntent(intent);
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Writes a noisy JPEG of w x h pixels (as a camera would). */

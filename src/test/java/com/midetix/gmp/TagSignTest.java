@@ -28,7 +28,7 @@ import java.io.File;
 public class TagSignTest extends ClientTestBase {
 
 	static final String SEISN = "0000010000001";
-	static final byte[] UID = { 0x04, 0x11, 0x22, 0x33 };
+	static final String UID = "04112233";
 
 	static String tag(String oidno, String sh) {
 		return "RESID:" + oidno + ",SH:" + sh + ",TAG:2fbbbfb40a547ec0e8fe5ba8b98409f8";
@@ -38,7 +38,7 @@ public class TagSignTest extends ClientTestBase {
 	private ActivityController<ReadTag> sign(Activity console, boolean in, String payload) {
 		ActivityController<ReadTag> reader = reader(openTask(console, in ? "任务签到" : "任务签退", SEISN).get(),
 				in ? R.id.qd : R.id.qt);
-		scan(reader, payload, UID);
+		scan(reader, UID, payload);
 		return reader;
 	}
 
@@ -103,23 +103,23 @@ public class TagSignTest extends ClientTestBase {
 		server.data().getJSONArray("tasks").getJSONObject(0).put("TAG", ",01"); // a first visit's tag is in
 		ConsoleActivity console = startAs("TaiZhou");
 		ActivityController<ReadTag> in = reader(openTask(console, "任务签到", SEISN).get(), R.id.qd);
-		scan(in, "RESID:GY0001", UID);
+		scan(in, UID, "RESID:GY0001");
 		assertTrue(text(dialog()).contains("无法识别NFC标签内容"));
-		scan(in, tag("GY0002", "02"), UID);
+		scan(in, UID, tag("GY0002", "02"));
 		assertTrue(text(dialog()).contains("非当前任务电梯"));
-		scan(in, tag("GY0001", "01"), UID);
+		scan(in, UID, tag("GY0001", "01"));
 		assertTrue(text(dialog()).contains("01号标签已签到扫描过"));
 		assertNull(task(SEISN).getSIGNSTATE());
-		scan(in, tag("GY0001", "02"), UID);
+		scan(in, UID, tag("GY0001", "02"));
 		waitFor(() -> "1".equals(task(SEISN).getSIGNSTATE()));
 		assertEquals(",01,02", task(SEISN).getTAG());
 		press(dialog(), "确定");
 
 		ActivityController<ReadTag> out = reader(openTask(console, "任务签退", SEISN).get(), R.id.qt);
-		scan(out, tag("GY0001", "03"), UID);
+		scan(out, UID, tag("GY0001", "03"));
 		assertEquals("03号标签未签到", ShadowToast.getTextOfLatestToast());
 		assertEquals("1", task(SEISN).getSIGNSTATE());
-		scan(out, tag("GY0001", "02"), UID);
+		scan(out, UID, tag("GY0001", "02"));
 		waitFor(() -> "4".equals(task(SEISN).getSIGNSTATE()));
 	}
 
@@ -129,13 +129,13 @@ public class TagSignTest extends ClientTestBase {
 		server.data().getJSONArray("tasks").getJSONObject(1).put("SBLB", "3310");
 		ConsoleActivity console = startAs("TaiZhou");
 		ActivityController<ReadTag> in = reader(openTask(console, "任务签到", seisn).get(), R.id.qd);
-		scan(in, tag("GY0002", "01"), UID);
+		scan(in, UID, tag("GY0002", "01"));
 		waitFor(() -> "1".equals(task(seisn).getSIGNSTATE()));
 		press(dialog(), "确定");
 		assertEquals("", task(seisn).getTAG());
 		assertNull(row(SignRecord.class, seisn + "1"));
 		ActivityController<ReadTag> out = reader(openTask(console, "任务签退", seisn).get(), R.id.qt);
-		scan(out, tag("GY0002", "01"), UID);
+		scan(out, UID, tag("GY0002", "01"));
 		waitFor(() -> "4".equals(task(seisn).getSIGNSTATE()));
 	}
 }

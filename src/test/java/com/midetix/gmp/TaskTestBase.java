@@ -4,19 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
-import android.nfc.NdefMessage;
-import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
-import android.nfc.Tag;
-import android.nfc.tech.Ndef;
-import android.nfc.tech.NfcA;
-import android.nfc.tech.TagTechnology;
-import android.os.Bundle;
-import android.os.Parcelable;
 import android.widget.ListView;
 
 import com.alibaba.fastjson.JSONObject;
@@ -95,28 +86,6 @@ public abstract class TaskTestBase extends AppTestBase {
 		shadowOf(app.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_NFC, true);
 		shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(true);
 		return start(nextStarted());
-	}
-
-	/** Holds a tag (UID, and an NDEF text record as payload) to the phone while the reader is in front. */
-	protected void scan(ActivityController<ReadTag> reader, String uid, String payload) {
-		byte[] id = new byte[uid.length() / 2];
-		for (int i = 0; i < id.length; i++) id[i] = (byte) Integer.parseInt(uid.substring(2 * i, 2 * i + 2), 16);
-		NdefMessage msg = new NdefMessage(NdefRecord.createTextRecord("en", payload));
-		Bundle nfcA = new Bundle();
-		nfcA.putShort(NfcA.EXTRA_SAK, (short) 0);
-		nfcA.putByteArray(NfcA.EXTRA_ATQA, new byte[] { 0x44, 0 });
-		Bundle ndef = new Bundle();
-		ndef.putParcelable(Ndef.EXTRA_NDEF_MSG, msg);
-		ndef.putInt(Ndef.EXTRA_NDEF_MAXLENGTH, 137);
-		ndef.putInt(Ndef.EXTRA_NDEF_CARDSTATE, 2);
-		ndef.putInt(Ndef.EXTRA_NDEF_TYPE, 2);
-		Tag tag = Tag.createMockTag(id, new int[] { TagTechnology.NFC_A, TagTechnology.NDEF }, new Bundle[] { nfcA, ndef }, 1);
-		// foreground dispatch: the phone fills the reader's pending intent with the tag
-		Intent sent = new Intent(shadowOf(shadowOf(NfcAdapter.getDefaultAdapter(app)).getIntent()).getSavedIntent())
-				.setAction(NfcAdapter.ACTION_TECH_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag).putExtra(NfcAdapter.EXTRA_ID, id)
-				.putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new Parcelable[] { msg });
-		reader.newIntent(sent);
-		waitFor(() -> true);
 	}
 
 	/** The tag payload of a lift with this registration code. */
